@@ -1,0 +1,8 @@
+package com.calnovia.gigiprikol;
+
+/**
+ * Abstract base with no members; only a package-level constructor.
+ */
+abstract public class AbstractPlaceholder {
+    AbstractPlaceholder(){}
+}

@@ -1,0 +1,5 @@
+package com.calnovia.gigiprikol;
+
+public abstract class BaseStub
+{
+}

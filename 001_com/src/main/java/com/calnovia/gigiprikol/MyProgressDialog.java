@@ -1,0 +1,79 @@
+package com.calnovia.gigiprikol;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.LayoutInflater;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+public class MyProgressDialog {
+    AlertDialog alert=null;
+    ProgressBar progressBar=null;
+
+    Context context=null;
+    public MyProgressDialog(Context ctx) {
+        context = ctx;
+
+        LayoutInflater inflater = LayoutInflater.from(ctx);
+        // The layout root must be a ProgressBar or this cast fails.
+        progressBar = (ProgressBar) inflater.inflate(R.layout.dlg_progress,null,false);
+
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setView(progressBar);
+        builder.setTitle(R.string.str_download_file);
+        alert = builder.create();
+    }
+
+
+    public void dismiss()
+    {
+        alert.dismiss();
+    }
+
+    public void setButton(int which, String text, DialogInterface.OnClickListener listener)
+    {
+        alert.setButton(which,text, listener);
+    }
+
+    public void setCancelable(boolean fg)
+    {
+        alert.setCancelable(fg);
+    }
+
+    public void setCanceledOnTouchOutside(boolean fg)
+    {
+        alert.setCanceledOnTouchOutside(fg);
+    }
+
+    public void setIndeterminate(boolean fg)
+    {
+        progressBar.setIndeterminate(fg);
+    }
+
+    public void setProgress(int progress)
+    {
+        progressBar.setProgress(progress);
+    }
+
+    /**
+     * Has no effect; the bar's style comes from the dlg_progress layout.
+     */
+    public void setProgressStyle(int style)
+    {
+    }
+
+    public void setTitle(int title)
+    {
+        alert.setTitle(title);
+    }
+
+    public void show()
+    {
+        if(alert != null)
+            alert.show();
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.calnovia.gigiprikol;
+
+/**
+ * There are no fields, so no mipmap resource can be named through this class.
+ */
+public final class R$mipmap {
+}

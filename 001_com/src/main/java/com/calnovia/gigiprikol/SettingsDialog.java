@@ -1,0 +1,195 @@
+package com.calnovia.gigiprikol;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import l8.b_2;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Dialog to edit the stored name and email; prefs are written only after the server accepts the
+ * change.
+ */
+public class SettingsDialog
+{
+    Context context;
+    SharedPreferences prefs;
+
+    String email;
+    String defaultName;
+    String name;
+    String token;
+
+    SettingsDialog(final Context ctx)
+    {
+        this.context = ctx;
+        prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        // Must run before inflating so the fields get the stored values.
+        loadPrefs();
+        View dialogView = LayoutInflater.from(ctx).inflate(R.layout.settings_dlg, null);
+        TextView nameText = (TextView) dialogView.findViewById(R.id.name_edit);
+        nameText.setText(name);
+
+        TextView emailText = (TextView) dialogView.findViewById(R.id.email_txt);
+        emailText.setText(email);
+
+        b_2 builder = new b_2(ctx);
+
+        builder.setView(dialogView);
+
+        final AlertDialog dialog  = builder.create();
+
+        View saveButton = dialogView.findViewById(R.id.save_btn);
+        saveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                TextView nameText = (TextView) dialogView.findViewById(R.id.name_edit);
+                // Fields are read at save time; they reach prefs only if the server reports state
+                // 1.
+                name = nameText.getText().toString();
+
+                TextView email_txt = (TextView) dialogView.findViewById(R.id.email_txt);
+                email = email_txt.getText().toString();
+
+                saveSettings(dialog);
+            }
+        });
+
+
+        View cancelButton = dialogView.findViewById(R.id.cancel_button);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+            }
+        });
+
+        View deleteButton = dialogView.findViewById(R.id.delete_btn);
+        deleteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+               // Opens an external page; the dialog closes whether or not that succeeds.
+               deleteAccount();
+               dialog.dismiss();
+            }
+        });
+
+
+        dialog.show();
+    }
+
+    public static SettingsDialog create(final Context ctx)
+    {
+        SettingsDialog dlg  = new SettingsDialog( ctx);
+        return dlg;
+    }
+
+
+
+    void saveSettings(final AlertDialog dialog)
+    {
+
+        bf.g_2<String> fb = new bf.g_2<String>() {
+            @Override
+            public void g(Exception e, String result) {
+                // Network failure shows a network error and leaves the dialog open for retry.
+                if(e != null)
+                {
+                    e.printStackTrace();
+                    AppUtils.showNetworkError(context);
+                    return;
+                }
+                Log.i("***doSettings", "RESULT:" + result);
+                try{
+                    JSONObject status = new JSONObject(result);
+                    String stat = status.getString("status");
+                    // Status OK with state other than 1 shows the first server error; any other
+                    // status or bad reply falls through to the unknown error.
+                    if(stat.compareToIgnoreCase("OK") == 0)
+                    {
+                        int res = status.getInt("state");
+                        if(res == 1)
+                        {
+                            // Only a confirmed save writes local prefs and closes the dialog.
+                            SettingsDialog.this.persistPrefs();
+                            if(dialog!=null)dialog.dismiss();
+                            return;
+                        }
+                        else
+                        {
+                            JSONArray errors = status.getJSONArray("error");
+                            String error1 = (String)errors.get(0);
+                            AppUtils.showError(context, error1);
+                            return;
+                        }
+                    }
+                }
+                catch(Exception ex)
+                {
+                    ex.printStackTrace();
+                }
+                AppUtils.showUnknownError(context);
+            }
+        };
+
+        mf.m_2.u(context)
+                .load(AppUtils.baseUrl + "/settings.php")
+                .n("name", this.name)
+                .n("email", this.email)
+                .n("full", "1")
+                .i()
+                .c(fb);
+    }
+
+    void deleteAccount()
+    {
+        try{
+            AppUtils.openUrl(context, "https://service.example/admin/delete.php");
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+
+
+    void loadPrefs()
+    {
+        email = prefs.getString(AppUtils.keyEmail, "");
+        defaultName = prefs.getString(AppUtils.keyDefaultName, "");
+        name = prefs.getString(AppUtils.keyName, "");
+        token = prefs.getString(AppUtils.keyToken, "");
+
+        // An empty or missing name falls back to defaultName, which may itself be empty.
+        if(name == null) name = defaultName;
+        if(name.length() == 0) name = defaultName;
+    }
+
+    void persistPrefs()
+    {
+        // Same fallback as loadPrefs, so an emptied name field never stores an empty name when a
+        // default exists.
+        if(name == null) name = defaultName;
+        if(name.length() == 0) name = defaultName;
+
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(AppUtils.keyEmail,  email);
+        editor.putString(AppUtils.keyDefaultName,  defaultName);
+        editor.putString(AppUtils.keyName,   name);
+        editor.putString(AppUtils.keyToken,  token);
+        // Synchronous write, so the values are on disk before the dialog closes.
+        editor.commit();
+    }
+
+
+}
