@@ -7,4 +7,10 @@ public class NativeAdLoader {
 
     public NativeAdLoader(Context context) {
     }
+
+    public void setNativeAdLoadListener(NativeAdLoadListener listener) {
+    }
+
+    public void loadAd(NativeAdRequestConfiguration configuration) {
+    }
 }
