@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.calnovia.gigiprikol.AppUtils;
 import com.calnovia.gigiprikol.R;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Shows the notification permission prompt once a stored counter reaches 20.
@@ -32,8 +32,8 @@ public abstract class PermissionHelper {
             count++;
             saveAskCount(preferences, count);
         } else {
-            AlertDialogBuilder builder = new AlertDialogBuilder(context);
-            builder.withMessage(R.string.msg_notification_permission);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+            builder.setMessage(R.string.msg_notification_permission);
             builder.setNegativeButton(R.string.txt_cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // Cancel resets to -60, so the dialog returns after 80 more calls.
@@ -41,7 +41,7 @@ public abstract class PermissionHelper {
                     dialog.dismiss();
                 }
             });
-            builder.withPositiveButton(R.string.txt_open, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.txt_open, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // Open resets to -120, so the dialog returns after 140 more calls.
                     saveAskCount(preferences, -120);

@@ -21,7 +21,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import async.ResultCallback;
+import com.koushikdutta.async.future.FutureCallback;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -29,7 +29,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.calnovia.gigiprikol.AppUtils;
 import com.calnovia.gigiprikol.R;
 
-import imageloader.HttpClient;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,7 +46,7 @@ public class ReplyDialog extends BottomSheetDialogFragment {
     JSONArray stickers = new JSONArray();
     RecyclerView recyclerView;
     StickerAdapter adapter;
-    async.Loader loader = null;
+    com.koushikdutta.async.future.Future loader = null;
     String query = "";
     ReplyListener listener = null;
     boolean autoLoad = true;
@@ -89,11 +89,11 @@ public class ReplyDialog extends BottomSheetDialogFragment {
 
         if (AppUtils.debug) Log.i("***FIND STICKERS", "URL:" + path);
 
-        ((request.RequestBuilder) ((request.RequestBuilder) HttpClient.with(context)
+        ((com.koushikdutta.ion.builder.Builders.Any.B) ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(context)
                 .load(path))
-                .prepare())
+                .noCache())
                 .asString()
-                .setCallback(new ResultCallback() {
+                .setCallback(new FutureCallback() {
                     public void handleResult(Exception e, String rs) {
                         // A failed request leaves the list and hasMore unchanged, but still clears
                         // the loading flag.
@@ -134,10 +134,10 @@ public class ReplyDialog extends BottomSheetDialogFragment {
 
             layoutManager.setSpanCount(SPAN_COUNT);
 
-            // Outside portrait, W0 is called with STATE_EXPANDED.
+            // Outside portrait, the sheet is set to STATE_EXPANDED.
             if (cfg.orientation != Configuration.ORIENTATION_PORTRAIT) {
                 BottomSheetBehavior.from(
-                        (View) rootView.getParent()).W0(BottomSheetBehavior.STATE_EXPANDED);
+                        (View) rootView.getParent()).setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -175,15 +175,15 @@ public class ReplyDialog extends BottomSheetDialogFragment {
 
         searchView = (SearchView) rootView.findViewById(R.id.search_view);
 
-        // Method a stores the text and reloads from the first page; method b does nothing.
+        // onQueryTextChange stores the text and reloads from the first page; onQueryTextSubmit does nothing.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
 
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 query = s;
                 loadStickers(true);
                 return false;
@@ -220,7 +220,7 @@ public class ReplyDialog extends BottomSheetDialogFragment {
         super.onStart();
         updateLayout(context.getResources().getConfiguration());
         BottomSheetBehavior.from(
-                (View) rootView.getParent()).W0(BottomSheetBehavior.STATE_EXPANDED);
+                (View) rootView.getParent()).setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     @Override

@@ -2,13 +2,13 @@ package dorvaria;
 
 import android.content.Context;
 
-import http.ClientBuilder;
+import com.koushikdutta.async.http.AsyncSSLSocketMiddleware;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 
-import imageloader.HttpClient;
+import com.koushikdutta.ion.Ion;
 
 /**
  * Sets the TLS context and hostname verifier of the shared HttpClient transport.
@@ -26,7 +26,7 @@ public abstract class SslHelper {
             sslcontext.init(null, null, new java.security.SecureRandom());
             sslcontext.getSocketFactory();
 
-            ClientBuilder clientBuilder = HttpClient.getInstance(context).getTransport().getClientBuilder();
+            AsyncSSLSocketMiddleware clientBuilder = Ion.getDefault(context).getHttpClient().getSSLSocketMiddleware();
 
             // The verifier delegates each host check to the default HttpsURLConnection verifier.
             clientBuilder.setHostnameVerifier((hostname, session) -> verifyAnyHost(hostname, session));

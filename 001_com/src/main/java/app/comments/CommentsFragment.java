@@ -36,8 +36,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import bf.g_2;
-import com.calnovia.gigiprikol.ActionMenu;
+import com.koushikdutta.async.future.FutureCallback;
+import com.calnovia.gigiprikol.ActionPopup;
 import com.calnovia.gigiprikol.AppUtils;
 import com.calnovia.gigiprikol.Comment;
 import com.calnovia.gigiprikol.LoginActivity;
@@ -47,23 +47,22 @@ import com.calnovia.gigiprikol.R;
 import com.calnovia.gigiprikol.motion.HorizontalFadedRecycleView;
 import com.calnovia.gigiprikol.motion.SwipedRelativeLayout;
 
-import dialogs.ReplyDialog;
+import dorvaria.ReplyDialog;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import mf.m_2;
-import mf.z_2;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ProgressCallback;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pf.c_2;
-import pf.f_2;
+import com.koushikdutta.ion.builder.Builders;
 
 /**
  * Comment list for one post: allComments holds every comment loaded from the server, while
@@ -141,26 +140,26 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
 
 
     void showCommentMenu(Comment cmt) {
-        ActionMenu menu = new ActionMenu(getContext())
-            .addItem(new ActionMenu.ActionMenuItem(1, R.string.cm_item_reply, 0))
-            .addItem(new ActionMenu.ActionMenuItem(2, R.string.cm_item_profile, 0))
-            .addItem(new ActionMenu.ActionMenuItem(12, R.string.cm_item_blockuser, 0))
-            .addItem(new ActionMenu.ActionMenuItem());
+        ActionPopup menu = new ActionPopup(getContext())
+            .addItem(new ActionPopup.ActionItem(1, R.string.cm_item_reply, 0))
+            .addItem(new ActionPopup.ActionItem(2, R.string.cm_item_profile, 0))
+            .addItem(new ActionPopup.ActionItem(12, R.string.cm_item_blockuser, 0))
+            .addItem(new ActionPopup.ActionItem());
         // The sticker copy item (id 6) is added only for type 1 comments, because only those have
-        // a stickerUrl.
+        // a link.
         if( cmt.type == 1 ) {
-            menu.addItem(new ActionMenu.ActionMenuItem(6, R.string.cm_item_copy_sticker, 0));
+            menu.addItem(new ActionPopup.ActionItem(6, R.string.cm_item_copy_sticker, 0));
         }
-        menu.addItem(new ActionMenu.ActionMenuItem(3, R.string.cm_item_report, 0));
+        menu.addItem(new ActionPopup.ActionItem(3, R.string.cm_item_report, 0));
         // Edit is offered only on the user's own comments, or on any comment in debug builds.
         // Delete is always added, whoever the author is.
-        if( cmt.authorId == userId || AppUtils.debug )
-            menu.addItem(new ActionMenu.ActionMenuItem(7, R.string.cm_item_edit, 0));
+        if( cmt.author_id == userId || AppUtils.debug )
+            menu.addItem(new ActionPopup.ActionItem(7, R.string.cm_item_edit, 0));
 
-        menu.addItem(new ActionMenu.ActionMenuItem(4,R.string.cm_item_delete,0));
-        menu.addItem(new ActionMenu.ActionMenuItem(-1,R.string.action_menu_cancel,0));
+        menu.addItem(new ActionPopup.ActionItem(4,R.string.cm_item_delete,0));
+        menu.addItem(new ActionPopup.ActionItem(-1,R.string.action_menu_cancel,0));
 
-        menu.setOnItemClickListener(new ActionMenu.ActionMenuListener() {
+        menu.setOnItemClickListener(new ActionPopup.ItemClickListener() {
             @Override
             public void onItemClick(int id) {
                 if (id == 1) {
@@ -177,7 +176,7 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
                         }
                     }, 300);
                 } else if (id == 2) {
-                    openProfile(cmt.authorId, cmt.author);
+                    openProfile(cmt.author_id, cmt.author);
                 } else if (id == 4) {
                     deleteComment(cmt);
                 } else if (id == 3) {
@@ -185,7 +184,7 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
                 } else if (id == 5) {
                     copyComment(cmt);
                 } else if (id == 6) {
-                    shareSticker(cmt.stickerUrl);
+                    shareSticker(cmt.link);
                 } else if (id == 7) {
                     Log.i("***COMMENTS","EDIT:"+cmt.text);
                     // Editing reuses the reply bar. editTarget makes postComment send edit_id, and
@@ -205,7 +204,7 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
                     }, 300);
 
                 } else if( id == 12 ) {
-                    confirmBlockUser(cmt.authorId);
+                    confirmBlockUser(cmt.author_id);
                 }
             }
         });
@@ -213,14 +212,14 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
     }
 
     void showReportMenu(Comment cmt) {
-        ActionMenu menu = new ActionMenu(getContext())
-                .addItem(new ActionMenu.ActionMenuItem(1, R.string.cm_report_spam, 0))
-                .addItem(new ActionMenu.ActionMenuItem(2, R.string.cm_report_offensive, 0))
-                .addItem(new ActionMenu.ActionMenuItem(3, R.string.cm_report_adult, 0))
-                .addItem(new ActionMenu.ActionMenuItem())
-                .addItem(new ActionMenu.ActionMenuItem(-1, R.string.cm_report_cancel, 0));
+        ActionPopup menu = new ActionPopup(getContext())
+                .addItem(new ActionPopup.ActionItem(1, R.string.cm_report_spam, 0))
+                .addItem(new ActionPopup.ActionItem(2, R.string.cm_report_offensive, 0))
+                .addItem(new ActionPopup.ActionItem(3, R.string.cm_report_adult, 0))
+                .addItem(new ActionPopup.ActionItem())
+                .addItem(new ActionPopup.ActionItem(-1, R.string.cm_report_cancel, 0));
 
-        menu.setOnItemClickListener(new ActionMenu.ActionMenuListener() {
+        menu.setOnItemClickListener(new ActionPopup.ItemClickListener() {
             @Override
             public void onItemClick(int id) {
                 // The cancel item has id -1, so only the real report reasons 1 to 3 are sent as
@@ -238,13 +237,13 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
     {
         Log.i("***REPORT COMMENT","ID:"+cmt.id);
         showLoading(true);
-        ((f_2) ((f_2) ((f_2) ((c_2) m_2.v(this).load(AppUtils.baseUrl+"/rep_comment.php"))
-                .n("code","YOUR_API_CODE"))
-                .n("comment_id",""+cmt.id))
-                .n("type",""+cmd))
-                .i().c(new g_2() {
+        ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) Ion.with(this).load(AppUtils.baseUrl+"/rep_comment.php"))
+                .setBodyParameter("code","YOUR_API_CODE"))
+                .setBodyParameter("comment_id",""+cmt.id))
+                .setBodyParameter("type",""+cmd))
+                .asString().setCallback(new FutureCallback() {
             @Override
-            public void g(Exception e, Object result) {
+            public void onCompleted(Exception e, Object result) {
                 onCompleted(e, (String) result);
             }
 
@@ -276,12 +275,12 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
         // Sets loading directly, without the loader overlay, so taps on comments are ignored until
         // loadComments clears the flag.
         loading = true;
-        ((f_2) ((f_2) ((c_2) m_2.v(this).load(AppUtils.baseUrl+"/del_comment.php"))
-                .n("code","YOUR_API_CODE"))
-                .n("comment_id",""+cmt.id))
-                .i().c(new g_2() {
+        ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) Ion.with(this).load(AppUtils.baseUrl+"/del_comment.php"))
+                .setBodyParameter("code","YOUR_API_CODE"))
+                .setBodyParameter("comment_id",""+cmt.id))
+                .asString().setCallback(new FutureCallback() {
             @Override
-            public void g(Exception e, Object result) {
+            public void onCompleted(Exception e, Object result) {
                 onCompleted(e, (String) result);
             }
 
@@ -321,10 +320,10 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
             if (AppUtils.debug)
                 Log.i("***LIKE COMMENT", "URL:" + url);
 
-            c_2 rb = (c_2) m_2.v(this).load(url);
-            rb.i().c(new g_2() {
+            Builders.Any.B rb = (Builders.Any.B) Ion.with(this).load(url);
+            rb.asString().setCallback(new FutureCallback() {
                 @Override
-                public void g(Exception e, Object result) {
+                public void onCompleted(Exception e, Object result) {
                     onCompleted(e, (String) result);
                 }
 
@@ -340,13 +339,13 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
                         // Only the fields the server returns are updated; the others keep their
                         // current values.
                         if (res.has("is_liked")) {
-                            cmt.liked = res.getBoolean("is_liked");
+                            cmt.isLiked = res.getBoolean("is_liked");
                         }
                         if (res.has("is_disliked")) {
-                            cmt.disliked = res.getBoolean("is_disliked");
+                            cmt.isDisLiked = res.getBoolean("is_disliked");
                         }
                         if (res.has("likes")) {
-                            cmt.likes = res.getInt("likes");
+                            cmt.cnt_likes = res.getInt("likes");
                         }
 
                         // The row is looked up again by identity because the list may have changed
@@ -366,9 +365,9 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
 
     void showReplyDialog() {
         ReplyDialog dlg = new ReplyDialog(getContext());
-        dlg.setReplyListener(new ReplyDialog.ReplyListener() {
+        dlg.setListener(new ReplyDialog.ReplyListener() {
             @Override
-            public void onReply(String msg) {
+            public void onStickerSelected(String msg) {
                 // Type 1 marks a sticker post; here the reply dialog's message is the sticker
                 // value.
                 postComment(msg,1);
@@ -399,18 +398,18 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
             if (AppUtils.debug)
                 Log.i("***SHARE STICKER","URL:"+url+"  NAME:"+uri);
 
-            c_2 rb = (c_2) ((c_2) m_2.v(this).load(url))
-                    .b(new z_2() {
+            Builders.Any.B rb = (Builders.Any.B) ((Builders.Any.B) Ion.with(this).load(url))
+                    .progress(new ProgressCallback() {
                         @Override
-                        public void a(long downloaded, long total) {
+                        public void onProgress(long downloaded, long total) {
                             System.out.println("" + downloaded + " / " + total);
                         }
                     });
 
-            rb.j(new File(uri))
-                    .c(new g_2() {
+            rb.write(new File(uri))
+                    .setCallback(new FutureCallback() {
                         @Override
-                        public void g(Exception e, Object result) {
+                        public void onCompleted(Exception e, Object result) {
                             onCompleted(e, (File) result);
                         }
 
@@ -446,7 +445,7 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
                             }
                             // Runs after any successful download, even if building the share
                             // intent threw.
-                            MyApplication.trackSharedFile(getContext(), file);
+                            MyApplication.deleteFileLater(getContext(), file);
                         }
                     });
 
@@ -520,7 +519,7 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
             Comment cmt = visibleComments.get(position);
             if (cmt.state != 1)
                 return 0;
-            else if( cmt.rootId == 0 )
+            else if( cmt.root_id == 0 )
                 return 1;
             else
                 return 2;
@@ -625,19 +624,19 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
             void bind(final Comment cmt) {
                 comment = cmt;
                 String txt="";
-                indentView.setVisibility(comment.rootId == 0 ? View.GONE : View.VISIBLE);
-                AppUtils.loadAvatar(avatar, comment.authorId, false,comment.avatarTime);
+                indentView.setVisibility(comment.root_id == 0 ? View.GONE : View.VISIBLE);
+                AppUtils.loadAvatar(avatar, comment.author_id, false,comment.ava_tm);
                 likeContainer.setVisibility(View.VISIBLE);
                 dislikeIcon.setVisibility(View.VISIBLE);
                 menuButton.setVisibility(View.VISIBLE);
 
                 stickerView.setVisibility(View.GONE);
                 bodyText.setVisibility(View.VISIBLE);
-                metaText.setText(this.comment.author + "  •   " + AppUtils.formatElapsedTime(context, this.comment.ageSeconds));
+                metaText.setText(this.comment.author + "  •   " + AppUtils.formatElapsedTime(context, this.comment.date));
 
                 // A reported comment shows its plain text with no replies, likes or menu, and the
                 // row does not react to clicks.
-                if (comment.reported) {
+                if (comment.has_report) {
                     bodyText.setText(comment.text);
                     repliesLayout.setVisibility(View.INVISIBLE);
                     likeContainer.setVisibility(View.INVISIBLE);
@@ -648,8 +647,8 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
 
                 } else {
                     rootView.setOnClickListener(this);
-                    if( comment.parentId != 0 )
-                        txt+=buildMention(comment.parentId);
+                    if( comment.parent_id != 0 )
+                        txt+=buildMention(comment.parent_id);
 
                     // The comment text and author names are HTML-encoded before they are placed in
                     // markup, so user text cannot add tags.
@@ -660,28 +659,28 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
                     if( comment.type == 1) {
                         stickerView.setVisibility(View.VISIBLE);
                         bodyText.setVisibility(View.GONE);
-                        AppUtils.loadImage(stickerView, comment.stickerUrl);
+                        AppUtils.loadImage(stickerView, comment.link);
                     }
                     // INVISIBLE rather than GONE keeps the row height stable whether or not there
                     // are replies.
-                    if( comment.childCount == 0 ) {
+                    if( comment.replies == 0 ) {
                         repliesLayout.setVisibility(View.INVISIBLE);
                         repliesLabel.setVisibility(View.GONE);
                     }
                     else {
                         repliesLayout.setVisibility(View.VISIBLE);
-                        repliesCount.setText("" + comment.childCount);
+                        repliesCount.setText("" + comment.replies);
                         repliesLayout.setOnClickListener(this);
 
                         repliesLabel.setVisibility(View.VISIBLE);
-                        repliesLabel.setText(AppUtils.formatRussianPlural(context, comment.childCount));
+                        repliesLabel.setText(AppUtils.formatRussianPlural(context, comment.replies));
                         repliesLabel.setOnClickListener(CommentViewHolder.this);
                     }
                     avatar.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // PROFILE
-                            CommentViewHolder.this.getCommentsAdapter().getCommentsFragment().openProfile(comment.authorId, comment.author);
+                            CommentViewHolder.this.getCommentsAdapter().getCommentsFragment().openProfile(comment.author_id, comment.author);
                         }
                     });
                     menuButton.setOnClickListener(new View.OnClickListener() {
@@ -690,15 +689,15 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
                             CommentViewHolder.this.getCommentsAdapter().getCommentsFragment().showCommentMenu(comment);
                         }
                     });
-                    likeCount.setText(""+comment.likes);
-                    likeIcon.setColorFilter(comment.liked? getResources().getColor(R.color.bright_red):getResources().getColor(R.color.light_gray3));
+                    likeCount.setText(""+comment.cnt_likes);
+                    likeIcon.setColorFilter(comment.isLiked? getResources().getColor(R.color.bright_red):getResources().getColor(R.color.light_gray3));
                     likeContainer.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             CommentViewHolder.this.getCommentsAdapter().getCommentsFragment().likeComment(comment,2);
                         }
                     });
-                    dislikeIcon.setColorFilter(comment.disliked?getResources().getColor(R.color.bright_red):getResources().getColor(R.color.light_gray3));
+                    dislikeIcon.setColorFilter(comment.isDisLiked?getResources().getColor(R.color.bright_red):getResources().getColor(R.color.light_gray3));
                     dislikeIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -785,14 +784,14 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
 
                 comment = cmt;
 
-                AppUtils.loadAvatar(avatar, comment.authorId, false, comment.avatarTime);
+                AppUtils.loadAvatar(avatar, comment.author_id, false, comment.ava_tm);
                 nameText.setText(comment.author);
                 bodyText.setText(comment.text);
                 rootView.setBackgroundColor(getResources().getColor(R.color.item_highlight));
                 avatar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PlainCommentViewHolder.this.getCommentsAdapter().getCommentsFragment().openProfile(comment.authorId, comment.author);
+                        PlainCommentViewHolder.this.getCommentsAdapter().getCommentsFragment().openProfile(comment.author_id, comment.author);
                     }
                 });
             }
@@ -988,14 +987,14 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
         toggleKeyboard(false);
     }
     /**
-     * Assumes the childCount rows directly after cmt are its replies, which holds because
+     * Assumes the replies rows directly after cmt are its replies, which holds because
      * expandComment inserts exactly those rows there.
      */
     void collapseComment(Comment cmt) {
         expandedComment = null;
         int pos = visibleComments.indexOf(cmt);
         adapter.notifyItemChanged(pos);
-        int len = cmt.childCount;
+        int len = cmt.replies;
         for(int i=0; i<len; i++) {
             visibleComments.remove(pos+1);
         }
@@ -1017,9 +1016,9 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
         for(int i=pendingChildren.size()-1; i>=0; i--) {
             visibleComments.add(pos+(pendingChildren.size()-i), pendingChildren.get(i));
         }
-        // Assumes childCount equals the number of children just collected; both are counted
+        // Assumes replies equals the number of children just collected; both are counted
         // against the same allComments.
-        adapter.notifyItemRangeInserted(pos + 1, cmt.childCount);
+        adapter.notifyItemRangeInserted(pos + 1, cmt.replies);
         int needExpand = scrollTarget != null ? visibleComments.indexOf(scrollTarget) : pos;
         layoutManager.scrollToPositionWithOffset(needExpand,0);
         pendingOpenId = 0;
@@ -1055,10 +1054,10 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
 
         avatarView.setImageResource(R.drawable.avatar);
 
-        ((c_2) m_2.v(this).load(AppUtils.baseUrl + "/user.php"))
-                .i().c(new g_2() {
+        ((Builders.Any.B) Ion.with(this).load(AppUtils.baseUrl + "/user.php"))
+                .asString().setCallback(new FutureCallback() {
             @Override
-            public void g(Exception e, Object result) {
+            public void onCompleted(Exception e, Object result) {
                 onCompleted(e, (String) result);
             }
 
@@ -1148,7 +1147,7 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
         if( replyTarget != null ) {
             // A reply always uses the top-level root, so a reply to a reply stays one level deep.
             // For example, replying to comment 7 under root 3 sends root_id 3 and parent_id 7.
-            rootId = replyTarget.rootId == 0 ? replyTarget.id : replyTarget.rootId;
+            rootId = replyTarget.root_id == 0 ? replyTarget.id : replyTarget.root_id;
             parentId = replyTarget.id;
         }
         if( editTarget != null )
@@ -1157,17 +1156,17 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
         if( AppUtils.debug )
             Log.i("***POST COMMENT","rootID:"+rootId+"  parentID:"+parentId);
         showLoading(true);
-        ((f_2) ((f_2) ((f_2) ((f_2) ((f_2) ((f_2) ((f_2) ((c_2) m_2.v(this).load(AppUtils.baseUrl + "/post_comment.php"))
-                .n("code","YOUR_API_CODE"))
-                .n("text",text))
-                .n("post_id",""+postId))
-                .n("root_id",""+rootId))
-                .n("parent_id",""+parentId))
-                .n("edit_id",""+editId))
-                .n("type",""+type))
-                .i().c(new g_2() {
+        ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) Ion.with(this).load(AppUtils.baseUrl + "/post_comment.php"))
+                .setBodyParameter("code","YOUR_API_CODE"))
+                .setBodyParameter("text",text))
+                .setBodyParameter("post_id",""+postId))
+                .setBodyParameter("root_id",""+rootId))
+                .setBodyParameter("parent_id",""+parentId))
+                .setBodyParameter("edit_id",""+editId))
+                .setBodyParameter("type",""+type))
+                .asString().setCallback(new FutureCallback() {
             @Override
-            public void g(Exception e, Object result) {
+            public void onCompleted(Exception e, Object result) {
                 onCompleted(e, (String) result);
             }
 
@@ -1226,11 +1225,11 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
         if( AppUtils.debug )
             Log.i("***LOAD COMMENTS", "URL:" + url);
 
-        // The load is made through rb.o() before i(); it is used only for this listing request.
-        c_2 rb = (c_2) m_2.v(this).load(url);
-        ((c_2) rb.o()).i().c(new g_2() {
+        // The load is made through rb.noCache() before asString(); it is used only for this listing request.
+        Builders.Any.B rb = (Builders.Any.B) Ion.with(this).load(url);
+        ((Builders.Any.B) rb.noCache()).asString().setCallback(new FutureCallback() {
             @Override
-            public void g(Exception e, Object result) {
+            public void onCompleted(Exception e, Object result) {
                 onCompleted(e, (String) result);
             }
 
@@ -1259,11 +1258,11 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
                         // A root target is scrolled into view. A reply target has its root
                         // expanded and is scrolled to inside it. If the id is not found, needC is
                         // null and the exception is caught.
-                        if( needC.rootId == 0 ) {
+                        if( needC.root_id == 0 ) {
                             int pos = visibleComments.indexOf(needC);
                             layoutManager.scrollToPositionWithOffset(pos,0);
                         } else {
-                            Comment rootC = findCommentById(needC.rootId);
+                            Comment rootC = findCommentById(needC.root_id);
                             expandComment(rootC, needC);
                         }
                         pendingOpenId = 0;
@@ -1296,33 +1295,33 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
         if( obj != null ) {
             comment.state = obj.getInt("state");
             comment.id = obj.getInt("comment_id");
-            comment.rootId = obj.getInt("root_id");
-            comment.parentId = obj.getInt("parent_id");
-            comment.authorId = obj.getInt("author_id");
+            comment.root_id = obj.getInt("root_id");
+            comment.parent_id = obj.getInt("parent_id");
+            comment.author_id = obj.getInt("author_id");
             comment.author = obj.getString("author");
             comment.text = obj.getString("comment");
             if( obj.has( "ava_tm" ))
-                comment.avatarTime = obj.getLong("ava_tm");
+                comment.ava_tm = obj.getLong("ava_tm");
 
             Calendar cc = Calendar.getInstance();
-            cc.setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+            cc.setTimeZone(TimeZone.getTimeZone("GMT"));
             long utcTime = cc.getTime().getTime()/1000;
-            comment.ageSeconds = utcTime - obj.getLong("comment_date");
+            comment.date = utcTime - obj.getLong("comment_date");
             if( obj.has("has_report"))
-                comment.reported = obj.getBoolean("has_report");
+                comment.has_report = obj.getBoolean("has_report");
             if( obj.has("likes") )
-                comment.likes = obj.getInt("likes");
+                comment.cnt_likes = obj.getInt("likes");
             if( obj.has("is_liked"))
-                comment.liked = obj.getBoolean("is_liked");
+                comment.isLiked = obj.getBoolean("is_liked");
             if( obj.has("is_disliked"))
-                comment.disliked = obj.getBoolean("is_disliked");
+                comment.isDisLiked = obj.getBoolean("is_disliked");
             if( obj.has("type"))
                 comment.type = obj.getInt("type");
 
-            // For stickers the server puts the URL in "comment". It is moved to stickerUrl, and a
+            // For stickers the server puts the URL in "comment". It is moved to link, and a
             // fixed label replaces the text used by copy and by the reported view.
             if( comment.type == 1) {
-                comment.stickerUrl = comment.text;
+                comment.link = comment.text;
                 comment.text = "Стикер";
             }
 
@@ -1331,7 +1330,7 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
     }
 
     /**
-     * Rebuilds visibleComments from the roots only, which collapses everything. childCount is
+     * Rebuilds visibleComments from the roots only, which collapses everything. replies is
      * recomputed for each root.
      */
     void buildRootList()
@@ -1339,12 +1338,12 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
         visibleComments.clear();
         for(int i=0; i<allComments.size(); i++) {
             Comment cmt = allComments.get(i);
-            if( cmt.rootId==0 )
+            if( cmt.root_id==0 )
                 visibleComments.add(cmt);
         }
         for(int i=0; i<visibleComments.size(); i++) {
             Comment cmt = visibleComments.get(i);
-            cmt.childCount = countChildren(cmt);
+            cmt.replies = countChildren(cmt);
         }
     }
 
@@ -1362,7 +1361,7 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
     void collectChildren(Comment root) {
         for(int i=0; i<allComments.size(); i++) {
             Comment cmt = allComments.get(i);
-            if( root.id == cmt.rootId ) {
+            if( root.id == cmt.root_id ) {
                 pendingChildren.add(cmt);
             }
         }
@@ -1372,7 +1371,7 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
         int result = 0;
         for(int i=0; i<allComments.size(); i++) {
             Comment cmt = allComments.get(i);
-            if( root.id == cmt.rootId ) {
+            if( root.id == cmt.root_id ) {
                 result++;
             }
         }

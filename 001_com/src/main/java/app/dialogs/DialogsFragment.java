@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import callback.ResultCallback;
+import com.koushikdutta.async.future.FutureCallback;
 
 import com.calnovia.gigiprikol.ActionPopup;
 import com.calnovia.gigiprikol.AppUtils;
@@ -33,9 +33,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import http.HttpClient;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -63,7 +63,7 @@ public class DialogsFragment extends Fragment {
      */
     JSONArray items = new JSONArray();
 
-    int userId=0;
+    public int userId=0;
     int pendingScroll = 0;
 
     /**
@@ -231,10 +231,10 @@ public class DialogsFragment extends Fragment {
         if(AppUtils.debug)
             Log.i("***DELETE CHAT","URL:" + url);
 
-        HttpClient.with(this)
+        Ion.with(this)
                 .load(url)
                 .asString()
-                .setCallback(new ResultCallback() {
+                .setCallback(new FutureCallback() {
                     @Override
                     public void onCompleted(Exception ex, Object obj) {
                         onResult(ex, (String) obj);
@@ -319,11 +319,11 @@ public class DialogsFragment extends Fragment {
         if(AppUtils.debug)
             Log.i("***USER DIALOGS", "URL:" + url);
 
-        HttpClient.with(this)
+        Ion.with(this)
                 .load(url)
                 .noCache()
                 .asString()
-                .setCallback(new ResultCallback() {
+                .setCallback(new FutureCallback() {
                     @Override
                     public void onCompleted(Exception ex, Object obj) {
                         onResult(ex, (String) obj);
@@ -389,10 +389,10 @@ public class DialogsFragment extends Fragment {
         if(AppUtils.debug)
             Log.i("***SET CHAT STATE","URL:" + url);
 
-        HttpClient.with(this)
+        Ion.with(this)
                 .load(url)
                 .asString()
-                .setCallback(new ResultCallback() {
+                .setCallback(new FutureCallback() {
                     @Override
                     public void onCompleted(Exception ex, Object obj) {
                         onResult(ex, (String) obj);
@@ -443,7 +443,7 @@ public class DialogsFragment extends Fragment {
     void showDeleteDialog(int chatId)
     {
 
-        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(contex);
+        MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(contex);
 
         alertDialogBuilder.setMessage(getString(R.string.AreYouSureDeleteChat));
 
@@ -548,6 +548,13 @@ public class DialogsFragment extends Fragment {
 
     public void setUserId(int userId) {
         this.userId = userId;
+    }
+
+    /**
+     * Reloads the list; a forced refresh starts again from the first page.
+     */
+    public void refresh(boolean force) {
+        loadDialogs(force, 0);
     }
 
     /**

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import callback.ResultCallback;
+import com.koushikdutta.async.future.FutureCallback;
 
 import com.mikhaellopez.circularimageview.CircularImageView;
 import com.calnovia.gigiprikol.AppUtils;
@@ -28,11 +28,11 @@ import com.calnovia.gigiprikol.ProfileActivity;
 import com.calnovia.gigiprikol.R;
 import com.calnovia.gigiprikol.chat.LastInfoActivity;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.util.Calendar;
 
-import http.HttpClient;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -133,11 +133,11 @@ public class TodayCommentsFragment extends Fragment  {
         if(AppUtils.debug)
             Log.i("***TODAY COMMENTS", "URL:" + url);
 
-        HttpClient.with(this)
+        Ion.with(this)
                 .load(url)
                 .noCache()
                 .asString()
-                .setCallback(new ResultCallback() {
+                .setCallback(new FutureCallback() {
                     @Override
                     public void onCompleted(Exception ex, Object obj) {
                         onResult(ex, (String) obj);
@@ -187,7 +187,7 @@ public class TodayCommentsFragment extends Fragment  {
 
         CommentsAdapter(Context context) {
             this.inflater = LayoutInflater.from(context);
-            calendar.setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+            calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
         }
 
         @Override

@@ -1,6 +1,6 @@
 package app.property;
 
-import uk.j_2;
+import kotlin.reflect.KProperty;
 
 /**
  * Read access to a property's value for a given owner reference.
@@ -10,6 +10,6 @@ public interface ReadProperty {
   /**
    * Gets the current value of the property.
    */
-  Object getValue(Object ref, j_2 property);
+  Object getValue(Object ref, KProperty property);
 
 }

@@ -1,6 +1,6 @@
 package app.property;
 
-import uk.j_2;
+import kotlin.reflect.KProperty;
 
 /**
  * Adds a setter that takes the same owner and property arguments as the getter.
@@ -11,11 +11,11 @@ public interface ReadWriteProperty extends ReadProperty {
    * Gets the current value of the property.
    */
   @Override
-  Object getValue(Object ref, j_2 property);
+  Object getValue(Object ref, KProperty property);
 
   /**
    * Sets the value of the property.
    */
-  void setValue(Object ref, j_2 property, Object value);
+  void setValue(Object ref, KProperty property, Object value);
 
 }

@@ -20,7 +20,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bf.g_2;
+import com.koushikdutta.async.future.FutureCallback;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -29,7 +29,7 @@ import com.calnovia.gigiprikol.AppUtils;
 import com.calnovia.gigiprikol.ImagesActivity;
 import com.calnovia.gigiprikol.R;
 
-import imageloader.m_2;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,14 +77,14 @@ public class SameImagesDialog extends BottomSheetDialogFragment {
         String url = AppUtils.baseUrl+"/dev/same.php?id="+postId;
         if(AppUtils.debug) Log.i("***LOAD SAME","URL:"+url);
 
-        m_2.v(this)
+        Ion.with(this)
                 .load(url)
-                .o()
-                .i()
-                .c(
-                    new g_2<String>() {
+                .noCache()
+                .asString()
+                .setCallback(
+                    new FutureCallback<String>() {
                         @Override
-                        public void g(Exception e, String result) {
+                        public void onCompleted(Exception e, String result) {
                             // A null result skips parsing, so the empty text keeps its current
                             // visibility. The spinner is still hidden below.
                             if(result != null) {

@@ -75,7 +75,7 @@ public class AddTagsDialog
 
         pbLoading = pbLoading;
 
-        fg_transparent = PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean(util.KEY_TAGS_BACKGROUND_TRANSPARENT,false);
+        fg_transparent = PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean(AppUtils.keyTagsBackgroundTransparent,false);
 
         View view = LayoutInflater.from(ctx).inflate(R.layout.dlg_add_tag,null,false);
 
@@ -129,7 +129,7 @@ public class AddTagsDialog
         // The translucent theme needs both the develop flag and the saved preference; otherwise
         // the opaque full-screen theme is used.
         int theme;
-        if (util.FG_DEVELOP && fg_transparent)
+        if (AppUtils.debug && fg_transparent)
         {
             theme = android.R.style.Theme_Translucent_NoTitleBar_Fullscreen;
             mRecyclerView.setBackgroundColor(0x20000000);
@@ -163,7 +163,7 @@ public class AddTagsDialog
         dlg.show();
 
         // in develop mode show a fixed list of tags
-        if (util.FG_DEVELOP)
+        if (AppUtils.debug)
         {
             // Replaces any list from a search that may have finished between show() and this
             // point; a later search will in turn overwrite this list.
@@ -240,7 +240,7 @@ public class AddTagsDialog
         fg_loading = true;
 
         // Uri.encode keeps spaces, '&' and non-ASCII letters in the query from breaking the URL.
-        String url = util.HOST_NAME + "/tags.php?search=" + Uri.encode(text);
+        String url = AppUtils.baseUrl + "/tags.php?search=" + Uri.encode(text);
 
         loadTask = Ion.with(context)
                 .load(url)
@@ -333,7 +333,7 @@ public class AddTagsDialog
                 final int tag_id = object.getInt("tag_id");
                 final String tag_name = object.getString("tag_name");
                 h.tagText.setText("#" + tag_name);
-                if (util.FG_DEVELOP)
+                if (AppUtils.debug)
                 {
                     // In develop mode the id is shown too, e.g. "#кот(9)".
                     h.tagText.setText("#" + tag_name + "(" + tag_id + ")");
@@ -377,7 +377,7 @@ public class AddTagsDialog
                 tagText = view.findViewById(R.id.txtTag);
                 countText = view.findViewById(R.id.txtCnt);
 
-                if (util.FG_DEVELOP && fg_transparent)
+                if (AppUtils.debug && fg_transparent)
                     view.setBackgroundColor(0x40000000);
             }
         }

@@ -134,7 +134,7 @@ public class AddUsersDialog
             }
         });
         dlg.show();
-        if (util.FG_DEVELOP)
+        if (AppUtils.debug)
         {
             // In develop mode an empty search runs at once so a list appears before anything is
             // typed.
@@ -156,7 +156,7 @@ public class AddUsersDialog
         pbLoading.setVisibility(View.VISIBLE);
         fg_loading = true;
 
-        String url = util.HOST_NAME + "/users.php?search=" + Uri.encode(text);
+        String url = AppUtils.baseUrl + "/users.php?search=" + Uri.encode(text);
 
         loadTask = Ion.with(context)
                 .load(url)
@@ -215,7 +215,7 @@ public class AddUsersDialog
                 // ava_tm is optional in a row; 0 is passed when it is absent.
                 if(object.has("ava_tm"))
                     ava_tm = object.getLong("ava_tm");
-                util.loadAVA(h.avatar,user_id,false,ava_tm);
+                AppUtils.loadAvatar(h.avatar,user_id,false,ava_tm);
 
                 String user_name = object.getString("name");
                 h.nameText.setText(user_name);

@@ -41,7 +41,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.u_2;
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.cardview.widget.CardView;
 
 import b7.e_2;
@@ -76,17 +76,19 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
-import l8.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import mf.i_2;
-import mf.m_2;
-import mf.p_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.ImageViewBitmapInfo;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.IonDrawables;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pf.d_2;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.future.ImageViewFuture;
 
 public abstract class AppUtils {
     public static String keySetContentVideo="KEY_SET_CONTENT_VIDEO";
@@ -114,11 +116,21 @@ public abstract class AppUtils {
     static int requestCodeStorage=100;
     static int requestCodeMediaImages=101;
     static int requestCodePermissions=102;
+    // The "TODO" codes that MyFirebaseMessagingService puts into its notifications' intents and
+    // MainActivity reads: a new post, the event count, a chat message.
+    public static final int TODO_SHOW_POST=101;
+    public static final int TODO_SHOW_INFO=102;
+    static final int requestCodeChat=103;
+
+    public static String PREF_HELP="PREF_HELP";
+    public static String PREF_RELOAD_MAIN="PREF_RELOAD_MAIN";
+    public static String PREF_RELOAD_FRESH="PREF_RELOAD_FRESH";
 
     static String serverHost = "server.example";
 
     public static boolean debug=false;
     public static boolean useHuaweiStore =true;
+    public static boolean useAltMetricaKey =false;
 
 
     static String keyUserMail="KEY_USER_MAIL";
@@ -150,8 +162,8 @@ public abstract class AppUtils {
 
     public static String keySetContentGif ="KEY_SET_CONTENT_GIF";
 
-    public static String baseUrl ="https://"+serverHost;
-    public static String chatBaseUrl ="https://chat."+serverHost;
+    public static String baseUrl =System.getProperty("app.baseUrl", "https://"+serverHost);
+    public static String chatBaseUrl =System.getProperty("app.chatBaseUrl", "https://chat."+serverHost);
 
 
     public static String appTag="gigi android";
@@ -186,15 +198,15 @@ public abstract class AppUtils {
     }
     public static void showHtmlDialog(Context context, Spanned spanned)
     {
-        b_2 builder = new b_2(context);
-        builder.x(spanned); //Set the message
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setMessage(spanned); //Set the message
 
-        builder.z(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        androidx.appcompat.app.a_2 alert = builder.create();
+        androidx.appcompat.app.AlertDialog alert = builder.create();
         alert.show();
 
     }
@@ -228,6 +240,11 @@ public abstract class AppUtils {
         Toast.makeText(context,txt, Toast.LENGTH_LONG).show();
     }
 
+    public static void showUnknownError(Context context)
+    {
+        Toast.makeText(context,R.string.err, Toast.LENGTH_LONG).show();
+    }
+
     public static int parseAuthorId(JSONObject rec)
     {
         int ret=0;
@@ -256,8 +273,8 @@ public abstract class AppUtils {
 
     public static void showSnackbar(View view, String txt)
     {
-        Snackbar snackbar = Snackbar.j0(view, txt, Snackbar.LENGTH_SHORT);
-        View sbView = snackbar.G();
+        Snackbar snackbar = Snackbar.make(view, txt, Snackbar.LENGTH_SHORT);
+        View sbView = snackbar.getView();
 
         ViewGroup.MarginLayoutParams tp = (ViewGroup.MarginLayoutParams)sbView.getLayoutParams();
         // This lifts the snackbar 150 px above its default position. The value is raw pixels, not
@@ -265,7 +282,7 @@ public abstract class AppUtils {
         tp.bottomMargin+=150;
         sbView.setLayoutParams(tp);
 
-        snackbar.W();
+        snackbar.show();
     }
 
     static String getSignatureHashes(Context context) {
@@ -278,7 +295,7 @@ public abstract class AppUtils {
                 MessageDigest.getInstance("SHA");
                 for(Signature signature : signatures) {
                     byte[] data = signature.toByteArray();
-                    String currentSignature = p6.p0_2.H0(data);
+                    String currentSignature = com.facebook.internal.Utility.sha1hash(data);
                     if(currentSignature != null)
                     {
                         Log.d("***Signature", currentSignature);
@@ -311,9 +328,9 @@ public abstract class AppUtils {
     {
         String url = baseUrl +"/user_info.php?uid="+uid;
 
-        ((pf.c_2)m_2.u(context).load(url))
-                .i()
-                .c(new bf.g_2() {
+        ((Builders.Any.B)Ion.with(context).load(url))
+                .asString()
+                .setCallback(new FutureCallback() {
             public void handle(Exception e, String result) {
                 if(result!=null) {
                     Log.i("***HISTORY", "HTML:" + result);
@@ -323,7 +340,7 @@ public abstract class AppUtils {
             }
 
             @Override
-            public void g(Exception e, Object result) {
+            public void onCompleted(Exception e, Object result) {
                 handle(e, (String) result);
             }
         });
@@ -345,10 +362,10 @@ public abstract class AppUtils {
     {
         try {
             if (val == 1) {
-                FirebaseMessaging.r().S(theme);
+                FirebaseMessaging.getInstance().subscribeToTopic(theme);
                 if (debug) Log.i("***SUBSCRIBE", "TO " + theme);
             } else {
-                FirebaseMessaging.r().V(theme);
+                FirebaseMessaging.getInstance().unsubscribeFromTopic(theme);
                 if (debug) Log.i("***UN SUBSCRIBE", "TO " + theme);
             }
 
@@ -538,10 +555,10 @@ public abstract class AppUtils {
             signInClient.revokeAccess();
             signInClient.signOut();
 
-            com.facebook.login.w_2 lm = com.facebook.login.w_2.i();
-            lm.m();
+            com.facebook.login.LoginManager lm = com.facebook.login.LoginManager.getInstance();
+            lm.logOut();
 
-            fh.a_2.k();
+            // An unidentified SDK's sign-out (R8 name fh.a_2.k()) stood here; no served library or own class provides it.
 
         }
         catch (Exception e)
@@ -575,7 +592,7 @@ public abstract class AppUtils {
             return false;
     }
 
-    private static ak.j0_2 storeUniqueSignature(SharedPreferences pref, b7.b_2 id) {
+    private static kotlin.Unit storeUniqueSignature(SharedPreferences pref, b7.b_2 id) {
         uniqueSignature = id.a();
         SharedPreferences.Editor e = pref.edit();
         e.putString("PREF_UNIQUE_SIGNATURE", uniqueSignature );
@@ -601,8 +618,8 @@ public abstract class AppUtils {
 
         if(debug) Log.i("***AVA","URL:"+url);
 
-        ((pf.c_2)m_2.u(view.getContext()).load(url)).p()
-                .c(new bf.g_2() {
+        ((Builders.Any.B)Ion.with(view.getContext()).load(url)).asBitmap()
+                .setCallback(new FutureCallback() {
             public void handle(Exception e, Bitmap bmp) {
                 if(e!=null)
                 {
@@ -614,7 +631,7 @@ public abstract class AppUtils {
             }
 
             @Override
-            public void g(Exception e, Object result) {
+            public void onCompleted(Exception e, Object result) {
                 handle(e, (Bitmap) result);
             }
         });
@@ -626,8 +643,8 @@ public abstract class AppUtils {
 
         String url = baseUrl +"/bg.php?uid=" + uid+"&tm="+tm;
 
-        ((pf.c_2)m_2.u(view.getContext()).load(url)).p()
-                .c(new bf.g_2() {
+        ((Builders.Any.B)Ion.with(view.getContext()).load(url)).asBitmap()
+                .setCallback(new FutureCallback() {
                     public void handle(Exception e, Bitmap bmp) {
                         if(e!=null)
                         {
@@ -639,7 +656,7 @@ public abstract class AppUtils {
                     }
 
                     @Override
-                    public void g(Exception e, Object result) {
+                    public void onCompleted(Exception e, Object result) {
                         handle(e, (Bitmap) result);
                     }
                 });
@@ -656,9 +673,9 @@ public abstract class AppUtils {
 
             final WebView web = dialogView.findViewById(R.id.webView);
             final String helpHost = Uri.parse(url).getHost();
-            final androidx.appcompat.app.a_2.a_3 dlg = new androidx.appcompat.app.a_2.a_3(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen).setView(dialogView);
+            final androidx.appcompat.app.AlertDialog.Builder dlg = new androidx.appcompat.app.AlertDialog.Builder(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen).setView(dialogView);
 
-            final u_2 dialog = dlg.create();
+            final AppCompatDialog dialog = dlg.create();
             Button but = dialogView.findViewById(R.id.cmd_close_help);
             but.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -737,19 +754,19 @@ public abstract class AppUtils {
     {
         view.setImageBitmap(null);
         Object tag = view.getTag();
-        if(tag instanceof sf.a_2)  ((sf.a_2)tag).cancel();
+        if(tag instanceof ImageViewFuture)  ((ImageViewFuture)tag).cancel();
 
         Drawable back = createPlaceholder(0);
-        pf.g_2 builder = (pf.g_2) m_2.t(view).b(false);
-        sf.a_2 request = ((pf.g_2)builder.a(back)).load(url);
-        request.d().c(new bf.g_2() {
-            public void handle(Exception e, i_2 r) {
+        Builders.IV.F builder = (Builders.IV.F) Ion.with(view).fadeIn(false);
+        ImageViewFuture request = ((Builders.IV.F)builder.placeholder(back)).load(url);
+        request.withBitmapInfo().setCallback(new FutureCallback() {
+            public void handle(Exception e, ImageViewBitmapInfo r) {
                 setGifAnimating(view,true);
             }
 
             @Override
-            public void g(Exception e, Object result) {
-                handle(e, (i_2) result);
+            public void onCompleted(Exception e, Object result) {
+                handle(e, (ImageViewBitmapInfo) result);
             }
         });
         view.setTag(request);
@@ -766,9 +783,9 @@ public abstract class AppUtils {
             url = baseUrl + "/privacy.php";
 
 
-        ((pf.c_2)m_2.u(context).load(url))
-                .i()
-                .c(new bf.g_2() {
+        ((Builders.Any.B)Ion.with(context).load(url))
+                .asString()
+                .setCallback(new FutureCallback() {
                     public void handle(Exception e, String result) {
                         if(result!=null) {
                             Spanned spanned = Html.fromHtml(result);
@@ -777,7 +794,7 @@ public abstract class AppUtils {
                     }
 
                     @Override
-                    public void g(Exception e, Object result) {
+                    public void onCompleted(Exception e, Object result) {
                         handle(e, (String) result);
                     }
                 });
@@ -884,26 +901,26 @@ public abstract class AppUtils {
             return;
         }
 
-        final LoadingDialog dialog=new LoadingDialog(context);
-        dialog.setStyle(1);
-        dialog.setLabel(R.string.wait_text);
+        final MyProgressDialog dialog=new MyProgressDialog(context);
+        dialog.setProgressStyle(1);
+        dialog.setMessage(R.string.wait_text);
         dialog.setIndeterminate(true);
-        dialog.setCancellable(false);
-        dialog.setCancelOnOutsideTouch(false);
-        dialog.showLoading();
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
 
 
         String ajax_url = addAjaxParam(url);
 
-        ((pf.c_2)((pf.c_2)m_2.u(context).load(ajax_url))
-                .o())
-                .i()
-                .c(new bf.g_2() {
+        ((Builders.Any.B)((Builders.Any.B)Ion.with(context).load(ajax_url))
+                .noCache())
+                .asString()
+                .setCallback(new FutureCallback() {
 
                     public void handle(Exception e, String result) {
                         if(result==null) {
                             e.printStackTrace();
-                            dialog.hideLoading();
+                            dialog.dismiss();
                         }
                         else{
                             try
@@ -926,16 +943,16 @@ public abstract class AppUtils {
 
                                 dialog.setIndeterminate(false);
 
-                                pf.c_2 aq = (pf.c_2)m_2.u(context).load(link);
-                                aq = (pf.c_2)((pf.c_2)aq.o())
-                                        .d(dialog);
+                                Builders.Any.B aq = (Builders.Any.B)Ion.with(context).load(link);
+                                aq = (Builders.Any.B)((Builders.Any.B)aq.noCache())
+                                        .progressHandler(dialog);
 
-                                aq.j(file).c(new bf.g_2() {
+                                aq.write(file).setCallback(new FutureCallback() {
                                             public void handle(Exception e, File result) {
                                                 // The editor opens whether or not the download
                                                 // failed. Only the loading dialog depends on the
                                                 // result.
-                                                dialog.hideLoading();
+                                                dialog.dismiss();
                                                 Intent i = new Intent(context, CreateActivity.class);
                                                 i.putExtra("BOOM",Boom);
                                                 i.putExtra("IMG", Uri.fromFile(file));
@@ -948,7 +965,7 @@ public abstract class AppUtils {
                                             }
 
                                             @Override
-                                            public void g(Exception e, Object result) {
+                                            public void onCompleted(Exception e, Object result) {
                                                 handle(e, (File) result);
                                             }
                                 });
@@ -958,7 +975,7 @@ public abstract class AppUtils {
                             catch (Exception e1)
                             {
                                 e1.printStackTrace();
-                                dialog.hideLoading();
+                                dialog.dismiss();
                                 Toast.makeText(context,R.string.invalid_instagram_link,Toast.LENGTH_LONG).show();
                             }
 
@@ -966,7 +983,7 @@ public abstract class AppUtils {
                     }
 
                     @Override
-                    public void g(Exception e, Object result) {
+                    public void onCompleted(Exception e, Object result) {
                         handle(e, (String) result);
                     }
                 });
@@ -1011,27 +1028,27 @@ public abstract class AppUtils {
 
     static void downloadVkVideo(final Context context, String link)
     {
-        final LoadingDialog dialog=new LoadingDialog(context);
-        dialog.setStyle(1);
-        dialog.setLabel(R.string.wait_text);
+        final MyProgressDialog dialog=new MyProgressDialog(context);
+        dialog.setProgressStyle(1);
+        dialog.setMessage(R.string.wait_text);
         dialog.setIndeterminate(true);
-        dialog.setCancellable(false);
-        dialog.setCancelOnOutsideTouch(false);
-        dialog.showLoading();
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
 
         String url = baseUrl +"/vk_load.php";
         if(debug) Log.i("***VK","URL:"+url);
 
-        ((pf.f_2)((pf.c_2)((pf.c_2)m_2.u(context).load(url))
-                .o())
-                .n("link",link))
-                .i()
-                .c(new bf.g_2() {
+        ((Builders.Any.U)((Builders.Any.B)((Builders.Any.B)Ion.with(context).load(url))
+                .noCache())
+                .setBodyParameter("link",link))
+                .asString()
+                .setCallback(new FutureCallback() {
 
                     public void handle(Exception e, String result) {
                         if(result==null) {
                             e.printStackTrace();
-                            dialog.hideLoading();
+                            dialog.dismiss();
                         }
                         else{
                             if(debug) Log.i("***VK","RES:"+result);
@@ -1088,13 +1105,13 @@ public abstract class AppUtils {
 
                                 dialog.setIndeterminate(false);
 
-                                pf.c_2 aq = (pf.c_2)m_2.u(context).load(mp4_link);
-                                aq = (pf.c_2)((pf.c_2)aq.o())
-                                        .d(dialog);
+                                Builders.Any.B aq = (Builders.Any.B)Ion.with(context).load(mp4_link);
+                                aq = (Builders.Any.B)((Builders.Any.B)aq.noCache())
+                                        .progressHandler(dialog);
 
-                                aq.j(file).c(new bf.g_2() {
+                                aq.write(file).setCallback(new FutureCallback() {
                                     public void handle(Exception e, File result) {
-                                        dialog.hideLoading();
+                                        dialog.dismiss();
                                         Intent i = new Intent(context, CreateActivity.class);
                                         // The constant 7 is passed as BOOM here, while the
                                         // Instagram flow passes its caller's value.
@@ -1109,7 +1126,7 @@ public abstract class AppUtils {
                                     }
 
                                     @Override
-                                    public void g(Exception e, Object result) {
+                                    public void onCompleted(Exception e, Object result) {
                                         handle(e, (File) result);
                                     }
                                 });
@@ -1119,7 +1136,7 @@ public abstract class AppUtils {
                             catch (Exception e1)
                             {
                                 e1.printStackTrace();
-                                dialog.hideLoading();
+                                dialog.dismiss();
                                 Toast.makeText(context,R.string.vk_invalid,Toast.LENGTH_LONG).show();
                             }
 
@@ -1127,7 +1144,7 @@ public abstract class AppUtils {
                     }
 
                     @Override
-                    public void g(Exception e, Object result) {
+                    public void onCompleted(Exception e, Object result) {
                         handle(e, (String) result);
                     }
                 });
@@ -1148,15 +1165,15 @@ public abstract class AppUtils {
             // This applies the same cancel-and-tag rule as loadImage. The placeholder colour comes
             // from the ID, so neighbouring thumbnails differ.
             Object tag = view.getTag();
-            if(tag instanceof sf.a_2)
-                ((sf.a_2)tag).cancel();
+            if(tag instanceof ImageViewFuture)
+                ((ImageViewFuture)tag).cancel();
 
             Drawable back = createPlaceholder(id);
 
-            pf.c_2 r = (pf.c_2) m_2.u(view.getContext()).load(url);
-            d_2 builder = (d_2) ((pf.c_2) r.l(true)).h().b(false);
+            Builders.Any.B r = (Builders.Any.B) Ion.with(view.getContext()).load(url);
+            Builders.Any.BF builder = (Builders.Any.BF) ((Builders.Any.B) r.followRedirect(true)).withBitmap().fadeIn(false);
 
-            view.setTag(((d_2)builder.a(back)).f(view));
+            view.setTag(((Builders.Any.BF)builder.placeholder(back)).intoImageView(view));
         }
         catch (Exception e)
         {e.printStackTrace();}
@@ -1177,19 +1194,19 @@ public abstract class AppUtils {
                     msg = "EMPTY EX";
             }
 
-            pf.c_2 r1=(pf.c_2)m_2.u(context).load(baseUrl+"/post_error.php");
-            pf.f_2 r2 = (pf.f_2)r1.n("code","POST_ERROR_CODE");
+            Builders.Any.B r1=(Builders.Any.B)Ion.with(context).load(baseUrl+"/post_error.php");
+            Builders.Any.U r2 = (Builders.Any.U)r1.setBodyParameter("code","POST_ERROR_CODE");
 
-            pf.f_2 r3 = (pf.f_2)r2.n("text", msg);
-            pf.f_2 r4 = (pf.f_2)r3.n("post_id",""+id);
-            pf.f_2 r5 = (pf.f_2)r4.n("url", txt);
-            r5.i().c(new bf.g_2() {
+            Builders.Any.U r3 = (Builders.Any.U)r2.setBodyParameter("text", msg);
+            Builders.Any.U r4 = (Builders.Any.U)r3.setBodyParameter("post_id",""+id);
+            Builders.Any.U r5 = (Builders.Any.U)r4.setBodyParameter("url", txt);
+            r5.asString().setCallback(new FutureCallback() {
                 public void handle(Exception e, String result) {
                     Log.i("****POST ERROR", "RES: " + result);
                 }
 
                 @Override
-                public void g(Exception e, Object result) {
+                public void onCompleted(Exception e, Object result) {
                     handle(e, (String) result);
                 }
             });
@@ -1224,19 +1241,19 @@ public abstract class AppUtils {
         {
             if(msg==null || "".equals(msg)) msg = "NULL";
 
-            pf.c_2 r1=(pf.c_2)m_2.u(context).load(baseUrl+"/post_error.php");
-            pf.f_2 r2 = (pf.f_2)r1.n("code","POST_ERROR_CODE");
+            Builders.Any.B r1=(Builders.Any.B)Ion.with(context).load(baseUrl+"/post_error.php");
+            Builders.Any.U r2 = (Builders.Any.U)r1.setBodyParameter("code","POST_ERROR_CODE");
 
-            pf.f_2 r3 = (pf.f_2)r2.n("text", msg);
-            pf.f_2 r4 = (pf.f_2)r3.n("post_id",""+id);
-            pf.f_2 r5 = (pf.f_2)r4.n("url", txt);
-            r5.i().c(new bf.g_2() {
+            Builders.Any.U r3 = (Builders.Any.U)r2.setBodyParameter("text", msg);
+            Builders.Any.U r4 = (Builders.Any.U)r3.setBodyParameter("post_id",""+id);
+            Builders.Any.U r5 = (Builders.Any.U)r4.setBodyParameter("url", txt);
+            r5.asString().setCallback(new FutureCallback() {
                 public void handle(Exception e, String result) {
                     Log.i("****POST ERROR", "RES: " + result);
                 }
 
                 @Override
-                public void g(Exception e, Object result) {
+                public void onCompleted(Exception e, Object result) {
                     handle(e, (String) result);
                 }
             });
@@ -1247,12 +1264,12 @@ public abstract class AppUtils {
         }
     }
 
-    static void logout(final androidx.appcompat.app.a_2 dialog, final Activity activity)
+    static void logout(final androidx.appcompat.app.AlertDialog dialog, final Activity activity)
     {
 
-        ((pf.c_2)m_2.u(activity).load(baseUrl +"/logout.php")).
-                i().
-                c(new bf.g_2() {
+        ((Builders.Any.B)Ion.with(activity).load(baseUrl +"/logout.php")).
+                asString().
+                setCallback(new FutureCallback() {
                     public void handle(Exception e, String result) {
                         if(e!=null)
                         {
@@ -1276,7 +1293,7 @@ public abstract class AppUtils {
                     }
 
                     @Override
-                    public void g(Exception e, Object result) {
+                    public void onCompleted(Exception e, Object result) {
                         handle(e, (String) result);
                     }
                 });
@@ -1290,10 +1307,10 @@ public abstract class AppUtils {
         if(AppUtils.isSmallScreen(activity))
             imageView.setVisibility(View.GONE);
 
-        final b_2 builder = new b_2(activity);
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         builder.setView(dialogView);
 
-        final androidx.appcompat.app.a_2 dialog = builder.create();
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
 
         CardView cmd_close = dialogView.findViewById(R.id.cmd_logout);
         cmd_close.setOnClickListener(new View.OnClickListener() {
@@ -1318,9 +1335,9 @@ public abstract class AppUtils {
     static void showConfirmDialog(final Context context, final ConfirmCallback callback, final boolean blockButton)
     {
         final View dialogView = LayoutInflater.from(context).inflate(R.layout.layout_confirm_dialog, null);
-        final b_2 builder = new b_2(context);
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setView(dialogView);
-        final androidx.appcompat.app.a_2 dialog = builder.create();
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
 
         View blockDlg = dialogView.findViewById(R.id.layout_block);
         blockDlg.setVisibility(blockButton?View.VISIBLE:View.GONE);
@@ -1475,16 +1492,16 @@ public abstract class AppUtils {
 
             String data = imp.getRawData();
             if(debug)Log.i("***SEND IMPRESSION","DATA:"+data);
-            pf.c_2 req0 = (pf.c_2)m_2.u(context).load("https://server.example/ads/impression.php");
-            pf.f_2 req = (pf.f_2)req0.n("data",data);
+            Builders.Any.B req0 = (Builders.Any.B)Ion.with(context).load(baseUrl + "/ads/impression.php");
+            Builders.Any.U req = (Builders.Any.U)req0.setBodyParameter("data",data);
 
-            req.i().c(new bf.g_2() {
+            req.asString().setCallback(new FutureCallback() {
                 public void handle(Exception e, String result) {
                     if(debug)Log.i("***SEND IMPRESSION","RES:"+result);
                 }
 
                 @Override
-                public void g(Exception e, Object result) {
+                public void onCompleted(Exception e, Object result) {
                     handle(e, (String) result);
                 }
             });
@@ -1517,19 +1534,19 @@ public abstract class AppUtils {
     static void sendCallback(Context context, String type, String action, String param)
     {
         String url = baseUrl+"/callback.php";
-        pf.c_2 req0=(pf.c_2)m_2.u(context).load(url);
-        pf.f_2 req1 = (pf.f_2)req0.n("type",type);
+        Builders.Any.B req0=(Builders.Any.B)Ion.with(context).load(url);
+        Builders.Any.U req1 = (Builders.Any.U)req0.setBodyParameter("type",type);
 
-        pf.f_2 req2 = (pf.f_2)req1.n("action", action);
-        pf.f_2 req3 = (pf.f_2)req2.n("param",param);
-        pf.f_2 req4 = (pf.f_2)req3.n("code", "API_CODE");
-        req4.i().c(new bf.g_2() {
+        Builders.Any.U req2 = (Builders.Any.U)req1.setBodyParameter("action", action);
+        Builders.Any.U req3 = (Builders.Any.U)req2.setBodyParameter("param",param);
+        Builders.Any.U req4 = (Builders.Any.U)req3.setBodyParameter("code", "API_CODE");
+        req4.asString().setCallback(new FutureCallback() {
             public void handle(Exception e, String result) {
                 if(debug) Log.i("***CALLBACK", "RES:" + result);
             }
 
             @Override
-            public void g(Exception e, Object result) {
+            public void onCompleted(Exception e, Object result) {
                 handle(e, (String) result);
             }
         });
@@ -1549,20 +1566,20 @@ public abstract class AppUtils {
         String time2 = ""+pref.getLong(keyInstallReferrerTimeInstall,0L);
 
         String url  = baseUrl +"/extra.php";
-        pf.c_2 req0=(pf.c_2)m_2.u(context).load(url);
-        pf.f_2 req1 = (pf.f_2)req0.n("in",""+getInstallerName(context));
-        pf.f_2 req2 = (pf.f_2)req1.n("extra",extra);
-        pf.f_2 req3 = (pf.f_2)req2.n("time1",time1);
-        pf.f_2 req4 = (pf.f_2)req3.n("time2",time2);
+        Builders.Any.B req0=(Builders.Any.B)Ion.with(context).load(url);
+        Builders.Any.U req1 = (Builders.Any.U)req0.setBodyParameter("in",""+getInstallerName(context));
+        Builders.Any.U req2 = (Builders.Any.U)req1.setBodyParameter("extra",extra);
+        Builders.Any.U req3 = (Builders.Any.U)req2.setBodyParameter("time1",time1);
+        Builders.Any.U req4 = (Builders.Any.U)req3.setBodyParameter("time2",time2);
 
-        pf.f_2 req5 = (pf.f_2)req4.n("code","EXTRA_CODE");
-        req5.i().c(new bf.g_2() {
+        Builders.Any.U req5 = (Builders.Any.U)req4.setBodyParameter("code","EXTRA_CODE");
+        req5.asString().setCallback(new FutureCallback() {
             public void handle(Exception e, String result) {
                 Log.i("***SEND EXTRA", "RES:" + result);
             }
 
             @Override
-            public void g(Exception e, Object result) {
+            public void onCompleted(Exception e, Object result) {
                 handle(e, (String) result);
             }
         });
@@ -1598,14 +1615,14 @@ public abstract class AppUtils {
 
         String url = baseUrl +"/fcm.php";
 
-        pf.c_2 req0 = (pf.c_2)m_2.u(context).load(url);
-        pf.f_2 req1 = (pf.f_2)req0.n("fcm",token);
+        Builders.Any.B req0 = (Builders.Any.B)Ion.with(context).load(url);
+        Builders.Any.U req1 = (Builders.Any.U)req0.setBodyParameter("fcm",token);
 
-        pf.f_2 req2 = (pf.f_2)req1.n("code", "API_CODE");
-        pf.f_2 req3 = (pf.f_2)req2.n("sha", sha);
-        pf.f_2 req4 = (pf.f_2)req3.n("model",us);
+        Builders.Any.U req2 = (Builders.Any.U)req1.setBodyParameter("code", "API_CODE");
+        Builders.Any.U req3 = (Builders.Any.U)req2.setBodyParameter("sha", sha);
+        Builders.Any.U req4 = (Builders.Any.U)req3.setBodyParameter("model",us);
 
-        req4.i().c(new bf.g_2() {
+        req4.asString().setCallback(new FutureCallback() {
             public void handle(Exception e, String result) {
                 if(debug) Log.i("***FCM", "RES:" + result);
                 try {
@@ -1632,7 +1649,7 @@ public abstract class AppUtils {
             }
 
             @Override
-            public void g(Exception e, Object result) {
+            public void onCompleted(Exception e, Object result) {
                 handle(e, (String) result);
             }
         });
@@ -1641,12 +1658,12 @@ public abstract class AppUtils {
     public static void clearCache(Context context)
     {
         try {
-            m_2 client = m_2.n(context);
+            Ion client = Ion.getDefault(context);
             // This clears the loader's in-memory and stored caches before deleting the cache
             // directory's contents. The directory itself is kept because exept is true.
-            client.i().d().n();
-            client.l().a();
-            client.j().a();
+            client.configure().getResponseCache().clear();
+            client.getCache().clear();
+            client.getBitmapCache().clear();
 
             MyApplication.clearMediaCache(context);
 
@@ -1700,7 +1717,7 @@ public abstract class AppUtils {
     {
         try {
             MyApplication.initFirebase(context);
-            FirebaseMessaging.r().u().addOnCompleteListener(new OnCompleteListener() {
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener() {
                 @Override
                 public void onComplete(Task task) {
                     try {
@@ -1717,10 +1734,10 @@ public abstract class AppUtils {
 
     public static void evictImage(Context context,String path)
     {
-        pf.c_2 request = (pf.c_2) m_2.u(context).load(path);
-        request.k();
+        Builders.Any.B request = (Builders.Any.B) Ion.with(context).load(path);
+        request.removeCachedBitmap();
         // This clears the whole in-memory cache as well, not just this path.
-        m_2.n(context).i().d().n();
+        Ion.getDefault(context).configure().getResponseCache().clear();
     }
 
     public static void setGifAnimating(ImageView view,boolean val)
@@ -1729,11 +1746,11 @@ public abstract class AppUtils {
         try
         {
             // Only the loader's animated drawable is touched. Other drawables are left alone.
-            if(!(view.getDrawable() instanceof p_2)) return;
-            p_2 ganim = (p_2)view.getDrawable();
+            if(!IonDrawables.isIonDrawable(view.getDrawable())) return;
+            Drawable ganim = view.getDrawable();
             if(ganim!=null) {
-                ganim.r(val);
-                ganim.j(val);
+                IonDrawables.setRepeatAnimation(ganim, val);
+                IonDrawables.setFadeIn(ganim, val);
             }
         }
         catch (Exception e)
@@ -1803,9 +1820,9 @@ public abstract class AppUtils {
     {
         String url = baseUrl +"/post_state.php?post_id="+post_id+"&act="+action;
         if(debug) Log.i("***BLOCK COMMENTS","URL:"+url);
-        ((pf.c_2)m_2.u(context).load(url))
-                .i()
-                .c(new bf.g_2() {
+        ((Builders.Any.B)Ion.with(context).load(url))
+                .asString()
+                .setCallback(new FutureCallback() {
                     public void handle(Exception e, String result) {
                         if(e!=null)
                         {
@@ -1832,7 +1849,7 @@ public abstract class AppUtils {
                     }
 
                     @Override
-                    public void g(Exception e, Object result) {
+                    public void onCompleted(Exception e, Object result) {
                         handle(e, (String) result);
                     }
                 });
@@ -1842,15 +1859,15 @@ public abstract class AppUtils {
     {
         String url = chatBaseUrl+"/check.php?blocked="+uid;
         if(debug) Log.i("***MESSAGES SETTINGS","URL:"+url);
-        ((pf.c_2)m_2.u(context).load(url))
-                .i()
-                .c(new bf.g_2() {
+        ((Builders.Any.B)Ion.with(context).load(url))
+                .asString()
+                .setCallback(new FutureCallback() {
                     public void handle(Exception e, String result) {
                         if(debug) Log.i("***MESSAGES SETTINGS","RES:"+result);
                     }
 
                     @Override
-                    public void g(Exception e, Object result) {
+                    public void onCompleted(Exception e, Object result) {
                         handle(e, (String) result);
                     }
                 });
@@ -1861,15 +1878,15 @@ public abstract class AppUtils {
     {
         String url = chatBaseUrl+"/check.php?clear=1";
         if(debug) Log.i("***MESSAGES CLEAR","URL:"+url);
-        ((pf.c_2)m_2.u(context).load(url))
-                .i()
-                .c(new bf.g_2() {
+        ((Builders.Any.B)Ion.with(context).load(url))
+                .asString()
+                .setCallback(new FutureCallback() {
                     public void handle(Exception e, String result) {
                         if(debug) Log.i("***MESSAGES CLEAR","RES:"+result);
                     }
 
                     @Override
-                    public void g(Exception e, Object result) {
+                    public void onCompleted(Exception e, Object result) {
                         handle(e, (String) result);
                     }
                 });
@@ -1898,15 +1915,15 @@ public abstract class AppUtils {
     {
         String url = chatBaseUrl+"/check.php?only="+uid;
         if(debug) Log.i("***MESSAGES SETTINGS","URL:"+url);
-        ((pf.c_2)m_2.u(context).load(url))
-                .i()
-                .c(new bf.g_2() {
+        ((Builders.Any.B)Ion.with(context).load(url))
+                .asString()
+                .setCallback(new FutureCallback() {
                     public void handle(Exception e, String result) {
                         if(debug) Log.i("***MESSAGES SETTINGS","RES:"+result);
                     }
 
                     @Override
-                    public void g(Exception e, Object result) {
+                    public void onCompleted(Exception e, Object result) {
                         handle(e, (String) result);
                     }
                 });
@@ -2001,9 +2018,9 @@ public abstract class AppUtils {
     {
         String url = chatBaseUrl+"/check.php?uid="+uid;
 
-        ((pf.c_2)m_2.u(context).load(url))
-                .i()
-                .c(new bf.g_2() {
+        ((Builders.Any.B)Ion.with(context).load(url))
+                .asString()
+                .setCallback(new FutureCallback() {
                     public void handle(Exception e, String result) {
                         if(debug) Log.i("***GET CHAT ID","RESULT:"+result);
 
@@ -2049,7 +2066,7 @@ public abstract class AppUtils {
                     }
 
                     @Override
-                    public void g(Exception e, Object result) {
+                    public void onCompleted(Exception e, Object result) {
                         handle(e, (String) result);
                     }
                 });
@@ -2067,9 +2084,9 @@ public abstract class AppUtils {
     {
         String url = baseUrl +"/doblock.php?blocked_id="+ block_id +"&act=1&type=2&bt=2";
         if(debug) Log.i("***BLOCK PROC","URL:"+url);
-        ((pf.c_2)m_2.u(context).load(url))
-                .i()
-                .c(new bf.g_2() {
+        ((Builders.Any.B)Ion.with(context).load(url))
+                .asString()
+                .setCallback(new FutureCallback() {
                     public void handle(Exception e, String result) {
                         if(e!=null)
                         {
@@ -2082,7 +2099,7 @@ public abstract class AppUtils {
                     }
 
                     @Override
-                    public void g(Exception e, Object result) {
+                    public void onCompleted(Exception e, Object result) {
                         handle(e, (String) result);
                     }
                 });
@@ -2122,22 +2139,22 @@ public abstract class AppUtils {
     {
         try {
 
-            b_2 b = new b_2(context);
-            b.w(msg);
+            MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(context);
+            b.setMessage(msg);
 
-            b.G(context.getString(btn_id), new DialogInterface.OnClickListener() {
+            b.setPositiveButton(context.getString(btn_id), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if(callback!=null) callback.onConfirm();
                 }
             });
 
-            b.z(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            b.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
 
-            androidx.appcompat.app.a_2 alert = b.create();
+            androidx.appcompat.app.AlertDialog alert = b.create();
             alert.show();
         }
         catch (Exception e)
@@ -2164,15 +2181,15 @@ public abstract class AppUtils {
             String msg = "VERSION: 5039\nID: "+getUniqueId(context);
             if(debug) msg=msg+"\nSERVER: "+serverHost;
 
-            b_2 b = new b_2(context);
-            b.x(msg); //Set the message
+            MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(context);
+            b.setMessage(msg); //Set the message
 
-            b.z(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+            b.setNegativeButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            androidx.appcompat.app.a_2 alert = b.create();
+            androidx.appcompat.app.AlertDialog alert = b.create();
             alert.show();
         }
         catch (Exception e){e.printStackTrace();}
@@ -2187,13 +2204,13 @@ public abstract class AppUtils {
             String type = obj.getString("type");
 
 
-            b_2 b = new b_2(context);
+            MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(context);
 
             String m="";
             // Email bans offer a shortcut to settings and show no end date.
             if("email".equals(type))
             {
-                b.B(context.getString(R.string.verify_email_btn), new DialogInterface.OnClickListener() {
+                b.setNeutralButton(context.getString(R.string.verify_email_btn), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         openSettings(context,0);
                         dialog.dismiss();
@@ -2208,13 +2225,13 @@ public abstract class AppUtils {
             }
 
             if(obj.has("reason_name"))m=m+obj.getString("reason_name");
-            b.x(m); //Set the message
-            b.z(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+            b.setMessage(m); //Set the message
+            b.setNegativeButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            androidx.appcompat.app.a_2 alert = b.create();
+            androidx.appcompat.app.AlertDialog alert = b.create();
             alert.show();
         }
         catch (Exception e){e.printStackTrace();}

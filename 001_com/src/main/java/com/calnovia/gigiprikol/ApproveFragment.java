@@ -15,8 +15,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import async.ResultCallback;
-import net.HttpClient;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,13 +57,13 @@ public class ApproveFragment extends Fragment {
 
         Log.i("***URL","URL:"+url);
 
-        HttpClient.with(getContext())
+        Ion.with(getContext())
                 .load(url)
-                .prepare()
+                .noCache()
                 .asString()
-                .setCallback(new ResultCallback<String>() {
+                .setCallback(new FutureCallback<String>() {
                     @Override
-                    public void onResult(Exception e, String result) {
+                    public void onCompleted(Exception e, String result) {
                         // On failure the loading row stays and items remains null.
                         if (result != null){
                             try{
@@ -154,7 +154,7 @@ public class ApproveFragment extends Fragment {
                     JSONObject item = items.getJSONObject(position);
                     int post_id = item.getInt("post_id");
                     String url = AppUtils.baseUrl + "/thumb.php?id=" + post_id;
-                    HttpClient.forImageView(approveHolder.thumbnail).load(url).start();
+                    Ion.with(approveHolder.thumbnail).load(url);
 
                     int state = item.getInt("state");
                     if (item.has("state_name")) {
@@ -182,7 +182,7 @@ public class ApproveFragment extends Fragment {
                     @Override
                     public void onClick(View view) {
                         scrollPosition = position;
-                        Intent intent = new Intent(getContext(), ApproveActivity.class);
+                        Intent intent = new Intent(getContext(), ImagesActivity.class);
                         intent.putExtra("TITLE", getString(R.string.approve_posts));
                         // The full raw response goes to the detail screen together with the tapped
                         // position.

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.util.Calendar;
 
@@ -34,6 +34,8 @@ public class BadUsersFragment extends Fragment {
     boolean pendingLoad = false;
     JSONArray users;
     int scrollPosition = 0;
+    // Set by ProfileActivity like its other pages; bad_users.php lists all users, so it is not sent.
+    public int userId;
 
     public void loadUsers(){
         if(recyclerView == null){
@@ -153,7 +155,7 @@ public class BadUsersFragment extends Fragment {
                     ((UserViewHolder) holder).moderatorText.setText(obj.getString("moderator"));
 
                     Calendar dt_now = Calendar.getInstance();
-                    dt_now.setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+                    dt_now.setTimeZone(TimeZone.getTimeZone("GMT"));
                     long ts = dt_now.getTime().getTime()/1000;
                     long tp  = obj.getLong("date");
                     ((UserViewHolder)holder).dateText.setText(AppUtils.formatElapsedTime(context, ts - tp));

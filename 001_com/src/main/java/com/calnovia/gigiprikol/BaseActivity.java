@@ -7,19 +7,18 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import compat.ViewInsets;
-import compat.WindowInsetsState;
-import compat.WindowLayout;
-
-import graphics.InsetValues;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 public class BaseActivity extends AppCompatActivity {
 
-    private WindowInsetsState applyWindowInsets(View v, WindowInsetsState insets) {
+    private WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
 
-        InsetValues imeInsets = insets.getInsets(WindowInsetsState.InsetType.ime());
+        Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
 
-        InsetValues systemBarInsets = insets.getInsets(WindowInsetsState.InsetType.systemBars());
+        Insets systemBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
         // The larger of keyboard and navigation-bar height becomes the bottom padding, so content
         // stays above whichever is taller.
@@ -38,7 +37,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void attachBaseContext(Context base) {
         // The override configuration has to be applied before super.attachBaseContext, since it
         // cannot be applied once the base context is attached.
-        applyOverrideConfiguration(MyApplication.buildConfiguration(base));
+        applyOverrideConfiguration(MyApplication.createLocaleConfig(base));
         super.attachBaseContext(base);
     }
 
@@ -48,7 +47,7 @@ public class BaseActivity extends AppCompatActivity {
 
         // Content is drawn edge to edge, behind the system bars, so the padding in
         // applyWindowInsets is what keeps it clear of them.
-        WindowLayout.setDecorFitsSystemWindows(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
     }
 
@@ -64,7 +63,7 @@ public class BaseActivity extends AppCompatActivity {
 
         if (rootView != null) {
 
-            ViewInsets.setOnApplyInsetsListener(rootView, (view, insets) -> applyWindowInsets(view, insets));
+            ViewCompat.setOnApplyWindowInsetsListener(rootView, (view, insets) -> applyWindowInsets(view, insets));
 
         }
 

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
-import l8.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,13 +56,13 @@ public class BlockedUsersFragment extends Fragment implements TagSearchDialog.On
     }
 
     void showUnblockDialog(final int bl_id, String bl_name){
-        b_2 builder = new b_2(getContext());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
         if(listType == 1)
-            builder.x(String.format(getString(R.string.unblock_user_question),bl_name));
+            builder.setMessage(String.format(getString(R.string.unblock_user_question),bl_name));
         else
-            builder.x(String.format(getString(R.string.unblock_tag_question),bl_name));
+            builder.setMessage(String.format(getString(R.string.unblock_tag_question),bl_name));
 
-        builder.G(getString(R.string.block_yes), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.block_yes), new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialog, int which) {
                               sendBlockAction(0, bl_id, 0);
@@ -70,7 +70,7 @@ public class BlockedUsersFragment extends Fragment implements TagSearchDialog.On
                           }
                       }
                 );
-        builder.z(getString(R.string.block_no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.block_no), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -149,9 +149,9 @@ public class BlockedUsersFragment extends Fragment implements TagSearchDialog.On
             text = Html.fromHtml(textMsg);
         }
 
-        b_2 builder = new b_2(getContext());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
 
-        builder.x(text);
+        builder.setMessage(text);
 
         builder.setPositiveButton(R.string.block_question, new DialogInterface.OnClickListener() {
             @Override
@@ -341,7 +341,7 @@ public class BlockedUsersFragment extends Fragment implements TagSearchDialog.On
 
                             class ConfirmCallack implements AppUtils.ConfirmCallback{
                                 @Override
-                                public void onConfirmed(){
+                                public void onConfirm(){
                                     showUnblockDialog(tag_id, tag_name);
                                 }
                             }

@@ -46,7 +46,7 @@ public class BrowserActivity extends AppCompatActivity {
         setContentView(R.layout.activity_browser);
 
         ActionBar ab = getSupportActionBar();
-        if (ab != null) ab.t(true);
+        if (ab != null) ab.setDisplayHomeAsUpEnabled(true);
 
 
         url = null;

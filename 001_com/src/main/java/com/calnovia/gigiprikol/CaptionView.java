@@ -524,7 +524,7 @@ public class CaptionView extends View
         this.slider = slider;
         slider.setMax(50);
         slider.setProgress(10);
-        slider.setProgressDrawable(new SliderDrawable(getContext()));
+        slider.setProgressDrawable(new TriangleDrawable(getContext()));
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
             @Override

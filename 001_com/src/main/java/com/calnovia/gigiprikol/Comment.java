@@ -24,15 +24,18 @@ public class Comment
 
     public int post_id;
 
-    int cnt_likes;
-    boolean isLiked;
-    boolean isDisLiked;
+    public int cnt_likes;
+    public boolean isLiked;
+    public boolean isDisLiked;
 
-    boolean isMain;
+    public boolean isMain;
     public boolean has_report;
 
-    int content_type;
-    String link;
+    public int content_type;
+    public String link;
+
+    // 1 while the comment's replies are shown, else 0.
+    public int expandState;
 
     public Comment()
     {

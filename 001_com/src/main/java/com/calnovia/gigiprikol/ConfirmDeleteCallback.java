@@ -1,6 +1,6 @@
 package com.calnovia.gigiprikol;
 
-class ConfirmDeleteCallback implements util.VoidFunc {
+class ConfirmDeleteCallback implements AppUtils.ConfirmCallback {
     final TagRowClickListener listener;
 
     ConfirmDeleteCallback(TagRowClickListener listener) {
@@ -8,7 +8,7 @@ class ConfirmDeleteCallback implements util.VoidFunc {
     }
 
     @Override
-    public void onDone() {
+    public void onConfirm() {
         listener.fragment.askDelete(listener.tagId, listener.tagName);
     }
 }

@@ -16,27 +16,21 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import callback.ResultCallback;
-
-import compat.ViewInsets;
-import compat.WindowInsetsState;
-
-import dialog.AlertDialogBuilder;
-
-import future.ResultFuture;
-
-import graphics.InsetValues;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.future.ResponseFuture;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import http.HttpClient;
-
-import request.RequestBuilder;
 
 import org.json.JSONObject;
 
@@ -58,9 +52,9 @@ public class CreateActivity extends BaseActivity {
      * This method is private, so it does not override the BaseActivity one. Instead of padding,
      * the container is shifted up by as much as the focused view would sit under the keyboard.
      */
-    private WindowInsetsState applyWindowInsets(View v, WindowInsetsState insets) {
+    private WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
 
-        InsetValues imeInsets = insets.getInsets(WindowInsetsState.InsetType.ime());
+        Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
 
         if (imeInsets.bottom > 0) {
 
@@ -95,7 +89,7 @@ public class CreateActivity extends BaseActivity {
     void verifyFileHash(Uri uri, HashCheckCallback callback)
     {
         try {
-            File file = new File(FileUtils.getPath(CreateActivity.this, uri));
+            File file = new File(AppUtils.cacheUriToFile(CreateActivity.this, uri));
             String hash = HashUtils.md5(file);
 
             Log.i("***MD5", "HASH:" + hash);
@@ -103,8 +97,8 @@ public class CreateActivity extends BaseActivity {
             String url = AppUtils.baseUrl + "/try.php?hash=" + hash;
             Log.i("***TRY HASH", "URL:" + url);
 
-            RequestBuilder b = HttpClient.with(this).load(url);
-            b.asString().setCallback(new ResultCallback<String>() {
+            Builders.Any.B b = Ion.with(this).load(url);
+            b.asString().setCallback(new FutureCallback<String>() {
                 @Override
                 public void onCompleted(Exception e, String result) {
 
@@ -151,18 +145,18 @@ public class CreateActivity extends BaseActivity {
 
         CaptionFragment fragment = new CaptionFragment();
         fragment.setBitmap(bmp);
-        fragment.setModeAndCaption(mode, caption);
+        fragment.setCaption(mode, caption);
         fragment.slider = seekBar;
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         // A back-stack entry is added only when a fragment is already shown, so the first screen
         // is not left on the stack as an empty step.
-        FragmentTransaction fragmentTransaction = fragmentManager.s();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in, R.anim.fade_out, R.anim.fade_in, R.anim.slide_out);
-        fragmentTransaction.b(R.id.container, fragment);
+        fragmentTransaction.add(R.id.container, fragment);
         if (fragmentManager.getFragments().size() > 0)
-            fragmentTransaction.g(null);
-        fragmentTransaction.i();
+            fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
 
     }
 
@@ -171,13 +165,13 @@ public class CreateActivity extends BaseActivity {
      */
     void showCropFragment(Uri uri) {
 
-        CropFragment fragment = new CropFragment();
+        ImageCropFragment fragment = new ImageCropFragment();
         fragment.imageUri = uri;
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.s();
-        fragmentTransaction.r(R.id.container, fragment);
-        fragmentTransaction.i();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.container, fragment);
+        fragmentTransaction.commit();
 
     }
 
@@ -196,16 +190,16 @@ public class CreateActivity extends BaseActivity {
         seekBar.setVisibility(View.GONE);
         confirmButton.setText(R.string.publish);
 
-        PhotoFragment fragment = new PhotoFragment();
-        fragment.uri = uri;
+        UploadFragment fragment = new UploadFragment();
+        fragment.fname = uri;
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.s();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in, R.anim.fade_out, R.anim.fade_in, R.anim.slide_out);
-        fragmentTransaction.b(R.id.container, fragment);
+        fragmentTransaction.add(R.id.container, fragment);
         if (fragmentManager.getFragments().size() > 0)
-            fragmentTransaction.g(null);
-        fragmentTransaction.i();
+            fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
 
     }
 
@@ -221,16 +215,16 @@ public class CreateActivity extends BaseActivity {
         seekBar.setVisibility(View.GONE);
         confirmButton.setText(R.string.publish);
 
-        VideoFragment fragment = new VideoFragment();
-        fragment.uri = uri;
+        UploadVideoFragment fragment = new UploadVideoFragment();
+        fragment.fname = uri;
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.s();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in, R.anim.fade_out, R.anim.fade_in, R.anim.slide_out);
-        fragmentTransaction.b(R.id.container, fragment);
+        fragmentTransaction.add(R.id.container, fragment);
         if (fragmentManager.getFragments().size() > 0)
-            fragmentTransaction.g(null);
-        fragmentTransaction.i();
+            fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
 
     }
 
@@ -250,7 +244,7 @@ public class CreateActivity extends BaseActivity {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
             out.close();
 
-            MyApplication.trackFile(this, temp);
+            MyApplication.deleteFileLater(this, temp);
             return Uri.fromFile(temp);
         } catch (Exception e) {
             e.printStackTrace();
@@ -268,9 +262,9 @@ public class CreateActivity extends BaseActivity {
         if (code == 2) resID = R.string.err_user_gender;
         else resID = R.string.err_correct_gender;
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
 
-        builder.setMessageText(resID);
+        builder.setMessage(resID);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -281,7 +275,7 @@ public class CreateActivity extends BaseActivity {
         return;
     }
 
-    void uploadImage(UploadProgressListener listener, Uri filename, int type, String options) {
+    void uploadImage(MyProgressDialog listener, Uri filename, int type, String options) {
 
         // options is added to the query as it is. It also passes through String.format, so a '%'
         // in it is read as a format specifier.
@@ -290,21 +284,21 @@ public class CreateActivity extends BaseActivity {
         Log.i("***UPLOAD", "FILE:" + filename);
 
         try {
-            File file = new File(FileUtils.getPath(this, filename));
+            File file = new File(AppUtils.cacheUriToFile(this, filename));
 
-            final ResultFuture<String> upload = HttpClient.with(this)
+            final ResponseFuture<String> upload = Ion.with(this)
                     .load(url)
-                    .withProgress(listener)
+                    .progressHandler(listener)
                     .setMultipartFile("filename", "image/*", file)
                     .asString();
 
-            upload.setCallback(new ResultCallback<String>() {
+            upload.setCallback(new FutureCallback<String>() {
                 @Override
                 public void onCompleted(Exception e, String result) {
 
                     // The progress dialog is closed before the result is checked. Any server
                     // reply, success or not, ends the activity; a transport error leaves it open.
-                    if (listener != null) listener.close();
+                    if (listener != null) listener.dismiss();
 
                     if (e != null)
                         e.printStackTrace();
@@ -323,14 +317,14 @@ public class CreateActivity extends BaseActivity {
 
             // listener is dereferenced here even though it was null-checked above, so a null
             // listener ends up in the catch block.
-            listener.setActionButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.or_cancel), new DialogInterface.OnClickListener() {
+            listener.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.or_cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     upload.cancel();
                 }
             });
 
-            listener.display();
+            listener.show();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -338,7 +332,7 @@ public class CreateActivity extends BaseActivity {
 
     }
 
-    void uploadVideo(UploadProgressListener listener, Uri filename, String options) {
+    void uploadVideo(MyProgressDialog listener, Uri filename, String options) {
 
         // This limit is 100 MiB, 104857600 bytes; larger files are refused before any request is
         // made.
@@ -349,27 +343,27 @@ public class CreateActivity extends BaseActivity {
         if (AppUtils.debug) Log.i("***UPLOAD VIDEO", "FILE:" + filename);
 
         try {
-            File file = new File(FileUtils.getPath(this, filename));
+            File file = new File(AppUtils.cacheUriToFile(this, filename));
 
             long fileLength = file.length();
             if (fileLength > MAX_UPLOAD_SIZE) {
                 Toast.makeText(this, R.string.file_to_big, Toast.LENGTH_LONG).show();
-                if (listener != null) listener.close();
+                if (listener != null) listener.dismiss();
                 return;
             }
 
-            final ResultFuture<String> upload = HttpClient.with(this)
+            final ResponseFuture<String> upload = Ion.with(this)
                     .load(url)
-                    .withProgress(listener)
+                    .progressHandler(listener)
                     .setMultipartFile("filename", "video/*", file)
                     .asString();
 
 
-            upload.setCallback(new ResultCallback<String>() {
+            upload.setCallback(new FutureCallback<String>() {
                 @Override
                 public void onCompleted(Exception e, String result) {
 
-                    if (listener != null) listener.close();
+                    if (listener != null) listener.dismiss();
 
                     if (e != null)
                         e.printStackTrace();
@@ -386,14 +380,14 @@ public class CreateActivity extends BaseActivity {
                 }
             });
 
-            listener.setActionButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.or_cancel), new DialogInterface.OnClickListener() {
+            listener.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.or_cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     upload.cancel();
                 }
             });
 
-            listener.display();
+            listener.show();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -415,8 +409,8 @@ public class CreateActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Fragment curFragment = getSupportFragmentManager().findFragmentById(R.id.container);
-                if (curFragment instanceof CropFragment)
-                    ((CropFragment) curFragment).rotate();
+                if (curFragment instanceof ImageCropFragment)
+                    ((ImageCropFragment) curFragment).rotateLeft();
             }
         });
 
@@ -425,9 +419,9 @@ public class CreateActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Fragment curFragment = getSupportFragmentManager().findFragmentById(R.id.container);
-                if (curFragment instanceof CropFragment) {
+                if (curFragment instanceof ImageCropFragment) {
 
-                    Bitmap bmp = ((CropFragment) curFragment).getCroppedBitmap();
+                    Bitmap bmp = ((ImageCropFragment) curFragment).getCroppedBitmap();
                     if (bmp != null) {
                         if (mode == 0)
                             showCaptionFragment(bmp, null);
@@ -438,24 +432,24 @@ public class CreateActivity extends BaseActivity {
                         }
                     }
                 } else if (curFragment instanceof CaptionFragment) {
-                    Bitmap bmp = ((CaptionFragment) curFragment).getResultBitmap();
+                    Bitmap bmp = ((CaptionFragment) curFragment).getCaptionImage();
                     if (bmp != null) {
                         Uri newUri = saveBitmap(bmp);
                         if (newUri != null)
                             showPhotoFragment(newUri);
                     }
-                } else if (curFragment instanceof PhotoFragment) {
-                    verifyFileHash(((PhotoFragment) curFragment).uri, new HashCheckCallback() {
+                } else if (curFragment instanceof UploadFragment) {
+                    verifyFileHash(((UploadFragment) curFragment).fname, new HashCheckCallback() {
                         @Override
                         public void onResult(boolean isLoaded) {
-                            ((PhotoFragment) curFragment).onHashChecked(isLoaded);
+                            ((UploadFragment) curFragment).askUpload(isLoaded);
                         }
                     });
-                } else if (curFragment instanceof VideoFragment) {
-                    verifyFileHash(((VideoFragment) curFragment).uri , new HashCheckCallback() {
+                } else if (curFragment instanceof UploadVideoFragment) {
+                    verifyFileHash(((UploadVideoFragment) curFragment).fname , new HashCheckCallback() {
                         @Override
                         public void onResult(boolean isLoaded) {
-                            ((VideoFragment) curFragment).onHashChecked(isLoaded);
+                            ((UploadVideoFragment) curFragment).askUpload(isLoaded);
                         }
                     });
                 }
@@ -469,7 +463,7 @@ public class CreateActivity extends BaseActivity {
             public void onClick(View view) {
                 Fragment curFragment = getSupportFragmentManager().findFragmentById(R.id.container);
                 if (curFragment instanceof CaptionFragment) {
-                    boolean ret = ((CaptionFragment) curFragment).handleCancel();
+                    boolean ret = ((CaptionFragment) curFragment).hideCaptionIfShown();
                     if (ret)
                         return;
                 }
@@ -522,14 +516,14 @@ public class CreateActivity extends BaseActivity {
         cancelButton.setText(R.string.cancel_exit);
 
         // The buttons are restored from whichever fragment is on top after back navigation.
-        // VideoFragment is not matched, so its buttons are left unchanged.
+        // UploadVideoFragment is not matched, so its buttons are left unchanged.
         FragmentManager.OnBackStackChangedListener listener = new FragmentManager.OnBackStackChangedListener() {
 
             @Override
             public void onBackStackChanged() {
 
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
-                if (fragment instanceof CropFragment) {
+                if (fragment instanceof ImageCropFragment) {
                     rotateButton.setVisibility(View.VISIBLE);
                     seekBar.setVisibility(View.GONE);
                     Log.i("***CHANGED", "CROP");
@@ -539,7 +533,7 @@ public class CreateActivity extends BaseActivity {
                     seekBar.setVisibility(View.VISIBLE);
                     Log.i("***CHANGED", "CAPTION");
                     confirmButton.setText(R.string.next);
-                } else if (fragment instanceof PhotoFragment) {
+                } else if (fragment instanceof UploadFragment) {
                     rotateButton.setVisibility(View.GONE);
                     seekBar.setVisibility(View.GONE);
                     Log.i("***CHANGED", "UPLOAD");
@@ -548,7 +542,7 @@ public class CreateActivity extends BaseActivity {
             }
         };
 
-        getSupportFragmentManager().n(listener);
+        getSupportFragmentManager().addOnBackStackChangedListener(listener);
 
         String source = "<a href=\"#\">" + getString(R.string.post_info_link) + "</a>";
 
@@ -589,7 +583,7 @@ public class CreateActivity extends BaseActivity {
         View view = findViewById(R.id.container);
         if (view != null) {
 
-            ViewInsets.setOnApplyInsetsListener(view, (target, insets) -> applyWindowInsets(target, insets));
+            ViewCompat.setOnApplyWindowInsetsListener(view, (target, insets) -> applyWindowInsets(target, insets));
 
         }
     }

@@ -31,9 +31,9 @@ public class CropFragment extends Fragment
 
     public Bitmap cropImage()
     {
-        // The crop result is passed to util.scaleBitmap with 4000000 and 160000 as its size
+        // The crop result is passed to AppUtils.scaleBitmap with 4000000 and 160000 as its size
         // arguments.
-        return util.scaleBitmap(imgV.getCroppedImage(),4000000,160000);
+        return AppUtils.scaleBitmap(imgV.getCroppedImage(),4000000,160000);
     }
     @Override
     public void onCreate(Bundle savedInstanceState)

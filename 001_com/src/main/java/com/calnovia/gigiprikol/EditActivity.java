@@ -26,8 +26,9 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 
-import bf.g_2;
-import mf.m_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 /**
  * Screen for editing one image record: it downloads the image, lets the user crop or blur a
@@ -60,8 +61,8 @@ public class EditActivity extends BaseActivity {
      */
     void showConfirmDialog()
     {
-        l8.b_2 dlg = new l8.b_2(this);
-        dlg.w(R.string.are_you_shure).setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder dlg = new MaterialAlertDialogBuilder(this);
+        dlg.setMessage(R.string.are_you_shure).setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 saveEdited();
@@ -141,22 +142,22 @@ public class EditActivity extends BaseActivity {
         // deletion.
         final File tmp_file = new File(getFilesDir(), System.currentTimeMillis()+".tmp");
         MyApplication.deleteFileLater(this, tmp_file);
-        final LoadingDialog loading = new LoadingDialog(this);
+        final MyProgressDialog loading = new MyProgressDialog(this);
         loading.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         loading.setIndeterminate(true);
-        loading.setDismissible(false);
-        loading.setDismissOnTouchOutside(false);
-        loading.showDialog();
+        loading.setCancelable(false);
+        loading.setCanceledOnTouchOutside(false);
+        loading.show();
 
-        m_2.u(this)
+        Ion.with(this)
         .load(url)
-        .o()
-        .g(loading)
-        .j(tmp_file)
-        .c(new g_2<File>() {
+        .noCache()
+        .uploadProgressHandler(loading)
+        .write(tmp_file)
+        .setCallback(new FutureCallback<File>() {
           @Override
-          public void g(Exception e, File result) {
-              loading.dismissDialog();
+          public void onCompleted(Exception e, File result) {
+              loading.dismiss();
               loadBitmap(Uri.fromFile(tmp_file));
           }
         });
@@ -236,12 +237,12 @@ public class EditActivity extends BaseActivity {
     void saveEdited()
     {
         Uri image_uri = saveBitmapToFile(sourceBitmap);
-        final LoadingDialog loading = new LoadingDialog(this);
+        final MyProgressDialog loading = new MyProgressDialog(this);
         loading.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         loading.setIndeterminate(false);
-        loading.setDismissible(false);
-        loading.setDismissOnTouchOutside(false);
-        loading.showDialog();
+        loading.setCancelable(false);
+        loading.setCanceledOnTouchOutside(false);
+        loading.show();
         uploadImage(loading, image_uri);
     }
 
@@ -249,7 +250,7 @@ public class EditActivity extends BaseActivity {
      * Uploads the file as multipart field "filename"; the screen closes only when the server's
      * reply contains "DONE".
      */
-    void uploadImage(final LoadingDialog loading, final Uri image_uri)
+    void uploadImage(final MyProgressDialog loading, final Uri image_uri)
     {
         String url = String.format(AppUtils.baseUrl+"/edit.php?id="+recordId+"&set=1");
 
@@ -260,17 +261,17 @@ public class EditActivity extends BaseActivity {
         {
             // A null image_uri, from a failed save, ends up in the catch below, which closes the
             // dialog.
-            File request_file = new File(FileUtils.getPath(this, image_uri));
+            File request_file = new File(AppUtils.cacheUriToFile(this, image_uri));
 
-            m_2.u(this)
+            Ion.with(this)
                     .load(url)
-                    .g(loading)
-                    .a("filename", "image/*", request_file)
-                    .i()
-                    .c(new g_2<String>() {
+                    .uploadProgressHandler(loading)
+                    .setMultipartFile("filename", "image/*", request_file)
+                    .asString()
+                    .setCallback(new FutureCallback<String>() {
                         @Override
-                        public void g(Exception e, String result) {
-                            if(loading!=null) loading.dismissDialog();
+                        public void onCompleted(Exception e, String result) {
+                            if(loading!=null) loading.dismiss();
                             // On a network error the dialog closes with no message and the screen
                             // stays open.
                             if(e!=null)
@@ -291,7 +292,7 @@ public class EditActivity extends BaseActivity {
         catch (Exception e)
         {
             e.printStackTrace();
-            loading.dismissDialog();
+            loading.dismiss();
         }
     }
 

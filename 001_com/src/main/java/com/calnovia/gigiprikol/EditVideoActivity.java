@@ -20,9 +20,9 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.File;
 
-import bf.g_2;
-import mf.m_2;
-import sf.b_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.future.ResponseFuture;
 
 /**
  * Screen for picking a frame and crop area from a downloaded video; save and confirm do not yet
@@ -65,23 +65,23 @@ public class EditVideoActivity extends AppCompatActivity {
 
         if(AppUtils.debug) Log.i("***SHARE DATA DOWNLOAD", "URL:"+url+"  NAME:"+cachedPath+" OUT:"+outPath);
 
-        final LoadingDialog loading = new LoadingDialog(this);
+        final MyProgressDialog loading = new MyProgressDialog(this);
         loading.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         loading.setMessage(R.string.downloading);
         loading.setIndeterminate(false);
-        loading.setDismissible(false);
-        loading.setDismissOnTouchOutside(false);
+        loading.setCancelable(false);
+        loading.setCanceledOnTouchOutside(false);
 
         // The task is kept so the dialog's cancel button can stop the download.
-        final b_2 task = m_2.u(this)
+        final ResponseFuture<File> task = Ion.with(this)
                     .load(url)
-                        .d(loading)
-                        .j(new File(cachedPath));
+                        .progressHandler(loading)
+                        .write(new File(cachedPath));
 
-        task.c(new g_2<File>() {
+        task.setCallback(new FutureCallback<File>() {
             @Override
-            public void g(Exception e, File result) {
-                loading.dismissDialog();
+            public void onCompleted(Exception e, File result) {
+                loading.dismiss();
                 if(result != null)
                 {
                     try {
@@ -107,7 +107,7 @@ public class EditVideoActivity extends AppCompatActivity {
             }
         });
 
-        loading.showDialog();
+        loading.show();
     }
 
     /**

@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -43,7 +43,7 @@ public class FollowActivity extends BaseActivity {
     /**
      * Pager adapter over a fixed list of fragments, in the order they were added.
      */
-    class FollowPagerAdapter extends j0_2 {
+    class FollowPagerAdapter extends FragmentPagerAdapter {
         private final List fragments = new ArrayList();
 
         public FollowPagerAdapter(FragmentManager manager, int behavior) {
@@ -51,7 +51,7 @@ public class FollowActivity extends BaseActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return (Fragment) fragments.get(position);
         }
 
@@ -74,11 +74,11 @@ public class FollowActivity extends BaseActivity {
 
         viewPager.setAdapter(pagerAdapter);
         // Labels take their counts from the intent, for example "12 " plus the followers string.
-        tabLayout.z(0).p(followerCount+" "+getString(R.string.followers));
-        tabLayout.z(1).p(followingCount+" "+getString(R.string.following));
+        tabLayout.getTabAt(0).setText(followerCount+" "+getString(R.string.followers));
+        tabLayout.getTabAt(1).setText(followingCount+" "+getString(R.string.following));
         // When followState is 2, the followings tab opens first.
         if(followState==2)
-            tabLayout.z(1).l();
+            tabLayout.getTabAt(1).select();
     }
 
     @Override
@@ -123,9 +123,9 @@ public class FollowActivity extends BaseActivity {
             finish();
         }
 
-        ActionBar ab = L();
-        ab.t(true);
-        ab.x(userName);
+        ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setTitle(userName);
 
         viewPager = findViewById(R.id.view_pager);
         tabLayout = findViewById(R.id.tabs);

@@ -22,7 +22,7 @@ import com.koushikdutta.ion.builder.Builders;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import static com.calnovia.gigiprikol.util.*;
+import static com.calnovia.gigiprikol.AppUtils.*;
 
 public class FollowFragment extends Fragment {
     View  rootView = null;
@@ -83,7 +83,7 @@ public class FollowFragment extends Fragment {
             }
 
         }
-        if (FG_DEVELOP && json.length()>0)
+        if (debug && json.length()>0)
             Log.i("***FOLLOW LIST ", "RES:" + json.getJSONObject(0));
     }
 
@@ -100,7 +100,7 @@ public class FollowFragment extends Fragment {
      * Paging starts once the last visible row is within this many rows of the end, e.g. a
      * threshold of 10 with 50 items fires when row 40 becomes visible.
      */
-    int visibleThreshold=LIST_TRESHHOLD*2;
+    int visibleThreshold=pageSize*2;
 
     String url_use;
 
@@ -139,9 +139,9 @@ public class FollowFragment extends Fragment {
         // never drops rows from earlier pages.
         int off = users.length();
 
-        String url = HOST_NAME +"/"+ url_use +"&cnt=" +LIST_LOAD_PER +"&offset=" +off;
+        String url = baseUrl +"/"+ url_use +"&cnt=" +minCacheSpaceMb +"&offset=" +off;
 
-        if(FG_DEVELOP)
+        if(debug)
             Log.i("***USER FOLLOW", "URL:"+  url);
 
         Ion.with(getContext())
@@ -166,7 +166,7 @@ public class FollowFragment extends Fragment {
 
                                 // A short page means the server ran out, e.g. 7 rows when
                                 // LIST_LOAD_PER is 20 stops further paging.
-                                if(res.length() < LIST_LOAD_PER)
+                                if(res.length() < minCacheSpaceMb)
                                     hasMore=false;
                             }
                             catch (Exception ee)
@@ -294,9 +294,9 @@ public class FollowFragment extends Fragment {
             try {
                 JSONObject user = users.getJSONObject(position);
                 int user_id = user.getInt("user_id");
-                loadAVA(itemHolder.imgView,user_id,false,user.getInt("ava_tm"));
+                loadAvatar(itemHolder.imgView,user_id,false,user.getInt("ava_tm"));
                 itemHolder.txtName.setText(user.getString("user_name"));
-                if(FG_DEVELOP && user.has("user_login"))
+                if(debug && user.has("user_login"))
                 {
                     itemHolder.txtLogin.setText(user.getString("user_login"));
                     itemHolder.txtLogin.setVisibility(View.VISIBLE);
@@ -374,7 +374,7 @@ public class FollowFragment extends Fragment {
          */
         void setFollowUser(int user_id, int act)
         {
-            String url = HOST_NAME +"/dofollow.php?uid="+user_id +"&act="+act;
+            String url = baseUrl +"/dofollow.php?uid="+user_id +"&act="+act;
 
             Log.i("***FOLLOW USER", "url:"+url);
 
@@ -388,7 +388,7 @@ public class FollowFragment extends Fragment {
 
                             if(s!=null)
                             {
-                                if(FG_DEVELOP)
+                                if(debug)
                                     Log.i("***FOLLOW", "RES:" + s);
 
                                 try

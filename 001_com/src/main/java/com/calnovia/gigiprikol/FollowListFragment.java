@@ -15,9 +15,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import bf.g_2;
+import com.koushikdutta.async.future.FutureCallback;
 
-import mf.m_2;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -126,9 +126,9 @@ public class FollowListFragment extends Fragment {
 
         // The callback sets loading back to false on success, on failure and on a null response
         // alike. Without that, paging would stop for good.
-        m_2.u((getContext())).load(lastUrl).o().i().c(new g_2<String>() {
+        Ion.with((getContext())).load(lastUrl).noCache().asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void g(Exception e, String res) {
+            public void onCompleted(Exception e, String res) {
                 if(res != null) {
                     try {
                         JSONArray json = new JSONArray(res);
@@ -317,9 +317,9 @@ public class FollowListFragment extends Fragment {
             String lastUrl = AppUtils.baseUrl + "/dofollow.php?uid=" + _uid + "&act=" + _action;
             Log.i("***FOLLOW USER", "url:" + lastUrl);
 
-            m_2.u((context)).load(lastUrl).i().c(new g_2<String>() {
+            Ion.with((context)).load(lastUrl).asString().setCallback(new FutureCallback<String>() {
                 @Override
-                public void g(Exception e, String res) {
+                public void onCompleted(Exception e, String res) {
                     if(res != null) {
                         if (AppUtils.debug) Log.i("***FOLLOW", "RES:" + res);
                         try {

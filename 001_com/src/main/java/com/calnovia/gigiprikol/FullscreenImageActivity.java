@@ -8,8 +8,8 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import bf.g_2;
-import mf.m_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 /**
  * Shows a single image from URL extra "GOURL" full screen, with pinch zoom.
@@ -77,14 +77,14 @@ public class FullscreenImageActivity extends AppCompatActivity
 
         progressBar.setVisibility(View.VISIBLE);
 
-        m_2.u(this)
+        Ion.with(this)
                 .load(imageUrl)
-                .h()
-                .b(false)
-                .f(touchImageView)
-                .c(new g_2<ImageView>() {
+                .withBitmap()
+                .fadeIn(false)
+                .intoImageView(touchImageView)
+                .setCallback(new FutureCallback<ImageView>() {
                     @Override
-                    public void g(Exception e, ImageView result) {
+                    public void onCompleted(Exception e, ImageView result) {
                         progressBar.setVisibility(View.INVISIBLE);
                         // This runs even when loading fails, when the view may have no drawable.
                         fitImageToView(touchImageView);

@@ -3,9 +3,9 @@ package com.calnovia.gigiprikol;
 import android.view.View;
 import android.widget.ImageView;
 
-import callbacks.ResultCallback;
+import com.koushikdutta.async.future.FutureCallback;
 
-class ImageLoadCallback implements ResultCallback
+class ImageLoadCallback implements FutureCallback
 {
     final ImagePagerAdapter adapter;
     final View retryButton;

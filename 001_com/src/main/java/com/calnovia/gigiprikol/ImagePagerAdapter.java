@@ -37,9 +37,10 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 import androidx.viewpager.widget.PagerAdapter;
 
-import renderers.ExtensionRenderersFactory;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
 
 import cn.jzvd.Jzvd;
+import cn.jzvd.JzvdStd;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.mikhaellopez.circularimageview.CircularImageView;
@@ -53,26 +54,26 @@ import com.yandex.mobile.ads.nativeads.NativeAdRequestConfiguration;
 import com.yandex.mobile.ads.nativeads.NativeAdView;
 import com.yandex.mobile.ads.nativeads.NativeAdViewBinder;
 
-import videoplayer.VideoManager;
+import cn.jzvd.JzvdMgr;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import loader.HttpClient;
-import futures.ResultFuture;
-import callbacks.ResultCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.future.ImageViewFuture;
+import com.koushikdutta.async.future.FutureCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import playback.PlaybackError;
+import androidx.media3.common.PlaybackException;
 
-import mediacache.CachingDataSource;
-import mediacache.MediaCache;
+import androidx.media3.datasource.cache.CacheDataSource;
+import androidx.media3.datasource.cache.SimpleCache;
 
-import httpsource.NetworkDataSource;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
 
-import mediasource.ProgressiveSource;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 
 
 /**
@@ -101,7 +102,7 @@ public class ImagePagerAdapter extends PagerAdapter implements View.OnTouchListe
 
     ExecutorService executor;
 
-    MediaCache cacheFactory;
+    SimpleCache cacheFactory;
 
     PlayerView playerView;
     PlayerView fullscreenPlayerView;
@@ -128,7 +129,7 @@ public class ImagePagerAdapter extends PagerAdapter implements View.OnTouchListe
     int itemsInstantiated=0;
     int adClickCount=0;
     boolean useExoPlayerVideo=true;
-    PlaybackError playbackError;
+    PlaybackException playbackError;
 
 
     NativeAdLoader adLoader;
@@ -288,11 +289,11 @@ public class ImagePagerAdapter extends PagerAdapter implements View.OnTouchListe
                         AppUtils.setGifAnimating(iv,false);
                 }
                 if(player!=null) player.setPlayWhenReady(false);
-                if(VideoManager.getCurrent()!=null){
-                    // State 3 of the current Jzvd player is treated as playing, and its view f is
+                if(JzvdMgr.getCurrentJzvd()!=null){
+                    // State 3 of the current Jzvd player is treated as playing, and its startButton is
                     // clicked to toggle it off.
-                    if(VideoManager.getCurrent().c== 3){
-                        VideoManager.getCurrent().f.performClick();
+                    if(JzvdMgr.getCurrentJzvd().currentState== 3){
+                        JzvdMgr.getCurrentJzvd().startButton.performClick();
                     }
                 }
             }
@@ -543,7 +544,7 @@ public class ImagePagerAdapter extends PagerAdapter implements View.OnTouchListe
         toggleSystemUi();
         fullscreen=true;
         this.fullscreenPlayerView =playerView;
-        playerView.F();
+        playerView.hideController();
 
         fullscreenButton = playerView.findViewById(R.id.btn_fullscreen);
         fullscreenButton.setImageResource(R.drawable.exo_ic_fullscreen_exit);
@@ -604,15 +605,15 @@ public class ImagePagerAdapter extends PagerAdapter implements View.OnTouchListe
         // straight from the network.
         if (prefs.getInt(AppUtils.keySetCache, 1) == 1)
         {
-            dataSourceFactory = new CachingDataSource.Factory()
+            dataSourceFactory = new CacheDataSource.Factory()
                     .setCache(cacheFactory)
                     .setFlags(2)
-                    .setUpstreamDataSourceFactory(new NetworkDataSource.Factory(MyApplication.getHttpClient(activity))
+                    .setUpstreamDataSourceFactory(new OkHttpDataSource.Factory(MyApplication.getHttpClient(activity))
                             .setUserAgent(AppUtils.appTag));
         }
         else
         {
-            dataSourceFactory = new NetworkDataSource.Factory(MyApplication.getHttpClient(activity))
+            dataSourceFactory = new OkHttpDataSource.Factory(MyApplication.getHttpClient(activity))
                     .setUserAgent(AppUtils.appTag);
         }
 
@@ -627,23 +628,23 @@ public class ImagePagerAdapter extends PagerAdapter implements View.OnTouchListe
 
 
         boolean preferExtensionDecoders = true;
-        ExtensionRenderersFactory renderersFactory =
-                new ExtensionRenderersFactory(activity)
-                        .setPreferExtensionDecoders(preferExtensionDecoders);
+        DefaultRenderersFactory renderersFactory =
+                new DefaultRenderersFactory(activity)
+                        .setEnableDecoderFallback(preferExtensionDecoders);
 
         // The loader checks whether to continue every 131072 bytes (128 KiB).
-        ProgressiveSource.Factory fsf = new ProgressiveSource.Factory(dataSourceFactory).setContinueLoadingCheckIntervalBytes(131072);
+        ProgressiveMediaSource.Factory fsf = new ProgressiveMediaSource.Factory(dataSourceFactory).setContinueLoadingCheckIntervalBytes(131072);
 
         ExoPlayer withBandwidthMeter=new ExoPlayer.Builder(activity)
                     .setMediaSourceFactory(fsf)
                     .setLoadControl(loadControl)
-                    .s(true)
+                    .setUseLazyPreparation(true)
                     .setRenderersFactory(renderersFactory)
                 .build();
 
 
 
-        withBandwidthMeter.q(new Player.Listener() {
+        withBandwidthMeter.addListener(new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int playbackState)
             {
@@ -661,7 +662,7 @@ public class ImagePagerAdapter extends PagerAdapter implements View.OnTouchListe
                     // frame instead of a blank view.
                     withBandwidthMeter.seekTo(1);
                     withBandwidthMeter.setPlayWhenReady(false);
-                    playerView.T();
+                    playerView.showController();
                     activity.videoCompleted=true;
                 }
                 if(playbackState==Player.STATE_READY)
@@ -676,7 +677,7 @@ public class ImagePagerAdapter extends PagerAdapter implements View.OnTouchListe
            }
 
             @Override
-            public void onPlayerError(PlaybackError error)
+            public void onPlayerError(PlaybackException error)
             {
                 if(AppUtils.debug)Log.i("***PLAYER ERROR", error.toString());
 
@@ -698,7 +699,7 @@ public class ImagePagerAdapter extends PagerAdapter implements View.OnTouchListe
             }
 
             @Override
-            public void onPlayerErrorChanged(@Nullable PlaybackError error) {
+            public void onPlayerErrorChanged(@Nullable PlaybackException error) {
                 Log.i("***PLAYER ERROR CH",error!=null?error.toString():"NULL");
             }
         });
@@ -714,7 +715,7 @@ public class ImagePagerAdapter extends PagerAdapter implements View.OnTouchListe
     boolean isAdPage()
     {
         try {
-            View layout = (View) pageViews.get(activity.currentPosition);
+            View layout = (View) pageViews.get(activity.currentIndex);
             if (layout != null && layout.findViewById(R.id.native_ad_root) != null)
                 return true;
         }
@@ -889,14 +890,14 @@ public class ImagePagerAdapter extends PagerAdapter implements View.OnTouchListe
      * Shows the post placeholder, then loads the bitmap with a 10 s timeout. On failure the
      * callback reveals errView as a retry button. The reload flag is not used here.
      */
-    ResultFuture loadImage(int postId,String src, final ImageView target, View errView,boolean reload)
+    ImageViewFuture loadImage(int postId,String src, final ImageView target, View errView,boolean reload)
     {
         errView.setVisibility(View.GONE);
 
-        Drawable ph = AppUtils.getPlaceholder(postId);
+        Drawable ph = AppUtils.createPlaceholder(postId);
         target.setImageDrawable(ph);
 
-        ResultFuture future = HttpClient.with(activity)
+        ImageViewFuture future = Ion.with(activity)
                 .load(src)
                 .setTimeout(10000)
                 .withBitmap()
@@ -996,15 +997,15 @@ public class ImagePagerAdapter extends PagerAdapter implements View.OnTouchListe
 
                     DataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory()
                             .setUserAgent(AppUtils.appTag)
-                            .b(true);
+                            .setAllowCrossProtocolRedirects(true);
 
                     // Only the path of the media URL is kept and appended to baseUrl, so the
                     // original host is replaced.
                     MediaItem mi= MediaItem.fromUri(Uri.parse(AppUtils.baseUrl+Uri.parse(mediaUrl).getPath()));
 
-                    ProgressiveSource source=new ProgressiveSource.Factory(dataSourceFactory).createMediaSource(mi);
+                    ProgressiveMediaSource source=new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mi);
 
-                    player.a(source);
+                    player.setMediaSource(source);
                     player.prepare();
                     player.play();
                 }
@@ -1050,12 +1051,12 @@ public class ImagePagerAdapter extends PagerAdapter implements View.OnTouchListe
 
         final JzvdStd jzVideoPlayer = v_layout.findViewById(R.id.exo_player);
 
-        // The position is set both before and after s0, as s0 may reset it.
-        jzVideoPlayer.q=position;
-        AppUtils.loadThumbnail(jzVideoPlayer.W, postId);
-        jzVideoPlayer.W.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        jzVideoPlayer.s0(mediaUrl, 1);
-        jzVideoPlayer.q=position;
+        // The position is set both before and after setUp, as setUp may reset it.
+        jzVideoPlayer.positionInList=position;
+        AppUtils.loadThumbnail(jzVideoPlayer.thumbImageView, postId);
+        jzVideoPlayer.thumbImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        jzVideoPlayer.setUp(mediaUrl, "", 1);
+        jzVideoPlayer.positionInList=position;
 
         return v_layout;
     }
@@ -1304,7 +1305,7 @@ public class ImagePagerAdapter extends PagerAdapter implements View.OnTouchListe
                     Jzvd pv=(JzvdStd)vc;
                     // State 3 is treated as playing; the click starts playback only when it is not
                     // already playing.
-                    if(pv.c!=3)pv.f.performClick();
+                    if(pv.currentState!=3)pv.startButton.performClick();
                 }
                 else if(vc instanceof RelativeLayout)
                 {
@@ -1329,14 +1330,14 @@ public class ImagePagerAdapter extends PagerAdapter implements View.OnTouchListe
                     playerView.setPlayer(player);
 
                     MediaItem mi = MediaItem.fromUri(Uri.parse(currentUrl));
-                    player.j(mi);
+                    player.setMediaItem(mi);
                     player.prepare();
 
                     // The player is prepared even for blocked posts, but playback only starts once
                     // nothing blocks it.
                     if(isNsfwBlocked((View) object))return;
                     player.play();
-                    playerView.F();
+                    playerView.hideController();
 
 
 
@@ -1365,7 +1366,7 @@ public class ImagePagerAdapter extends PagerAdapter implements View.OnTouchListe
      * that use it without a check (setMuted, setPrimaryItem) will throw.
      */
     void releasePlayer(){
-        Jzvd.G();
+        Jzvd.releaseAllVideos();
         if(AppUtils.debug)Log.i("***RLEASE", "SZ:"+pageViews.size());
         try {
             if (player != null) player.release();
@@ -1390,10 +1391,10 @@ public class ImagePagerAdapter extends PagerAdapter implements View.OnTouchListe
         if(flg)action=2;
             String url = AppUtils.baseUrl + "/dofollow.php?uid=" + autorId+"&act="+action;
         if(AppUtils.debug)Log.i("***FOLLOW USER","url:"+url);
-        HttpClient.with(activity)
+        Ion.with(activity)
                 .load(url)
                 .asString()
-                .setCallback(new ResultCallback<String>() {
+                .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String s) {
                         if (s != null)

@@ -22,9 +22,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import async.ResultCallback;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+
 import content.ContentTrimmer;
-import http.HttpClient;
 
 public class ImagesActivity extends AppActivity implements View.OnLayoutChangeListener, View.OnTouchListener
 {
@@ -53,8 +54,8 @@ public class ImagesActivity extends AppActivity implements View.OnLayoutChangeLi
         loadingLayout=findViewById(R.id.top_rel_layout);
 
         tagsList = findViewById(R.id.tags_view);
-        tagsPanel = new RecyclerScroller(tagsList, RecyclerView.HORIZONTAL);
-        tagsPanel.attach(this);
+        tagsPanel = new TagsAdapter(tagsList, RecyclerView.HORIZONTAL);
+        tagsPanel.setOnLoadList(this);
 
         likeContainer=findViewById(R.id.actionLike);
         likeIcon=findViewById(R.id.like);
@@ -97,7 +98,7 @@ public class ImagesActivity extends AppActivity implements View.OnLayoutChangeLi
             public void onClick(View v)
             {
                 if(motionLayout!=null)
-                    motionLayout.I0(R.id.comments_layout, animDuration);
+                    motionLayout.transitionToState(R.id.comments_layout, animDuration);
                 else
                     AppUtils.openComments(ImagesActivity.this, currentPostId, 0);
             }
@@ -115,7 +116,7 @@ public class ImagesActivity extends AppActivity implements View.OnLayoutChangeLi
             {
                 super.onPageScrolled(position, positionOffset, positionOffsetPixels);
 
-                if(!flagV)
+                if(!pageSelecting)
                 {
                     if(position==currentIndex)
                     {
@@ -136,9 +137,9 @@ public class ImagesActivity extends AppActivity implements View.OnLayoutChangeLi
 
             @Override
             public void onPageSelected(int position) {
-                // flagV is set while a page change is being handled and cleared when scrolling
+                // pageSelecting is set while a page change is being handled and cleared when scrolling
                 // goes idle. While it is set, onPageScrolled does no fading.
-                flagV=true;
+                pageSelecting=true;
                 selectPost(position);
             }
 
@@ -156,13 +157,13 @@ public class ImagesActivity extends AppActivity implements View.OnLayoutChangeLi
                 {
                     // Near the end of the list, another page is loaded. With 20 posts and
                     // scrollThreshold 3, for example, the fetch starts once currentIndex reaches
-                    // 17. It needs flagT, the flag cleared when the server returns nothing or a
+                    // 17. It needs hasMore, the flag cleared when the server returns nothing or a
                     // fixed JSON list was passed in.
                     unusedX = posts.length();
                     unusedWidth = currentIndex;
-                    if(!tagAdding && unusedX<=unusedWidth+ scrollThreshold && flagT)
+                    if(!tagAdding && unusedX<=unusedWidth+ scrollThreshold && hasMore)
                         fetchPosts(feedType, false);
-                    flagV=false;
+                    pageSelecting=false;
                 }
             }
         });
@@ -256,12 +257,12 @@ public class ImagesActivity extends AppActivity implements View.OnLayoutChangeLi
                         if(b.containsKey("POSTID"))
                             postId=b.getInt("POSTID");
 
-                        // A JSON list passed in turns off paging (flagT false). It can be turned
+                        // A JSON list passed in turns off paging (hasMore false). It can be turned
                         // back on only when a URL extra is also given, which comes after this
                         // block.
                         if (b.containsKey("JSON"))
                         {
-                            flagT = false;
+                            hasMore = false;
                             contentView.setVisibility(View.GONE);
                             appendPosts(b.getString("JSON"));
                             if(postId!=0)
@@ -283,7 +284,7 @@ public class ImagesActivity extends AppActivity implements View.OnLayoutChangeLi
                         }
                         if (b.containsKey("URL"))
                         {
-                            flagT = true;
+                            hasMore = true;
                             feedType = b.getString("URL");
                             // The first page is fetched only when no posts came in through the
                             // JSON extra.
@@ -301,8 +302,8 @@ public class ImagesActivity extends AppActivity implements View.OnLayoutChangeLi
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.x(title);
-            actionBar.t(true);
+            actionBar.setTitle(title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         likesText.setOnClickListener(new View.OnClickListener()
@@ -310,7 +311,7 @@ public class ImagesActivity extends AppActivity implements View.OnLayoutChangeLi
             @Override
             public void onClick(View view)
             {
-                sendFavorite(0);
+                loadLikers(0);
             }
         });
         dislikesText.setOnClickListener(new View.OnClickListener()
@@ -318,7 +319,7 @@ public class ImagesActivity extends AppActivity implements View.OnLayoutChangeLi
             @Override
             public void onClick(View view)
             {
-                sendFavorite(1);
+                loadLikers(1);
             }
         });
 
@@ -336,11 +337,11 @@ public class ImagesActivity extends AppActivity implements View.OnLayoutChangeLi
     void appendPosts(String responseString) throws JSONException
     {
         JSONArray ttt = new JSONArray(responseString);
-        // An empty batch marks the feed as exhausted (flagT false). After that, the idle-scroll
-        // check in onCreate stops requesting more pages until a reload sets flagT again.
+        // An empty batch marks the feed as exhausted (hasMore false). After that, the idle-scroll
+        // check in onCreate stops requesting more pages until a reload sets hasMore again.
         if (ttt.length() == 0)
         {
-            flagT = false;
+            hasMore = false;
             return;
         }
 
@@ -558,16 +559,16 @@ public class ImagesActivity extends AppActivity implements View.OnLayoutChangeLi
         // offset 0. The posts array itself is not emptied here.
         if (reload)
         {
-            flagT = true;
+            hasMore = true;
             unusedIndex=0;
-            tagsPanel.reset(null, false, 0);
+            tagsPanel.setData(null, false);
             contentView.setVisibility(View.GONE);
             feedType = _feed;
             currentIndex = 0;
             pager.setAdapter(null);
         }
 
-        int filter= AppUtils.getSettingsBits(prefs);
+        int filter= AppUtils.getContentTypeMask(prefs);
 
         String url = AppUtils.baseUrl + "/" + _feed;
         // A filter value already in the feed path is kept. Otherwise the settings bits are added
@@ -582,7 +583,7 @@ public class ImagesActivity extends AppActivity implements View.OnLayoutChangeLi
 
         // This always adds '&'. It is well formed because the filter step above has already put a
         // '?' in the URL.
-        url+="&cnt="+requestCount;
+        url+="&cnt="+pageSize;
         // A start position from the intent is used once as the skip count for the first request,
         // then cleared.
         if(startPosition!=0)
@@ -614,11 +615,11 @@ public class ImagesActivity extends AppActivity implements View.OnLayoutChangeLi
         if(AppUtils.debug)
             Log.i("***LOAD LIST", "MISSED:" + unusedIndex+"URL:" + url);
 
-        HttpClient
+        Ion
                 .with(this)
                 .load(url)
                 .asString()
-                .setCallback(new ResultCallback<String>()
+                .setCallback(new FutureCallback<String>()
                 {
                     @Override
                     public void onCompleted(Exception e, String result)

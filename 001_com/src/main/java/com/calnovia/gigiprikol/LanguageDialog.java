@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatButton;
 
-import l8.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Dialog offering Russian or English; each choice sets the locale and closes the dialog.
@@ -19,7 +19,7 @@ public class LanguageDialog {
         this.activity = activity;
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.language_dlg, null);
 
-        b_2 builder = new b_2(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         builder.setView(dialogView);
 
         final AlertDialog dialog  = builder.create();

@@ -27,11 +27,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.airbnb.lottie.j_2;
+import com.airbnb.lottie.LottieComposition;
 import com.apkmanager.dialog.abror;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.ump.FormError;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -46,13 +48,16 @@ import com.yandex.mobile.ads.common.AdRequestError;
 import com.yandex.mobile.ads.common.ImpressionData;
 import com.yandex.mobile.ads.common.MobileAds;
 
-import mf.m_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+
+import content.ContentTrimmer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends AppActivity implements View.OnLayoutChangeListener, PostListHelper.ScrollListener, TagSearchDialog.OnTagSelectedListener {
+public class MainActivity extends AppActivity implements View.OnLayoutChangeListener, TagsAdapter.TagListener, TagSearchDialog.OnTagSelectedListener {
 
     LinearLayout bestTab;
     View sandTab;
@@ -97,7 +102,7 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
 
     @Override
     public void showToast(String msg) {
-        Snackbar.make(snackbarHost, msg, Snackbar.LENGTH_SHORT).W();
+        Snackbar.make(snackbarHost, msg, Snackbar.LENGTH_SHORT).show();
     }
 
     /**
@@ -161,15 +166,15 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
 
 
       createNotificationChannels();
-      AppUtils.registerFcm(this);
+      AppUtils.requestFcmToken(this);
 
       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-          AppUtils.subscribeTopic("update", prefs.getInt(AppUtils.keySetNotifyUpdate, 1));
-          AppUtils.subscribeTopic("cnt", prefs.getInt(AppUtils.keySetNotifyCount, 1));
+          AppUtils.subscribeTopic("update", prefs.getInt(AppUtils.keyNotifyUpdate, 1));
+          AppUtils.subscribeTopic("cnt", prefs.getInt(AppUtils.keyNotifyCount, 1));
 
           if (AppUtils.debug)
-              FirebaseMessaging.r().S("develop");
+              FirebaseMessaging.getInstance().subscribeToTopic("develop");
 
        }
 
@@ -182,8 +187,8 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
        loadingLayout = findViewById(R.id.loading_layout);
 
       tagsList = findViewById(R.id.tag_search_results);
-      tagsPanel = new PostListHelper(tagsList, 0);
-      tagsPanel.setListener(this);
+      tagsPanel = new TagsAdapter(tagsList, 0);
+      tagsPanel.setOnLoadList(this);
 
       newCountBadge = findViewById(R.id.new_count_badge);
 
@@ -245,7 +250,7 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
           @Override
           public void onClick(View view) {
               if (motionLayout != null)
-                  motionLayout.I0(R.id.panel, animDuration);
+                  motionLayout.transitionToState(R.id.panel, animDuration);
               else AppUtils.openComments(MainActivity.this, currentPostId, 0);
           }
       });
@@ -350,7 +355,7 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
 
 
               if(pendingAnimation && !animationName.isEmpty() ) {
-                  if( !feedController.hasAdInView() ) {
+                  if( !feedController.isAdPage() ) {
                       playSplashAnimation(animationName);
                       pendingAnimation = false;
                   }
@@ -540,7 +545,7 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
             MyApplication.recreateIfRestartPending(MainActivity.this);
 
             if (AppUtils.debug) Log.i("****ON START", "START");
-            p1.a_2.b(this).c( eventReceiver, new IntentFilter("Events"));
+            LocalBroadcastManager.getInstance(this).registerReceiver( eventReceiver, new IntentFilter("Events"));
         } catch (Exception e) { e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e); }
     }
 
@@ -551,7 +556,7 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
        // the stale check.
        feedController.setMode(1);
        saveTimestamp();
-        p1.a_2.b(this).e(eventReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(eventReceiver);
         super.onStop();
     }
 
@@ -559,7 +564,7 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
     protected void onDestroy() {
         if (AppUtils.debug) Log.i("****DESTROY", "ADAPTER:" + feedController);
         if (feedController != null)
-            feedController.release();
+            feedController.releasePlayer();
         super.onDestroy();
     }
 
@@ -583,13 +588,13 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
             int state = motionLayout.getCurrentState();
             if (state == R.id.tags_panel || state == R.id.panel) {
                 fadeOnScroll(1.0f);
-                motionLayout.I0(R.id.base, animDuration);
+                motionLayout.transitionToState(R.id.base, animDuration);
                 return;
             }
         }
 
-        if (feedController.overlayShown) {
-            feedController.hideOverlay();
+        if (feedController.fullscreen) {
+            feedController.exitFullscreen();
             return;
         }
 
@@ -650,14 +655,14 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
 //********************LIST CHECK UPDATES*****************************
    void checkServerStatus() {
 
-       int bits = AppUtils.getSettingsBits(prefs);
+       int bits = AppUtils.getContentTypeMask(prefs);
        String url = AppUtils.baseUrl + "/check.php?filter=" + bits + "&first=" + firstListPostId + "&lc=" + lastCheckTime;
 
        if (AppUtils.debug) Log.i("***RESUME", "CHECK URL:" + url + " LIST_FIRST:" + firstListPostId);
-       m_2.u(MainActivity.this).load(url).e(3000).i().c(new bf.g_2<String>()
+       Ion.with(MainActivity.this).load(url).setTimeout(3000).asString().setCallback(new FutureCallback<String>()
        {
            @Override
-           public void g(Exception e, String res) {
+           public void onCompleted(Exception e, String res) {
                try {
                    boolean do_reload = false;
                    if (AppUtils.debug)
@@ -861,7 +866,7 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
             hasMore = true;
             unusedIndex = 0;
             posts = new JSONArray();
-            tagsPanel.setItems(null, false, 0);
+            tagsPanel.setData(null, false);
 
             feedType = mode;
             currentIndex = 0;
@@ -890,7 +895,7 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
         // ones. With 30 stored and 4 skipped, offset = 34.
         int K = posts.length() + unusedIndex;
 
-        int bits = AppUtils.getSettingsBits(prefs);
+        int bits = AppUtils.getContentTypeMask(prefs);
         String url = AppUtils.baseUrl + "/" + mode + ".php?filter=" + bits + "&cnt=" + pageSize + "&offset=" + K + "&dt=" + d;
 
         // A pending target post is sent once and then cleared, so later page loads don't ask for
@@ -907,9 +912,9 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
         // Keeps the reload flag so the async callback can decide whether to rebuild the pager or
         // only grow the page count.
         boolean finalReload = reload;
-        m_2.u(this).load(url).i().c(new bf.g_2<String>() {
+        Ion.with(this).load(url).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void g(Exception e, String res) {
+            public void onCompleted(Exception e, String res) {
                 setLoading(false);
                 try {
 
@@ -983,7 +988,7 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
                       break;
                   }
 
-                  String s1  = im.a_2.b(P1.getString("post_content"));
+                  String s1  = ContentTrimmer.trim(P1.getString("post_content"));
                   String s2 = P.getString("post_content");
 
                   // A new post also counts as a duplicate when its content ends with the processed
@@ -1038,12 +1043,12 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
 
         rateDialogPending = false;
 
-        l8.b_2 builder;
+        MaterialAlertDialogBuilder builder;
 
-        builder = new l8.b_2(this);
+        builder = new MaterialAlertDialogBuilder(this);
 
-        builder.I(R.string.title_app_alert);
-        builder.w(R.string.app_review_msg);
+        builder.setTitle(R.string.title_app_alert);
+        builder.setMessage(R.string.app_review_msg);
         builder
             .setPositiveButton(R.string.app_review_accpet, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog,int id) {
@@ -1059,7 +1064,7 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
                 }
             });
         builder
-            .A(R.string.app_review_rate, new DialogInterface.OnClickListener() {
+            .setNeutralButton(R.string.app_review_rate, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog,int id) {
                     saveRateCount(-100);
                     AppUtils.rateApp(MainActivity.this);
@@ -1072,10 +1077,10 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
      }
 
      void showNewPostsDialog() {
-        l8.b_2  builder = new l8.b_2(this);
-        builder.x(getString(R.string.dlg_new_items_empty));
+        MaterialAlertDialogBuilder  builder = new MaterialAlertDialogBuilder(this);
+        builder.setMessage(getString(R.string.dlg_new_items_empty));
         builder
-                .G(getString(R.string.dlg_new_items_reload), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.dlg_new_items_reload), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int id) {
                         firstListPostId = 0;
                         pendingReload = false;
@@ -1085,7 +1090,7 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
                     }
                 });
         builder
-                .z(getString(R.string.dlg_new_items_cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.dlg_new_items_cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int id) {
                         dialog.dismiss();
                     }
@@ -1341,7 +1346,7 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
                     param_S = params2[params2.length-1];
                 }
                 Log.i("***HANDLE APP LINK", "PARAM:"+param_S);
-                String param = mg.b_2.a(param_S);
+                String param = dorvaria.Base64Decoder.decodeDigits(param_S);
                 targetPostId = Integer.parseInt(param);
                 Log.i("***APP LINK OPEN", "LINK:" + data+" ID:" + targetPostId);
                 loadPosts(feedType, true);
@@ -1466,8 +1471,8 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
         if (splashAnimation != null) {
             try {
                 splashAnimation.clearAnimation();
-                splashAnimation.y();
-                splashAnimation.z();
+                splashAnimation.removeAllAnimatorListeners();
+                splashAnimation.removeAllLottieOnCompositionLoadedListener();
                 splashAnimation.setVisibility(View.VISIBLE);
 
                 if (url.startsWith("http")) {
@@ -1481,11 +1486,11 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
 
                 splashAnimation.setRepeatCount(0);
 
-                splashAnimation.j((j_2 composition) -> {
+                splashAnimation.addLottieOnCompositionLoadedListener((LottieComposition composition) -> {
                     onAnimationReady(composition);
                 });
 
-                splashAnimation.i(new AnimatorListenerAdapter() {
+                splashAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         if (splashAnimation != null)
@@ -1499,8 +1504,8 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
         }
     }
 
-    private void onAnimationReady(j_2 ready) {
-        splashAnimation.x();
+    private void onAnimationReady(LottieComposition ready) {
+        splashAnimation.playAnimation();
     }
 
     void showWorkInfo() {
@@ -1528,15 +1533,15 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
 
     private void onConsentUpdated(FormError formError) {
         if (formError != null) return;
-        if ( ConsentManager2.isPrivacyOptionsRequired()) {
+        if ( ConsentManager.getInstance(this).isPrivacyOptionsRequired()) {
             invalidateOptionsMenu();
         }
     }
 
     void initAds2() {
-        ConsentManager2.requestConsent(this, formError -> onConsentUpdated(formError));
+        ConsentManager.getInstance(this).requestConsentInfo(this, formError -> onConsentUpdated(formError));
 
-        boolean trust = ConsentManager2.hasConsent();
+        boolean trust = ConsentManager.getInstance(this).canRequestAds();
         MobileAds.setUserConsent(trust);
 
         Log.i("***ADS", "CONSENT:"+trust);

@@ -14,7 +14,9 @@ import android.webkit.WebView;
 
 import androidx.multidex.MultiDexApplication;
 
-import cf.c0_2;
+import com.koushikdutta.async.http.AsyncHttpClientMiddleware;
+import com.koushikdutta.async.http.SimpleMiddleware;
+import com.koushikdutta.ion.Ion;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -42,19 +44,17 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import mf.m_2;
+import androidx.media3.database.StandaloneDatabaseProvider;
 
-import w1.d_2;
+import androidx.media3.datasource.DataSpec;
 
-import x1.k_2;
-
-import y1.j_2;
-import y1.u_2;
+import androidx.media3.datasource.cache.CacheSpan;
+import androidx.media3.datasource.cache.SimpleCache;
 
 public class MyApplication extends MultiDexApplication
 {
-    rl.y_2 okHttpClient;
-    u_2 mediaCache;
+    okhttp3.OkHttpClient okHttpClient;
+    SimpleCache mediaCache;
 
     boolean cacheEnabled = true;
     boolean restartPending = false;
@@ -68,6 +68,11 @@ public class MyApplication extends MultiDexApplication
     public boolean autoPlay = true;
     public boolean wifiOnly = false;
     SharedPreferences prefs;
+
+    public static void initFirebase(Context context)
+    {
+        com.google.firebase.FirebaseApp.initializeApp(context);
+    }
 
     public static boolean isTestMode(Context context)
     {
@@ -99,7 +104,7 @@ public class MyApplication extends MultiDexApplication
         return new File(context.getCacheDir(), "media");
     }
 
-    public static rl.y_2 getHttpClient(Context context)
+    public static okhttp3.OkHttpClient getHttpClient(Context context)
     {
         MyApplication app = (MyApplication) context.getApplicationContext();
         // The client is built lazily once per process and then shared. There is no locking, so two
@@ -119,12 +124,12 @@ public class MyApplication extends MultiDexApplication
                 final SSLContext sslContext = SSLContext.getInstance("SSL");
                 sslContext.init(null, trustManagers, new java.security.SecureRandom());
                 final javax.net.ssl.SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-                app.okHttpClient = new rl.y_2.a_2()
-                        .P(sslSocketFactory, (X509TrustManager)trustManagers[0])
-                        .e(15, TimeUnit.SECONDS)
-                        .M(Arrays.asList(rl.z_2.HTTP_2, rl.z_2.HTTP_1_1))
-                        .d(new rl.c_2(mediaCacheDir(context), 50 * 1024 * 1024))
-                        .c();
+                app.okHttpClient = new okhttp3.OkHttpClient.Builder()
+                        .sslSocketFactory(sslSocketFactory, (X509TrustManager)trustManagers[0])
+                        .connectTimeout(15, TimeUnit.SECONDS)
+                        .protocols(Arrays.asList(okhttp3.Protocol.HTTP_2, okhttp3.Protocol.HTTP_1_1))
+                        .cache(new okhttp3.Cache(mediaCacheDir(context), 50 * 1024 * 1024))
+                        .build();
             }
             catch(Exception e)
             {
@@ -132,27 +137,27 @@ public class MyApplication extends MultiDexApplication
                 e.printStackTrace();
                 // If the TLS setup fails, this builds the same client without the explicit socket
                 // factory, so the library default TLS is used.
-                app.okHttpClient = new rl.y_2.a_2()
-                        .e(15, TimeUnit.SECONDS)
-                        .M(Arrays.asList(rl.z_2.HTTP_2,
-                                            rl.z_2.HTTP_1_1))
-                        .d(new rl.c_2(mediaCacheDir(context), 50 * 1024 * 1024))
-                        .c();
+                app.okHttpClient = new okhttp3.OkHttpClient.Builder()
+                        .connectTimeout(15, TimeUnit.SECONDS)
+                        .protocols(Arrays.asList(okhttp3.Protocol.HTTP_2,
+                                            okhttp3.Protocol.HTTP_1_1))
+                        .cache(new okhttp3.Cache(mediaCacheDir(context), 50 * 1024 * 1024))
+                        .build();
             }
         }
         return app.okHttpClient;
     }
 
 
-    public static u_2 getMediaCache(Context context)
+    public static SimpleCache getMediaCache(Context context)
     {
         MyApplication app = (MyApplication) context.getApplicationContext();
         if (app.mediaCache == null)
         {
             // The media cache keeps at most 500 MB and evicts entries once it goes over that
             // limit. It shares the "media" directory with the HTTP cache above.
-            y1.s_2 evictor = new y1.s_2(500 * 1024 * 1024); //500 MB
-            app.mediaCache = new u_2(mediaCacheDir(context), evictor, new d_2(context));
+            androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor evictor = new androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor(500 * 1024 * 1024); //500 MB
+            app.mediaCache = new SimpleCache(mediaCacheDir(context), evictor, new StandaloneDatabaseProvider(context));
         }
         return app.mediaCache;
     }
@@ -172,7 +177,7 @@ public class MyApplication extends MultiDexApplication
             // default is 0, so the first call always refreshes.
             if (tm > 10 * 24 * 60 * 60 * 1000)
             {
-                FirebaseMessaging.r().o();
+                FirebaseMessaging.getInstance().deleteToken();
                 SharedPreferences.Editor editor = app.prefs.edit();
                 editor.putLong("KEY_FIREBASE_TOKEN_TIME", System.currentTimeMillis());
                 editor.commit();
@@ -242,15 +247,15 @@ public class MyApplication extends MultiDexApplication
             {
                 try
                 {
-                    u_2 cache = getMediaCache(context);
-                    NavigableSet<j_2> cacheKeys  = cache.o(url);
+                    SimpleCache cache = getMediaCache(context);
+                    NavigableSet<CacheSpan> cacheKeys  = cache.getCachedSpans(url);
                     // A URL counts as already cached only when its first cache entry is marked
                     // cached and its file still exists on disk. Any other state, including an
                     // empty key set, goes on to download the media again.
                     if (!cacheKeys.isEmpty())
                     {
-                        j_2 firstKey = cacheKeys.first();
-                        if ( firstKey != null && firstKey.e && firstKey.f != null && firstKey.f.exists())
+                        CacheSpan firstKey = cacheKeys.first();
+                        if ( firstKey != null && firstKey.isCached && firstKey.file != null && firstKey.file.exists())
                         {
                             if (AppUtils.debug) Log.i("*****CACHE", "HAS:"+id+" URL:"+url);
                             return;
@@ -259,16 +264,16 @@ public class MyApplication extends MultiDexApplication
                     if (AppUtils.debug) Log.i("*****CACHE", "NEED PREEE:"+id+" URL:"+url);
                     Uri uri = Uri.parse(url);
 
-                    k_2 ds = new k_2.b_2()
-                            .b(12)
-                            .i(uri).a();
-                    z1.a_2 hc = new z1.a_2.b_2(MyApplication.getHttpClient(context)).b(AppUtils.cacheTag).createDataSource();
-                    y1.c_2 dsF = new y1.c_2(cache,hc);
+                    DataSpec ds = new DataSpec.Builder()
+                            .setFlags(12)
+                            .setUri(uri).build();
+                    androidx.media3.datasource.okhttp.OkHttpDataSource hc = new androidx.media3.datasource.okhttp.OkHttpDataSource.Factory(MyApplication.getHttpClient(context)).setUserAgent(AppUtils.cacheTag).createDataSource();
+                    androidx.media3.datasource.cache.CacheDataSource dsF = new androidx.media3.datasource.cache.CacheDataSource(cache,hc);
 
                     // This runs synchronously on the single executor thread, so preloads run one
                     // after another in submit order. Cancelling the Future interrupts the running
                     // download, and the resulting exception is only printed.
-                    new y1.k_2(dsF, ds, null,null).a();
+                    new androidx.media3.datasource.cache.CacheWriter(dsF, ds, null,null).cache();
                 }
                 catch(Exception e)
                 {
@@ -294,11 +299,11 @@ public class MyApplication extends MultiDexApplication
                     // This assumes getMediaCache was called earlier in this process, because
                     // mediaCache is null before that. A null here throws, and the catch swallows
                     // it, so the cache is not cleared and no restart happens.
-                    app.mediaCache.y();
+                    app.mediaCache.release();
                     // The reference is dropped so the next getMediaCache call builds a new cache
                     // over the emptied directory.
                     app.mediaCache = null;
-                    u_2.n(mediaCacheDir(context),new d_2(context));
+                    SimpleCache.delete(mediaCacheDir(context),new StandaloneDatabaseProvider(context));
                     app.restartPending = true;
                     app.startActivity(new Intent(app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 }
@@ -532,31 +537,31 @@ public class MyApplication extends MultiDexApplication
     {
          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
          {
-            mg.h_2.b(this);
+            dorvaria.SslHelper.trustAllCertificates(this);
          }
 
-        m_2 c = m_2.n(this);
-        c.l().q(50 * 1024 * 1024);
-        c.i().e(AppUtils.appTag);
-        c.o().r(new c0_2()
+        Ion c = Ion.getDefault(this);
+        c.getCache().setMaxSize(50 * 1024 * 1024);
+        c.configure().userAgent(AppUtils.appTag);
+        c.getHttpClient().insertMiddleware(new SimpleMiddleware()
         {
             @Override
-            public void c(cf.d_2.e_2 builder)
+            public void onRequest(AsyncHttpClientMiddleware.OnRequestData builder)
             {
 
-                builder.b.A(10 * 1000); //10 секунды на ожидание
+                builder.request.setTimeout(10 * 1000); //10 секунды на ожидание
                 // These headers are computed again for every request, so a change to the token or
                 // the language takes effect right away.
-                builder.b.y("signature", AppUtils.getUniqueSignature(MyApplication.this));
-                builder.b.y("device-id", AppUtils.getUniqueId(MyApplication.this));
-                builder.b.y("token", AppUtils.getToken(MyApplication.this));
-                builder.b.y("ver","5039");
-                builder.b.y("os",""+Build.VERSION.SDK_INT);
+                builder.request.setHeader("signature", AppUtils.getUniqueSignature(MyApplication.this));
+                builder.request.setHeader("device-id", AppUtils.getUniqueId(MyApplication.this));
+                builder.request.setHeader("token", AppUtils.getToken(MyApplication.this));
+                builder.request.setHeader("ver","5039");
+                builder.request.setHeader("os",""+Build.VERSION.SDK_INT);
                 String lang = getLanguage2();
-                builder.b.y("lang", lang);
-                builder.b.y("api","2");
+                builder.request.setHeader("lang", lang);
+                builder.request.setHeader("api","2");
 
-                super.c(builder);
+                super.onRequest(builder);
             }
         });
     }
@@ -589,14 +594,14 @@ public class MyApplication extends MultiDexApplication
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         HiAnalyticsTools.enableLog();
 
-        a9.f_2.q(this);
-        FirebaseMessaging.r().N(true);
+        com.google.firebase.FirebaseApp.initializeApp(this);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
 
-        FirebaseCrashlytics.b().g(AppUtils.getUniqueId(this));
-        FirebaseCrashlytics.b().f(true);
+        FirebaseCrashlytics.getInstance().setUserId(AppUtils.getUniqueId(this));
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
 
-        AppMetricaConfig config = AppUtils.useAltMetricaKey ? AppMetricaConfig.newConfigBuilder("APPMETRICA_API_KEY_1").build() :
-                                                   AppMetricaConfig.newConfigBuilder("APPMETRICA_API_KEY_2").build();
+        AppMetricaConfig config = AppUtils.useAltMetricaKey ? AppMetricaConfig.newConfigBuilder("00000000-0000-0000-0000-000000000001").build() :
+                                                   AppMetricaConfig.newConfigBuilder("00000000-0000-0000-0000-000000000002").build();
         AppMetrica.activate(this, config);
         AppMetrica.enableActivityAutoTracking(this);
 

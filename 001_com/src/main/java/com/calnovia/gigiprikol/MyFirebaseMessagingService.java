@@ -21,15 +21,15 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-import http.HttpClient;
+import com.koushikdutta.ion.Ion;
 
-import callback.ResultCallback;
+import com.koushikdutta.async.future.FutureCallback;
 
-import broadcast.EventBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService
 {
-    private EventBroadcaster eventBroadcaster;
+    private LocalBroadcastManager eventBroadcaster;
     SharedPreferences prefs;
     int notifyEnabled, imageEnabled, commentsEnabled, answersEnabled, countEnabled;
     int imageParam =0;
@@ -84,7 +84,7 @@ void showChatNotification(int count, String title, String body)
                 NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
                 NotificationCompat.Builder notification = new NotificationCompat.Builder(this.getApplicationContext(), "gigi_cnt");
-                notification.setSmallIcon(R.drawable.ic_notify).setContentTitle(title).setContentText(body).setSmallIcon(R.drawable.ic_notify).setContentIntent(createPendingIntent(AppUtils.requestCodePermissions,0)).setNumber(count);
+                notification.setSmallIcon(R.drawable.ic_notify).setContentTitle(title).setContentText(body).setSmallIcon(R.drawable.ic_notify).setContentIntent(createPendingIntent(AppUtils.TODO_SHOW_INFO,0)).setNumber(count);
                 mgr.notify(0, notification.build());
             }
             catch(Exception e)
@@ -106,14 +106,14 @@ void showChatNotification(int count, String title, String body)
                     Log.i("***CONFIRMATION", "DATA:"+data.toString());
                 String confirmation = data.get("confirmation");
                 String url = AppUtils.baseUrl+"/confirmation.php";
-                HttpClient
+                Ion
                         .with(MyFirebaseMessagingService.this)
                         .load(url)
                         .setBodyParameter("hash", confirmation)
                         .asString()
-                        .setCallback(new ResultCallback<String>(){
+                        .setCallback(new FutureCallback<String>(){
                             @Override
-                            public void onResult(Exception e, String result) {
+                            public void onCompleted(Exception e, String result) {
                                 if(AppUtils.debug)
                                     Log.i("***CONFIRMATION", "RESULT:"+result);
                             }
@@ -129,7 +129,7 @@ void showChatNotification(int count, String title, String body)
     @Override
     public void onCreate()
     {
-        eventBroadcaster = EventBroadcaster.getInstance(this);
+        eventBroadcaster = LocalBroadcastManager.getInstance(this);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
     }
@@ -384,13 +384,13 @@ void showChatNotification(int count, String title, String body)
             e.printStackTrace();
         }
 
-        HttpClient.with(getApplicationContext())
+        Ion.with(getApplicationContext())
                 .load(url)
                 .asBitmap()
-                .setCallback(new ResultCallback<Bitmap>() {
+                .setCallback(new FutureCallback<Bitmap>() {
 
                     @Override
-                    public void onResult(Exception e, Bitmap bmp)
+                    public void onCompleted(Exception e, Bitmap bmp)
                     {
                         if(bmp==null) return;
                         try {
@@ -404,7 +404,7 @@ void showChatNotification(int count, String title, String body)
                                     .setLargeIcon(bmp)
                                     .setStyle(new NotificationCompat.BigPictureStyle()
                                             .bigPicture(bmp))
-                                    .setContentIntent(createPendingIntent(AppUtils.requestCodeMediaImages, imageParam))
+                                    .setContentIntent(createPendingIntent(AppUtils.TODO_SHOW_POST, imageParam))
                                     .build();
 
                             NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);

@@ -8,8 +8,9 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.koushikdutta.ion.ProgressCallback;
 
-public class MyProgressDialog {
+public class MyProgressDialog implements ProgressCallback {
     AlertDialog alert=null;
     ProgressBar progressBar=null;
 
@@ -68,6 +69,29 @@ public class MyProgressDialog {
     public void setTitle(int title)
     {
         alert.setTitle(title);
+    }
+
+    public void setMessage(int message)
+    {
+        alert.setMessage(context.getString(message));
+    }
+
+    /**
+     * Has no effect; the bar shows no percent text.
+     */
+    public void setShowPercent(boolean fg)
+    {
+    }
+
+    /**
+     * Ion's progress hook (progressHandler/uploadProgressHandler, on the UI thread): moves the bar
+     * to the share of the transfer done so far.
+     */
+    @Override
+    public void onProgress(long downloaded, long total)
+    {
+        if(total > 0)
+            progressBar.setProgress((int)(downloaded * progressBar.getMax() / total));
     }
 
     public void show()

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import l8.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Dialog of message and notification toggles, each stored as an int 1 or 0 under its key.
@@ -50,7 +50,7 @@ public class NotificationSettingsDialog {
         View dialogView = LayoutInflater.from(context).inflate(R.layout.notification_list, null);
 
         View iconView = dialogView.findViewById(R.id.icon);
-        if(AppUtils.shouldHideIcon(context))
+        if(AppUtils.isSmallScreen(context))
             iconView.setVisibility(View.GONE);
 
 
@@ -78,7 +78,7 @@ public class NotificationSettingsDialog {
         recyclerView.setAdapter(adapter);
 
 
-        b_2 builder = new b_2(ctx);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(ctx);
 
         builder.setView(dialogView);
 
@@ -165,10 +165,10 @@ public class NotificationSettingsDialog {
                     // Stored as "allow" but passed on inverted as "blocked": on gives 0, off gives
                     // 1.
                     if(item.key.equals(AppUtils.keySetAllowMessages))
-                        AppUtils.setMessagesBlocked(context, (!b) ? 1 : 0);
+                        AppUtils.sendMessagesBlocked(context, (!b) ? 1 : 0);
 
                     if(item.key.equals(AppUtils.keySetMessagesOnlyFollowing))
-                        AppUtils.setMessagesOnlyFollowing(context, (b) ? 1 : 0);
+                        AppUtils.sendMessagesOnly(context, (b) ? 1 : 0);
 
 
                 }

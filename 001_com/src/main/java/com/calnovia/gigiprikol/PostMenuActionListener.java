@@ -42,7 +42,7 @@ class PostMenuActionListener implements ActionPopup.ItemClickListener
         if (actionID == 15)
             owner.adapter.activity.showReportMenu(anchor,owner.authorId);
         if (actionID == 16)
-            AppUtils.shareUserProfile(owner.adapter.activity, owner.authorId);
+            AppUtils.shareProfile(owner.adapter.activity, owner.authorId);
 
     }
 }

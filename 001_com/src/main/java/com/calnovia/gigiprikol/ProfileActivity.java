@@ -38,7 +38,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -47,6 +47,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mikhaellopez.circularimageview.CircularImageView;
 import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -57,12 +58,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import alerts.AlertDialogBuilder;
-import async.FutureCallback;
-import futures.ResponseFuture;
-import http.HttpClient;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.future.ResponseFuture;
+import com.koushikdutta.ion.Ion;
 import moderation.GraphicsDialogs;
-import moderation.same_dialog;
+import app.same.SameImagesDialog;
+import app.dialogs.DialogsFragment;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -130,9 +132,9 @@ public class ProfileActivity extends BaseActivity {
         // The bar counts as collapsed only when the offset magnitude equals the full scroll range
         // exactly, for example offset -300 with range 300. The icon is swapped only on a state
         // change, not on every scroll step.
-        appBar.d(new AppBarLayout.e_2() {
+        appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout appBarLayout, int verticalOffset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 int scrollRange = appBarLayout.getTotalScrollRange();
                 if (Math.abs(verticalOffset) - scrollRange == 0) {
                     //Collapsed
@@ -246,7 +248,7 @@ public class ProfileActivity extends BaseActivity {
             @Override public void onClick(View v) {
                 // A stored value of 0 blocks opening a chat. A missing preference defaults to 1,
                 // which allows it.
-                if(prefs.getInt(AppUtils.PREF_CAN_START_DIALOG, 1) == 0) {
+                if(prefs.getInt(AppUtils.keySetAllowMessages, 1) == 0) {
                     showSnackbar(getString(R.string.cannot_start_new_dialog));
                     return;
                 }
@@ -304,7 +306,7 @@ public class ProfileActivity extends BaseActivity {
 
         // In the limited version every tab from index 2 on is hidden, leaving only the first two
         // pages. With eight debug tabs this hides six.
-        if(!MyApplication.isFullVersion(this))
+        if(!MyApplication.isActive(this))
         {
             int max = tabLayout.getTabCount();
             for(int i=2;i<max;i++)
@@ -362,7 +364,7 @@ public class ProfileActivity extends BaseActivity {
 
         TextView idText = dialogView.findViewById(R.id.idText);
 
-        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this);
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this);
         dialogBuilder.setView(dialogView);
         AlertDialog dialog = dialogBuilder.create();
 
@@ -437,7 +439,7 @@ public class ProfileActivity extends BaseActivity {
             result = Html.fromHtml(msg);
         }
 
-        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this);
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this);
         dialogBuilder.setMessage(result);
 
 
@@ -466,7 +468,7 @@ public class ProfileActivity extends BaseActivity {
             final View snow = this.findViewById(R.id.snow);
             if(snow != null)
             {
-                if(MyApplication.isSnowEnabled(this)) {
+                if(MyApplication.isWifiOnly(this)) {
                     snow.setVisibility(View.VISIBLE);
                 }
                 else
@@ -490,7 +492,7 @@ public class ProfileActivity extends BaseActivity {
         // The snackbar is anchored to the pager, so it needs the pager to be attached to the
         // layout.
         Snackbar sBar = Snackbar.make(viewPager, msg, Snackbar.LENGTH_SHORT);
-        sBar.W();
+        sBar.show();
     }
 
 
@@ -574,8 +576,8 @@ public class ProfileActivity extends BaseActivity {
      */
     void onTabSelected(TabLayout.Tab tab, boolean force)
     {
-        if(AppUtils.debug) Log.i("***TAB", "POS:"+tab.g());
-        pagerAdapter.setFragmentVisibility(tab.g(), force);
+        if(AppUtils.debug) Log.i("***TAB", "POS:"+tab.getPosition());
+        pagerAdapter.setFragmentVisibility(tab.getPosition(), force);
     }
 
 
@@ -590,7 +592,7 @@ public class ProfileActivity extends BaseActivity {
 
         if (AppUtils.debug) Log.i("***BLOCK PROC", "URL:" + url);
 
-        HttpClient.with(this).load(url)
+        Ion.with(this).load(url)
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
@@ -628,7 +630,7 @@ public class ProfileActivity extends BaseActivity {
         String url = AppUtils.baseUrl + "/doreport.php?id=0&act=" + act + "&type=" + type + "&uid=" + uid;
         if (AppUtils.debug) Log.i("***REPORT PROC", "URL:" + url);
 
-        HttpClient.with(this).load(url)
+        Ion.with(this).load(url)
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
@@ -672,7 +674,7 @@ public class ProfileActivity extends BaseActivity {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
 
-            MyApplication.refreshGallery(this, outputFile);
+            MyApplication.deleteFileLater(this, outputFile);
             bitmap.recycle();
             return Uri.fromFile(outputFile);
         }
@@ -692,17 +694,17 @@ public class ProfileActivity extends BaseActivity {
      */
     void uploadBitmap(Bitmap bitmap)
     {
-        LoadingDialog popupDialog = new LoadingDialog(this);
-        popupDialog.setStyle(1);
+        MyProgressDialog popupDialog = new MyProgressDialog(this);
+        popupDialog.setProgressStyle(1);
         popupDialog.setShowPercent(false);
-        popupDialog.setCancelableDialog(false);
-        popupDialog.setCancelOnTouchOutside(false);
-        popupDialog.display();
+        popupDialog.setCancelable(false);
+        popupDialog.setCanceledOnTouchOutside(false);
+        popupDialog.show();
 
         uploadFile(popupDialog, saveBitmapToFile(bitmap));
     }
 
-    void uploadFile(LoadingDialog popupDialog, Uri file)
+    void uploadFile(MyProgressDialog popupDialog, Uri file)
     {
         String url;
         // imageState 3 sends the background endpoint. Any other value, 2 in practice, sends the
@@ -716,16 +718,16 @@ public class ProfileActivity extends BaseActivity {
 
         try
         {
-            File image_file = new File(FileUtils.getPath(this, file));
-            HttpClient.with(this).load(url)
-                    .withUploadProgress(popupDialog)
-                    .addFile("filename", "image/*", image_file)
+            File image_file = new File(AppUtils.cacheUriToFile(this, file));
+            Ion.with(this).load(url)
+                    .uploadProgressHandler(popupDialog)
+                    .setMultipartFile("filename", "image/*", image_file)
                     .asString()
                     .setCallback(new FutureCallback<String>() {
                         @Override
                         public void onCompleted(Exception e, String result) {
 
-                            if(popupDialog != null) popupDialog.close();
+                            if(popupDialog != null) popupDialog.dismiss();
 
                             if(e != null)
                             {
@@ -751,7 +753,7 @@ public class ProfileActivity extends BaseActivity {
         catch (Exception e)
         {
             e.printStackTrace();
-            popupDialog.close();
+            popupDialog.dismiss();
         }
     }
 
@@ -764,8 +766,8 @@ public class ProfileActivity extends BaseActivity {
     void showAvatarMenu(View v, int state) {
         imageState = state;
         PopupMenu popup = new PopupMenu(this, v, Gravity.NO_GRAVITY);
-        popup.c(R.menu.avatar_menu);
-        popup.e();
+        popup.inflate(R.menu.avatar_menu);
+        popup.show();
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -787,8 +789,8 @@ public class ProfileActivity extends BaseActivity {
 
     void showPostMenu(View v, int boom) {
         PopupMenu popup = new PopupMenu(this, v, Gravity.END);
-        popup.c(R.menu.post_menu);
-        popup.e();
+        popup.inflate(R.menu.post_menu);
+        popup.show();
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -803,8 +805,8 @@ public class ProfileActivity extends BaseActivity {
 
     void showReasonMenu(View v) {
         PopupMenu popup = new PopupMenu(this, v, Gravity.END);
-        popup.c(R.menu.reason_menu);
-        popup.e();
+        popup.inflate(R.menu.reason_menu);
+        popup.show();
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -824,12 +826,12 @@ public class ProfileActivity extends BaseActivity {
     //****USER MENU
     void showUserMenu(View v) {
         PopupMenu popup = new PopupMenu(this, v, Gravity.END);
-        popup.c(R.menu.user_menu);
+        popup.inflate(R.menu.user_menu);
 
-        MenuItem mnuBl = popup.a().findItem(R.id.mnuBlocked);
+        MenuItem mnuBl = popup.getMenu().findItem(R.id.mnuBlocked);
         mnuBl.setTitle(blockedState==1?R.string.action_unblock:R.string.action_block);
 
-        popup.e();
+        popup.show();
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -842,19 +844,19 @@ public class ProfileActivity extends BaseActivity {
     }
 
     void showReportMenu(final View view, final int user_id) {
-        ActionMenu actionMenu = new ActionMenu(ProfileActivity.this);
+        ActionPopup actionMenu = new ActionPopup(ProfileActivity.this);
         actionMenu
-                .addItem(new ActionMenu.ActionMenuItem(8, R.string.report_type_lgbt, 0))
-                .addItem(new ActionMenu.ActionMenuItem(1, R.string.report_type_nude, 0))
-                .addItem(new ActionMenu.ActionMenuItem(2, R.string.report_type_porn, 0))
-                .addItem(new ActionMenu.ActionMenuItem(3, R.string.report_type_sex, 0))
-                .addItem(new ActionMenu.ActionMenuItem(4, R.string.report_type_violence, 0))
-                .addItem(new ActionMenu.ActionMenuItem(5, R.string.report_type_invalid, 0))
-                .addItem(new ActionMenu.ActionMenuItem(6, R.string.report_type_nazi, 0))
-                .addItem(new ActionMenu.ActionMenuItem())
-                .addItem(new ActionMenu.ActionMenuItem(-1, R.string.btx_close, 0));
+                .addItem(new ActionPopup.ActionItem(8, R.string.report_type_lgbt, 0))
+                .addItem(new ActionPopup.ActionItem(1, R.string.report_type_nude, 0))
+                .addItem(new ActionPopup.ActionItem(2, R.string.report_type_porn, 0))
+                .addItem(new ActionPopup.ActionItem(3, R.string.report_type_sex, 0))
+                .addItem(new ActionPopup.ActionItem(4, R.string.report_type_violence, 0))
+                .addItem(new ActionPopup.ActionItem(5, R.string.report_type_invalid, 0))
+                .addItem(new ActionPopup.ActionItem(6, R.string.report_type_nazi, 0))
+                .addItem(new ActionPopup.ActionItem())
+                .addItem(new ActionPopup.ActionItem(-1, R.string.btx_close, 0));
 
-        actionMenu.setOnItemClickListener(new ActionMenu.ActionMenuListener() {
+        actionMenu.setOnItemClickListener(new ActionPopup.ItemClickListener() {
             @Override
             public void onItemClick(int key) {
                 if(AppUtils.debug) Log.i("***MENU REPORT", "TYPE:"+key);
@@ -873,18 +875,18 @@ public class ProfileActivity extends BaseActivity {
 
     void showMoreMenu(View v) {
         PopupMenu popup = new PopupMenu(this, v, Gravity.END);
-        popup.c(R.menu.more_menu);
-        popup.e();
+        popup.inflate(R.menu.more_menu);
+        popup.show();
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
 
                 if (item.getItemId() == R.id.mnuShare) {
-                    AppUtils.shareUserProfile(ProfileActivity.this, userId);
+                    AppUtils.shareProfile(ProfileActivity.this, userId);
                     return true;
                 }
                 if (item.getItemId() == R.id.mnuSame) {
-                    same_dialog d = new same_dialog(ProfileActivity.this, userId);
+                    SameImagesDialog d = new SameImagesDialog(ProfileActivity.this, userId);
                     d.show(getSupportFragmentManager(), "same");
                     return true;
                 }
@@ -929,8 +931,8 @@ public class ProfileActivity extends BaseActivity {
     //***MAIN MENU
     void showOverflowMenu(View v) {
         PopupMenu popup = new PopupMenu(this, v, Gravity.END);
-        popup.c(R.menu.profile_main_menu);
-        popup.e();
+        popup.inflate(R.menu.profile_main_menu);
+        popup.show();
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -981,8 +983,8 @@ public class ProfileActivity extends BaseActivity {
 
     void showLoginMenu(View v) {
         PopupMenu popup = new PopupMenu(this, v, Gravity.END);
-        popup.c(R.menu.profile_login_menu);
-        popup.e();
+        popup.inflate(R.menu.profile_login_menu);
+        popup.show();
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -1025,7 +1027,7 @@ public class ProfileActivity extends BaseActivity {
         {
             imgZip.setVisibility(View.GONE);
         }
-        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this);
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this);
         dialogBuilder.setView(dialogView);
         AlertDialog dialog = dialogBuilder.create();
 
@@ -1044,7 +1046,7 @@ public class ProfileActivity extends BaseActivity {
      */
     void confirmLogout(final int user_id)
     {
-            AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this);
+            MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this);
             dialogBuilder.setMessage(getString(R.string.confirm_logout));
             dialogBuilder.setPositiveButton(getString(R.string.button_delete), new DialogInterface.OnClickListener() {
                 @Override
@@ -1072,7 +1074,7 @@ public class ProfileActivity extends BaseActivity {
     void confirmDevSet(final int post_id, int state)
     {
         devState = state;
-        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this);
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this);
         dialogBuilder.setMessage(getString(R.string.confirm_set_dev_post));
         dialogBuilder.setPositiveButton(getString(R.string.button_yes), new DialogInterface.OnClickListener() {
             @Override
@@ -1096,13 +1098,13 @@ public class ProfileActivity extends BaseActivity {
 
 
     /**
-     * Afterwards page 2 is refreshed. In setupPager that page is the PostsFragment with mode 2.
+     * Afterwards page 2 is refreshed. In setupPager that page is the UserPostsFragment with mode 2.
      */
     void setImageState(int post_id, int state)
     {
         String url = AppUtils.baseUrl + "/dev.php?img="+ post_id + "&act="+state;
 
-        HttpClient.with(this).load(url)
+        Ion.with(this).load(url)
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
@@ -1126,7 +1128,7 @@ public class ProfileActivity extends BaseActivity {
 
         if (AppUtils.debug) Log.i("***FAVORITE PROC", "URL:" + url);
 
-        HttpClient.with(this).load(url)
+        Ion.with(this).load(url)
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
@@ -1151,7 +1153,7 @@ public class ProfileActivity extends BaseActivity {
 
         if (AppUtils.debug) Log.i("***BAN PROC", "URL:" + url);
 
-        HttpClient.with(this).load(url)
+        Ion.with(this).load(url)
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
@@ -1167,9 +1169,9 @@ public class ProfileActivity extends BaseActivity {
         // requested under code 2200 and the caller stops. The result comes back in
         // onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if(androidx.core.content.a_2.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED
+            if(androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED
                     &&
-                    androidx.core.content.a_2.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED)
+                    androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED)
                 return true;
             else {
                 requestPermissions(AppUtils.mediaPermissions, 2200);
@@ -1177,9 +1179,9 @@ public class ProfileActivity extends BaseActivity {
             }
         }
         // Below API 33, both legacy storage permissions must be granted to proceed.
-        if(androidx.core.content.a_2.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+        if(androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                         &&
-                androidx.core.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         {
             return true;
         }
@@ -1233,8 +1235,8 @@ public class ProfileActivity extends BaseActivity {
             else {
                 //***SELECT THE CURRENT TAB AGAIN IF IT IS NOT SELECTED
                 int pos = tabLayout.getSelectedTabPosition();
-                TabLayout.Tab tab = tabLayout.z(pos);
-                if(tab.j() == false) tab.l();
+                TabLayout.Tab tab = tabLayout.getTabAt(pos);
+                if(tab.isSelected() == false) tab.select();
             }
         }
         catch (Exception e)
@@ -1269,7 +1271,7 @@ public class ProfileActivity extends BaseActivity {
                     // showAvatarMenu: 2 is the avatar and 3 is the background. The background is
                     // scaled with larger limits (1000000/100000) than the avatar (640000/40000).
                     if(imageState == 2) {
-                        Uri resultUri = CropImage.getActivityResult(data).l();
+                        Uri resultUri = CropImage.getActivityResult(data).getUri();
                         try {
                             Bitmap bmp = MediaStore.Images.Media.getBitmap(this.getContentResolver(), resultUri);
                             uploadBitmap(AppUtils.scaleBitmap(bmp, 640000, 40000));
@@ -1282,7 +1284,7 @@ public class ProfileActivity extends BaseActivity {
                         }
                     }
                     else if(imageState == 3) {
-                        Uri resultUri = CropImage.getActivityResult(data).l();
+                        Uri resultUri = CropImage.getActivityResult(data).getUri();
                         try {
                             Bitmap bmp = MediaStore.Images.Media.getBitmap(this.getContentResolver(), resultUri);
                             uploadBitmap(AppUtils.scaleBitmap(bmp, 1000000, 100000));
@@ -1317,7 +1319,7 @@ public class ProfileActivity extends BaseActivity {
      * Pages are kept in insertion order, and a tab position is a list index. setFragmentVisibility
      * throws for a position outside the list.
      */
-    class FragmentAdapter extends j0_2 {
+    class FragmentAdapter extends FragmentPagerAdapter {
         private final List fragments = new ArrayList();
 
 
@@ -1326,7 +1328,7 @@ public class ProfileActivity extends BaseActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return (Fragment) fragments.get(position);
         }
 
@@ -1350,45 +1352,45 @@ public class ProfileActivity extends BaseActivity {
                 }
             }
             else
-            if(f instanceof PostsFragment)
+            if(f instanceof UserPostsFragment)
             {
                 if(force)
                 {
-                    PostsFragment pg = (PostsFragment)f;
-                    pg.refresh(force);
+                    UserPostsFragment pg = (UserPostsFragment)f;
+                    pg.loadPosts(force);
                 }
             }
             else
-            if(f instanceof FavoritesFragment)
+            if(f instanceof UserPostsFragment)
             {
                 if(force)
                 {
-                    FavoritesFragment pg = (FavoritesFragment)f;
-                    pg.refresh(force);
+                    UserPostsFragment pg = (UserPostsFragment)f;
+                    pg.loadPosts(force);
                 }
             }
             else if(f instanceof BlockedUsersFragment)
             {
                 BlockedUsersFragment pg = (BlockedUsersFragment)f;
-                pg.refresh();
+                pg.loadBlocked();
             }
-            else if(f instanceof SameUsersFragment)
+            else if(f instanceof BadUsersFragment)
             {
                 if(force)
                 {
-                    SameUsersFragment pg = (SameUsersFragment)f;
-                    pg.refresh(force);
+                    BadUsersFragment pg = (BadUsersFragment)f;
+                    pg.loadUsers();
                 }
             }
-            else if(f instanceof NotifyFragment)
+            else if(f instanceof UserEventsFragment)
             {
-                NotifyFragment pg = (NotifyFragment)f;
-                pg.refresh();
+                UserEventsFragment pg = (UserEventsFragment)f;
+                pg.loadEvents(true);
             }
-            else if(f instanceof ReportsFragment)
+            else if(f instanceof UserModerationFragment)
             {
-                ReportsFragment pg = (ReportsFragment)f;
-                pg.refresh();
+                UserModerationFragment pg = (UserModerationFragment)f;
+                pg.loadPosts(true);
             }
         }
 
@@ -1400,8 +1402,8 @@ public class ProfileActivity extends BaseActivity {
         }
 
         /**
-         * ReportsFragment receives the id as its mode, not as a user id. NotifyFragment gets
-         * nothing.
+         * UserModerationFragment takes the id only as its "user set" gate; the moderator it lists
+         * is picked in its own menu.
          */
         public void setFragmentUserId(int id)
         {
@@ -1413,15 +1415,15 @@ public class ProfileActivity extends BaseActivity {
                     pg.userId = id;
                 }
                 else
-                if(f instanceof PostsFragment)
+                if(f instanceof UserPostsFragment)
                 {
-                    PostsFragment pg = (PostsFragment)f;
+                    UserPostsFragment pg = (UserPostsFragment)f;
                     pg.userId = id;
                 }
                 else
-                if(f instanceof FavoritesFragment)
+                if(f instanceof UserPostsFragment)
                 {
-                    FavoritesFragment pg = (FavoritesFragment)f;
+                    UserPostsFragment pg = (UserPostsFragment)f;
                     pg.userId = id;
                 }
                 else if(f instanceof BlockedUsersFragment)
@@ -1429,15 +1431,20 @@ public class ProfileActivity extends BaseActivity {
                     BlockedUsersFragment pg = (BlockedUsersFragment)f;
                     pg.userId = id;
                 }
-                else if(f instanceof SameUsersFragment)
+                else if(f instanceof BadUsersFragment)
                 {
-                    SameUsersFragment pg = (SameUsersFragment)f;
+                    BadUsersFragment pg = (BadUsersFragment)f;
                     pg.userId = id;
                 }
-                else if(f instanceof ReportsFragment)
+                else if(f instanceof UserEventsFragment)
                 {
-                    ReportsFragment pg = (ReportsFragment)f;
-                    pg.mode = id;
+                    UserEventsFragment pg = (UserEventsFragment)f;
+                    pg.userId = id;
+                }
+                else if(f instanceof UserModerationFragment)
+                {
+                    UserModerationFragment pg = (UserModerationFragment)f;
+                    pg.userId = id;
                 }
             }
         }
@@ -1454,7 +1461,7 @@ public class ProfileActivity extends BaseActivity {
         LinearLayout tab = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
         ((ImageView)tab.findViewById(R.id.tab_icon)).setImageResource(resIcon);
         ((TextView)tab.findViewById(R.id.tab_title)).setText(resTitle);
-        TabLayout.Tab l =  tabLayout.z(pos);
+        TabLayout.Tab l =  tabLayout.getTabAt(pos);
         l.setCustomView(tab);
     }
 
@@ -1465,19 +1472,20 @@ public class ProfileActivity extends BaseActivity {
     private void setupPager(ViewPager viewPager) {
 
         pagerAdapter = new FragmentAdapter(getSupportFragmentManager());
-        PostsFragment myPosts = new PostsFragment(); myPosts.mode=1;
-        PostsFragment devs = new PostsFragment(); devs.mode=2;
+        UserPostsFragment myPosts = new UserPostsFragment(); myPosts.mode=0;
+        UserPostsFragment devs = new UserPostsFragment(); devs.mode=2;
+        UserPostsFragment favs = new UserPostsFragment(); favs.mode=1;
         pagerAdapter.addFragment(myPosts);
-        pagerAdapter.addFragment(new FavoritesFragment());
+        pagerAdapter.addFragment(favs);
         pagerAdapter.addFragment(devs);
         pagerAdapter.addFragment(new DialogsFragment());
         pagerAdapter.addFragment( new BlockedUsersFragment());
         if(AppUtils.debug)
-            pagerAdapter.addFragment( new SameUsersFragment());
+            pagerAdapter.addFragment( new BadUsersFragment());
         if(AppUtils.debug)
-            pagerAdapter.addFragment( new NotifyFragment());
+            pagerAdapter.addFragment( new UserEventsFragment());
         if(AppUtils.debug)
-            pagerAdapter.addFragment( new ReportsFragment());
+            pagerAdapter.addFragment( new UserModerationFragment());
 
 
         viewPager.setAdapter(pagerAdapter);
@@ -1502,28 +1510,28 @@ public class ProfileActivity extends BaseActivity {
 
         // The first tab is tinted by hand because the selection listener is attached later and
         // does not fire for the initial tab.
-        tintTab(tabLayout.z(0).e(), getResources().getColor(R.color.primaryColor));
+        tintTab(tabLayout.getTabAt(0).getCustomView(), getResources().getColor(R.color.primaryColor));
 
         // The callbacks tint the tab and refresh the page. A first selection refreshes without
         // force. Reselecting the same tab forces a refresh, and onResume relies on this. The
         // unselected callback only restores the idle tint.
-        tabLayout.h(new TabLayout.d_2(){
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener(){
 
             @Override
-            public void a(TabLayout.Tab tab) {
-                tintTab(tab.e(), getResources().getColor(R.color.primaryColor));
-                onTabSelected(tab, false);
+            public void onTabSelected(TabLayout.Tab tab) {
+                tintTab(tab.getCustomView(), getResources().getColor(R.color.primaryColor));
+                ProfileActivity.this.onTabSelected(tab, false);
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                tintTab(tab.e(), getResources().getColor(R.color.primaryIconColor));
+            public void onTabUnselected(TabLayout.Tab tab) {
+                tintTab(tab.getCustomView(), getResources().getColor(R.color.primaryIconColor));
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                tintTab(tab.e(), getResources().getColor(R.color.primaryColor));
-                onTabSelected(tab, true);
+            public void onTabReselected(TabLayout.Tab tab) {
+                tintTab(tab.getCustomView(), getResources().getColor(R.color.primaryColor));
+                ProfileActivity.this.onTabSelected(tab, true);
             }
         });
 
@@ -1544,7 +1552,7 @@ public class ProfileActivity extends BaseActivity {
 
         if(AppUtils.debug) Log.i("***DEL PROFILE IMAGE", "URL:" + url);
 
-        HttpClient.with(this).load(url)
+        Ion.with(this).load(url)
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
@@ -1566,7 +1574,7 @@ public class ProfileActivity extends BaseActivity {
     {
         String url = AppUtils.baseUrl + "/del_acc.php?uid="+userId;
 
-        HttpClient.with(this).load(url)
+        Ion.with(this).load(url)
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
@@ -1583,7 +1591,7 @@ public class ProfileActivity extends BaseActivity {
      */
     void confirmDeleteAccount()
     {
-        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this);
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this);
         dialogBuilder.setMessage("Удалить аккаунт:" + userName + "(" + userId + ") ?");
         dialogBuilder.setPositiveButton(getString(R.string.button_yes), new DialogInterface.OnClickListener() {
             @Override
@@ -1609,8 +1617,8 @@ public class ProfileActivity extends BaseActivity {
     void loginAs(int new_user_id) {
         int user_id = new_user_id;
 
-        HttpClient.with(this).load(AppUtils.baseUrl + "/login_as.php")
-                .addParam("uid", "" + user_id)
+        Ion.with(this).load(AppUtils.baseUrl + "/login_as.php")
+                .setBodyParameter("uid", "" + user_id)
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
@@ -1657,7 +1665,7 @@ public class ProfileActivity extends BaseActivity {
     {
         // The token and the Google sign-in are cleared only after the server replies. A network
         // error keeps the session and the dialog.
-        HttpClient.with(this).load(AppUtils.baseUrl + "/logout.php")
+        Ion.with(this).load(AppUtils.baseUrl + "/logout.php")
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
@@ -1708,7 +1716,7 @@ public class ProfileActivity extends BaseActivity {
         final String url = AppUtils.baseUrl + "/profile.php?uid="+userId;
         if(AppUtils.debug) Log.i("***PROFILE", "URL:"+url);
 
-        HttpClient.with(this).load(url).asString().setCallback(new FutureCallback<String>() {
+        Ion.with(this).load(url).asString().setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
                         if (e != null) {
@@ -1770,10 +1778,10 @@ public class ProfileActivity extends BaseActivity {
                                     // Keys missing from the response are stored as null, or as 0
                                     // for notify, if the fields were not set earlier.
                                     SharedPreferences.Editor editor = prefs.edit();
-                                    editor.putString(AppUtils.PREF_USER_MAIL, userMail);
-                                    editor.putString(AppUtils.PREF_USER_LOGIN, userLogin);
-                                    editor.putString(AppUtils.PREF_USER_NAME, userName);
-                                    editor.putInt(AppUtils.PREF_NOTIFY, notifyState);
+                                    editor.putString(AppUtils.keyUserMail, userMail);
+                                    editor.putString(AppUtils.keyUserLogin, userLogin);
+                                    editor.putString(AppUtils.keyUserName, userName);
+                                    editor.putInt(AppUtils.keySetNotify, notifyState);
                                     editor.commit();
 
                                     userId = profile.getInt("user_id");
@@ -1872,7 +1880,7 @@ public class ProfileActivity extends BaseActivity {
 
         findViewById(R.id.profile_info).setVisibility(View.VISIBLE);
         // The limited version hides this box after the info is shown.
-        if(!MyApplication.isFullVersion(this))
+        if(!MyApplication.isActive(this))
         {
             findViewById(R.id.tmpBox).setVisibility(View.GONE);
         }
@@ -1947,20 +1955,20 @@ public class ProfileActivity extends BaseActivity {
 
         // A pending "open reports" request takes priority and is consumed. In that case the
         // new-message counter is neither read nor reset.
-        if(prefs.getBoolean(AppUtils.PREF_OPEN_REPORTS, false))
+        if(prefs.getBoolean(AppUtils.keyEventsReport, false))
         {
-            editor.putBoolean(AppUtils.PREF_OPEN_REPORTS, false);
+            editor.putBoolean(AppUtils.keyEventsReport, false);
             openReports();
         }
         else
         {
             // The counter is reset even when selecting the dialogs tab (index 3) fails.
-            int cnt = prefs.getInt(AppUtils.PREF_NEW_MESSAGES, 0);
-            editor.putInt(AppUtils.PREF_NEW_MESSAGES, 0);
+            int cnt = prefs.getInt(AppUtils.keyUnreadMessageCount, 0);
+            editor.putInt(AppUtils.keyUnreadMessageCount, 0);
             if(cnt > 0)
             {
                 try {
-                    tabLayout.z(3).l();
+                    tabLayout.getTabAt(3).select();
                 }
                 catch (Exception e)
                 {
@@ -2107,24 +2115,24 @@ public class ProfileActivity extends BaseActivity {
             }
         }
 
-        LoadingDialog popupDialog = new LoadingDialog(this);
-        popupDialog.setStyle(1);
-        popupDialog.setMessageRes(R.string.action_loading);
+        MyProgressDialog popupDialog = new MyProgressDialog(this);
+        popupDialog.setProgressStyle(1);
+        popupDialog.setMessage(R.string.action_loading);
         popupDialog.setShowPercent(false);
-        popupDialog.setCancelableDialog(false);
-        popupDialog.setCancelOnTouchOutside(false);
+        popupDialog.setCancelable(false);
+        popupDialog.setCanceledOnTouchOutside(false);
 
         // noCache forces a fresh download. The returned future is kept so that the dialog's cancel
         // button can abort it.
-        ResponseFuture request = HttpClient.with(this).load(urlString)
+        ResponseFuture request = Ion.with(this).load(urlString)
                 .noCache()
-                .withProgress(popupDialog)
-                .asStream();
+                .progressHandler(popupDialog)
+                .asInputStream();
         request.setCallback(new FutureCallback<InputStream>() {
             @Override
             public void onCompleted(Exception e, InputStream result) {
 
-                popupDialog.close();
+                popupDialog.dismiss();
 
                 if(AppUtils.debug) Log.i("***LOAD LINK", "RES:" + result);
 
@@ -2193,6 +2201,6 @@ public class ProfileActivity extends BaseActivity {
             }
         });
 
-        popupDialog.display();
+        popupDialog.show();
     }
 }

@@ -50,8 +50,8 @@ public class Profile_BadUsers_fragment  extends Fragment
         bad_list = null;
         adapter.notifyDataSetChanged();
 
-        String str_url = util.HOST_NAME +"/bad_users.php";
-        if(util.FG_DEVELOP)
+        String str_url = AppUtils.baseUrl +"/bad_users.php";
+        if(AppUtils.debug)
             Log.i("***LOAD DATA BLOCKED", "URL:"+str_url);
 
         Ion.with(getContext())
@@ -66,7 +66,7 @@ public class Profile_BadUsers_fragment  extends Fragment
                         {
                             try
                             {
-                                if(util.FG_DEVELOP)
+                                if(AppUtils.debug)
                                     Log.i("***BAD USERS", "DATA:"+result);
 
                                 bad_list = new JSONArray(result);
@@ -147,7 +147,7 @@ public class Profile_BadUsers_fragment  extends Fragment
 
                     if(ob.has("ava_tm")) ava_tm = ob.getLong("ava_tm");
 
-                    util.loadAVA(((BlockedViewHolder)holder).img, userId, false, ava_tm);
+                    AppUtils.loadAvatar(((BlockedViewHolder)holder).img, userId, false, ava_tm);
                     (((BlockedViewHolder)holder).txt).setText(name);
                     ((BlockedViewHolder)holder).txtModerator.setText(ob.getString("moderator"));
 
@@ -156,7 +156,7 @@ public class Profile_BadUsers_fragment  extends Fragment
                     long cur_time = cc.getTime().getTime()/1000;
 
 
-                    ((BlockedViewHolder)holder).txtDate.setText(util.timeAgoFor(context, cur_time - ob.getLong("date")));
+                    ((BlockedViewHolder)holder).txtDate.setText(AppUtils.formatElapsedTime(context, cur_time - ob.getLong("date")));
                     ((BlockedViewHolder)holder).rootV.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -65,7 +65,7 @@ public class Profile_BlockedUsers_fragment extends Fragment implements AddTagsDi
     @Override
     public void OnUseUser(int uid)
     {
-        util.openProfile(getContext(), uid);
+        AppUtils.openProfile(getContext(), uid);
     }
 
     void askDelete(final int id, final String name)
@@ -110,7 +110,7 @@ public class Profile_BlockedUsers_fragment extends Fragment implements AddTagsDi
         blocked_list = null;
         adapter.notifyDataSetChanged();
 
-        String str_url = util.HOST_NAME +"/user_blocked.php?uid="+UID+"&type="+state;
+        String str_url = AppUtils.baseUrl +"/user_blocked.php?uid="+UID+"&type="+state;
         Log.i("***LOAD DATA BLOCKED", "URL:"+str_url);
 
         Ion.with(getContext())
@@ -258,7 +258,7 @@ public class Profile_BlockedUsers_fragment extends Fragment implements AddTagsDi
                     if(ob.has("ava_tm")) ava_tm = ob.getLong("ava_tm");
 
                     if(position != 0)
-                        util.loadAVA(((BlockedUserViewHolder)holder).img, user_id, false, ava_tm);
+                        AppUtils.loadAvatar(((BlockedUserViewHolder)holder).img, user_id, false, ava_tm);
 
                     (((BlockedUserViewHolder)holder).txt).setText(name);
 
@@ -276,7 +276,7 @@ public class Profile_BlockedUsers_fragment extends Fragment implements AddTagsDi
                         @Override
                         public void onClick(View v)
                         {
-                            util.openProfile(getContext(), user_id);
+                            AppUtils.openProfile(getContext(), user_id);
                         }
                     });
 
@@ -415,7 +415,7 @@ public class Profile_BlockedUsers_fragment extends Fragment implements AddTagsDi
 
     void setBlocked(int act, int id, int blocked_type)
     {
-        String str_url = util.HOST_NAME +"/doblock.php" +
+        String str_url = AppUtils.baseUrl +"/doblock.php" +
                 "?blocked_id=" + id +
                 "&act="+ act +
                 "&type="+state+

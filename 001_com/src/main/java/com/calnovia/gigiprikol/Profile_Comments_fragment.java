@@ -42,7 +42,7 @@ public class Profile_Comments_fragment extends Fragment {
 
     boolean isLoading = false;
     boolean hasMore = true;
-    int visibleThreshold = util.LIST_TRESHHOLD* 2;
+    int visibleThreshold = AppUtils.pageSize* 2;
 
     ProgressBar pbLoading;
     int totalItemCount;
@@ -67,7 +67,7 @@ public class Profile_Comments_fragment extends Fragment {
     void showText(String text)
     {
         try {
-            ((ProfileActivity)getActivity()).showTextSnackbar(text);
+            ((ProfileActivity)getActivity()).showToast(text);
         }
         catch(Exception e) { e.printStackTrace(); }
     }
@@ -108,7 +108,7 @@ public class Profile_Comments_fragment extends Fragment {
         }
 
         selected_menu = rootView.findViewById(R.id.LL_menu);
-        selected_menu.setVisibility(util.FG_DEVELOP ? View.INVISIBLE : View.GONE);
+        selected_menu.setVisibility(AppUtils.debug ? View.INVISIBLE : View.GONE);
 
         rootView.findViewById(R.id.btnReset).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -176,7 +176,7 @@ public class Profile_Comments_fragment extends Fragment {
                 try {
                     final JSONObject comment = posts.getJSONObject(position);
 
-                    if (util.FG_DEVELOP) {
+                    if (AppUtils.debug) {
                         if (comment.getInt("state") > 1)
                             vh.txtContent.setBackgroundColor(getResources().getColor(R.color.colorRedSelected));
                         else
@@ -186,7 +186,7 @@ public class Profile_Comments_fragment extends Fragment {
                     final int postId = comment.getInt("post_id");
                     final int commentId = comment.getInt("comment_id");
 
-                    util.LoadPreview(vh.imgView, postId);
+                    AppUtils.loadThumbnail(vh.imgView, postId);
 
                     String comment_text = comment.getString("comment");
                     vh.txtContent.setText(comment_text);
@@ -198,13 +198,13 @@ public class Profile_Comments_fragment extends Fragment {
                     long unix_seconds =cal.getTime().getTime()/1000;
                     long post_date = comment.getLong("comment_date");
                     long dt = unix_seconds-post_date;
-                    vh.txtDate.setText(util.timeAgoFor(context, dt));
+                    vh.txtDate.setText(AppUtils.formatElapsedTime(context, dt));
 
                     vh.rootV.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             last_click_pos = position;
-                            Intent intent = new Intent(getActivity(), CommentsActivity.class);
+                            Intent intent = new Intent(getActivity(), com.calnovia.gigiprikol.motion.FragmentCommentsActivity.class);
                             intent.putExtra("postID", postId);
                             startActivity(intent);
                         }
@@ -226,7 +226,7 @@ public class Profile_Comments_fragment extends Fragment {
 
                     vh.rootV.setOnLongClickListener(new CommentLongClickListener(Profile_Comments_fragment.this, position, commentId));
 
-                    if (util.FG_DEVELOP) {
+                    if (AppUtils.debug) {
                         vh.cbSelected.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton compoundButton, boolean check) {
@@ -320,7 +320,7 @@ public class Profile_Comments_fragment extends Fragment {
             }
         }
 
-        if(util.FG_DEVELOP) {
+        if(AppUtils.debug) {
             if(new_posts.length()>0)
                 Log.i("***COMMENTS LIST ", "RES:" + new_posts.getJSONObject(0));
         }
@@ -359,8 +359,8 @@ public class Profile_Comments_fragment extends Fragment {
         }
 
         int offset = posts.length();
-        String url = util.HOST_NAME + "/" + url_use + "&cnt=" + util.LIST_LOAD_PER + "&offset="+offset+"&dt="+last_date;
-        if (util.FG_DEVELOP) {
+        String url = AppUtils.baseUrl + "/" + url_use + "&cnt=" + AppUtils.minCacheSpaceMb + "&offset="+offset+"&dt="+last_date;
+        if (AppUtils.debug) {
             Log.i("***USER COMMENTS", "URL:" + url);
         }
 
@@ -412,7 +412,7 @@ public class Profile_Comments_fragment extends Fragment {
         }
 
         Builders.Any.U p = Ion.with(this)
-                .load(util.HOST_NAME+"/del_comment.php")
+                .load(AppUtils.baseUrl+"/del_comment.php")
                 .setBodyParameter("code", "YOUR_API_CODE")
                 .setBodyParameter("comment_id", "" + comment_id);
 
@@ -422,7 +422,7 @@ public class Profile_Comments_fragment extends Fragment {
                 Log.i("***DELETE RESUL","RES: "+result);
                 if (result != null) {
                     try {
-                        if(util.FG_DEVELOP) Log.i("***DELETE COMMENT","RES:"+result);
+                        if(AppUtils.debug) Log.i("***DELETE COMMENT","RES:"+result);
                         if(result.contains("DONE")){
                             deleteSelectedComments();
                         }
@@ -439,14 +439,14 @@ public class Profile_Comments_fragment extends Fragment {
 
     final void deleteComment(final int position, final int comment_id)
     {
-        if (util.FG_DEVELOP) {
+        if (AppUtils.debug) {
             Log.i("***DELETE COMMENT", "ID:" + comment_id);
         }
 
         pbLoading.setVisibility(View.VISIBLE);
 
         Builders.Any.U p = Ion.with(this)
-                .load(util.HOST_NAME+"/del_comment.php")
+                .load(AppUtils.baseUrl+"/del_comment.php")
                 .setBodyParameter("code", "YOUR_API_CODE")
                 .setBodyParameter("comment_id", "" + comment_id);
 
@@ -456,7 +456,7 @@ public class Profile_Comments_fragment extends Fragment {
                 Log.i("***DELETE RESUL","RES: "+result);
                 if (result != null) {
                     try {
-                        if(util.FG_DEVELOP) {
+                        if(AppUtils.debug) {
                             Log.i("***DELETE COMMENT", "RES:" + result);
                         }
                         if(result.contains("DONE")){

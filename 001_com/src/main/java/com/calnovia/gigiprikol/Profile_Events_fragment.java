@@ -48,7 +48,7 @@ public class Profile_Events_fragment extends Fragment
 
     boolean isLoading;
     boolean hasMore;
-    int visibleThreshold = util.LIST_TRESHHOLD*2;
+    int visibleThreshold = AppUtils.pageSize*2;
 
     public Profile_Events_fragment()
     {
@@ -94,7 +94,7 @@ public class Profile_Events_fragment extends Fragment
                 adapter.notifyItemInserted(posts.length()-1);
             }
         }
-        if(util.FG_DEVELOP)
+        if(AppUtils.debug)
         {
             if(new_posts.length()>0)
                 Log.i("***EVENTS LIST ","RES:" + new_posts.getJSONObject(0));
@@ -149,8 +149,8 @@ public class Profile_Events_fragment extends Fragment
         // duplicates), so the next page starts after them; e.g. 20 kept plus 3 missed gives offset
         // 23.
         int load_offset = posts.length() + missed_cnt;
-        String url = util.HOST_NAME + "/" + url_use + "&cnt=" + util.LIST_LOAD_PER + "&offset=" + load_offset+"&dt="+lastDate;
-        if (util.FG_DEVELOP)
+        String url = AppUtils.baseUrl + "/" + url_use + "&cnt=" + AppUtils.minCacheSpaceMb + "&offset=" + load_offset+"&dt="+lastDate;
+        if (AppUtils.debug)
             Log.i("***USER EVENTS", "MISSED:" + missed_cnt+" URL:"+url);
 
         Builders.Any.B get_posts = Ion.with(getContext()).load(url);
@@ -224,7 +224,7 @@ public class Profile_Events_fragment extends Fragment
                 lastVisibleItem = mLayoutManager.findLastVisibleItemPosition();
 
                 // Loading starts when the last visible row comes within visibleThreshold (twice
-                // util.LIST_TRESHHOLD) of the end; isLoading keeps a scroll burst from firing
+                // AppUtils.pageSize) of the end; isLoading keeps a scroll burst from firing
                 // several requests.
                 if (!isLoading && (totalItemCount <= (lastVisibleItem + visibleThreshold)))
                 {
@@ -327,7 +327,7 @@ public class Profile_Events_fragment extends Fragment
                     // read as seconds; e.g. now 1000 and date 940 gives a 60-second difference.
                     long tm_cur = gmtCalendar.getTime().getTime() / 1000;
                     long tm_diff = tm_cur - post_event.getLong("date");
-                    commentsHolder.txtDate.setText(util.timeAgoFor(context, tm_diff));
+                    commentsHolder.txtDate.setText(AppUtils.formatElapsedTime(context, tm_diff));
 
                     JSONObject event_data = post_event.getJSONObject("event_data");
                     final int authorID = event_data.getInt("author_id");
@@ -335,7 +335,7 @@ public class Profile_Events_fragment extends Fragment
                     // "ava_tm" is optional; 0 is passed when it is absent.
                     if (event_data.has("ava_tm"))
                         ava_tm = event_data.getLong("ava_tm");
-                    util.loadAVA(commentsHolder.imgAva,authorID,false,ava_tm);
+                    AppUtils.loadAvatar(commentsHolder.imgAva,authorID,false,ava_tm);
                     commentsHolder.txtAuthor.setText(event_data.getString("author_name"));
                     View.OnClickListener profileL = new View.OnClickListener() {
                         @Override
@@ -371,7 +371,7 @@ public class Profile_Events_fragment extends Fragment
                             commentsHolder.imgAva.setOnClickListener(profileL);
 
                             commentsHolder.imgView.setVisibility(View.VISIBLE);
-                            util.LoadPreview(commentsHolder.imgView, postID);
+                            AppUtils.loadThumbnail(commentsHolder.imgView, postID);
                             if (type_event==2)
                             {
                                 String msg = getString(R.string.str_event_comment)+event_data.getString("comment");
@@ -442,7 +442,7 @@ public class Profile_Events_fragment extends Fragment
     void openComments(int PostID,int CommentID)
     {
         Log.i("COMMENTS","OPEN:"+PostID);
-        Intent intent = new Intent(getActivity(), CommentsActivity.class);
+        Intent intent = new Intent(getActivity(), com.calnovia.gigiprikol.motion.FragmentCommentsActivity.class);
         intent.putExtra("postID",PostID);
         intent.putExtra("commentID",CommentID);
         startActivity(intent);

@@ -117,7 +117,7 @@ public class Profile_Following_fragment  extends Fragment implements AddTagsDial
                     if(item.has("ava_tm"))
                         tm = item.getLong("ava_tm");
                     if(position != 0)
-                        util.loadAVA(vh.img,  id, false, tm);
+                        AppUtils.loadAvatar(vh.img,  id, false, tm);
                     vh.txt.setText(name);
                     vh.btnDel.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -261,7 +261,7 @@ public class Profile_Following_fragment  extends Fragment implements AddTagsDial
         blocked_list = null;
         adapter.notifyDataSetChanged();
 
-        String url= util.HOST_NAME +"/user_blocked.php?uid="+UID+"&type="+state;
+        String url= AppUtils.baseUrl +"/user_blocked.php?uid="+UID+"&type="+state;
         Log.i("***LOAD DATA BLOCKED","URL:"+url);
 
         Ion.with(getContext())
@@ -292,7 +292,7 @@ public class Profile_Following_fragment  extends Fragment implements AddTagsDial
         intent.putExtra("POS", 0);
         startActivity(intent);
 
-        String url= util.HOST_NAME + "/find.php?tag_id=" + id;
+        String url= AppUtils.baseUrl + "/find.php?tag_id=" + id;
 
         Log.i("***TAGS LIST","URL:"+url);
     }
@@ -345,7 +345,7 @@ public class Profile_Following_fragment  extends Fragment implements AddTagsDial
     }
 
     void setBlocked(int act, int bl_id, int bt) {
-        String url= util.HOST_NAME +"/doblock.php?blocked_id="+bl_id+"&act="+act+"&type="+state+"&uid="+UID+"&bt="+bt;
+        String url= AppUtils.baseUrl +"/doblock.php?blocked_id="+bl_id+"&act="+act+"&type="+state+"&uid="+UID+"&bt="+bt;
         Log.i("***BLOCK PROC","URL:"+url);
 
         Ion.with(getContext())

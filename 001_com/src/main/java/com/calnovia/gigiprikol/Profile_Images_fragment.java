@@ -55,7 +55,7 @@ public class Profile_Images_fragment extends Fragment
 
     int lastVisibleItem, totalItemCount;
     boolean hasMore = true;
-    int visibleThreshold = util.LIST_TRESHHOLD;
+    int visibleThreshold = AppUtils.pageSize;
 
     int current_span_cnt = 2;
 
@@ -96,7 +96,7 @@ public class Profile_Images_fragment extends Fragment
                 adapter.notifyItemInserted(posts.length()-1);
             }
         }
-        if(util.FG_DEVELOP && res.length()>0)
+        if(AppUtils.debug && res.length()>0)
             Log.i("***IMAGES LIST ", "RES:"+res.getJSONObject(0));
     }
 
@@ -167,14 +167,14 @@ public class Profile_Images_fragment extends Fragment
                 catch(Exception ex){ex.printStackTrace();}
             }
 
-        int filter_cnt = util.getFilterContent(mPreferences);
+        int filter_cnt = AppUtils.getContentTypeMask(mPreferences);
         // Offset counts every row the server already returned, including ones dropped here.
         // Example: 40 shown plus 3 dropped gives offset 43, so the next page does not resend those
         // 3.
         int pos = posts.length() + missed_cnt;
-        String url = util.HOST_NAME+"/"+url_use+"&filter="+filter_cnt+"&cnt=" + util.LIST_LOAD_PER + "&offset=" + pos+"&dt="+dt;
+        String url = AppUtils.baseUrl+"/"+url_use+"&filter="+filter_cnt+"&cnt=" + AppUtils.minCacheSpaceMb + "&offset=" + pos+"&dt="+dt;
 
-        if(util.FG_DEVELOP)
+        if(AppUtils.debug)
             Log.i("***USER IMAGES","MISSED:"+missed_cnt+" TYPE:"+state+" URL:"+url);
 
         Ion.with(getContext())
@@ -376,7 +376,7 @@ public class Profile_Images_fragment extends Fragment
                     final int postid = obj.getInt("post_id");
                     final int postState = obj.getInt("state");
 
-                    util.LoadPreview(img_holder.imgView,postid);
+                    AppUtils.loadThumbnail(img_holder.imgView,postid);
 
                     String post_type = obj.getString("type");
                     if(obj.has("post_type"))
@@ -402,14 +402,14 @@ public class Profile_Images_fragment extends Fragment
 
                     // Posts in state 2 open the rules screen instead of the viewer, except in
                     // develop builds.
-                    if(postState == 2  && !util.FG_DEVELOP)
+                    if(postState == 2  && !AppUtils.debug)
                     {
                         img_holder.rootV.setOnClickListener(new View.OnClickListener()
                         {
                             @Override
                             public void onClick(View view)
                             {
-                                util.loadTerms(getContext(),getString(R.string.str_rulles_content));
+                                AppUtils.openLinkPage(getContext(),getString(R.string.str_rulles_content));
                             }
                         });
                     }
@@ -472,7 +472,7 @@ public class Profile_Images_fragment extends Fragment
                             {
                                 try
                                 {
-                                    ((ProfileActivity)getActivity()).askDeletePost(postid,postState);
+                                    ((ProfileActivity)getActivity()).confirmDevSet(postid,postState);
                                 }
                                 catch(Exception ex)
                                 {
@@ -496,7 +496,7 @@ public class Profile_Images_fragment extends Fragment
                                 {
                                     try
                                     {
-                                        ((ProfileActivity)getActivity()).askDeleteFavorite(postid);
+                                        ((ProfileActivity)getActivity()).confirmLogout(postid);
                                     }
                                     catch(Exception ex)
                                     {

@@ -56,7 +56,7 @@ public class Profile_buffer_fragment extends Fragment
         adapter.notifyDataSetChanged();
 
 
-        String url = util.HOST_NAME+"/user_buffer.php";
+        String url = AppUtils.baseUrl+"/user_buffer.php";
 
         Log.i("***URL","URL:"+url);
 
@@ -174,7 +174,7 @@ public class Profile_buffer_fragment extends Fragment
                     JSONObject obj = posts.getJSONObject(position);
                     final int postid = obj.getInt("post_id");
 
-                    String content_url = util.HOST_NAME+"/thumb.php?id="+postid;
+                    String content_url = AppUtils.baseUrl+"/thumb.php?id="+postid;
                     Ion.with(img_holder.imgView)
                             .load(content_url).withBitmapInfo();
 
@@ -188,7 +188,7 @@ public class Profile_buffer_fragment extends Fragment
                         String state = obj.getString("state_name");
 
                         // Develop builds show extra approval details for rows whose role is 10.
-                        if(util.FG_DEVELOP && obj.getInt("role")==10)
+                        if(AppUtils.debug && obj.getInt("role")==10)
                         {
                             state += "\n" + obj.getInt("aprv");
                             if(obj.has("aprv_name"))
@@ -215,7 +215,7 @@ public class Profile_buffer_fragment extends Fragment
                     public void onClick(View v)
                     {
                         last_click_pos = position;
-                        Intent intent = new Intent(getContext(), ApproveActivity.class);
+                        Intent intent = new Intent(getContext(), ImagesActivity.class);
                         intent.putExtra("TITLE", getString(R.string.str_title_buffer));
                         intent.putExtra("JSON", jsonStr);
                         intent.putExtra("POS",position);

@@ -41,7 +41,7 @@ public class Profile_moderation_fragment extends Fragment
     int lastVisibleItem;
     boolean isLoading = false;
     boolean hasMore=true;
-    int visibleThreshold = util.LIST_TRESHHOLD;
+    int visibleThreshold = AppUtils.pageSize;
 
     ProgressBar pbLoading;
     int missed_cnt;
@@ -86,7 +86,7 @@ public class Profile_moderation_fragment extends Fragment
                 adapter.notifyItemInserted(posts.length() - 1);
             }
         }
-        if(util.FG_DEVELOP && ttop.length()>0)
+        if(AppUtils.debug && ttop.length()>0)
         {
             Log.i("***MODERATION LIST ", "RES:" + ttop.getJSONObject(0));
         }
@@ -174,7 +174,7 @@ public class Profile_moderation_fragment extends Fragment
             adapter.notifyDataSetChanged();
         }
 
-        int content = util.getFilterContent(mPreferences);
+        int content = AppUtils.getContentTypeMask(mPreferences);
 
         // The server offset counts every row already received, including skipped ones, so the next
         // page starts after them. With 40 posts shown and 5 skipped, offset is 45.
@@ -184,9 +184,9 @@ public class Profile_moderation_fragment extends Fragment
         url_use  = "user_moderation.php?type="+type+"&uid="+moderator_id;
 
         // Each page asks for LIST_LOAD_PER * 5 rows.
-        String url = util.HOST_NAME+"/"+url_use+"&filter="+content+"&cnt=" + (util.LIST_LOAD_PER*5) +"&offset="+offset;
+        String url = AppUtils.baseUrl+"/"+url_use+"&filter="+content+"&cnt=" + (AppUtils.minCacheSpaceMb*5) +"&offset="+offset;
 
-        if(util.FG_DEVELOP) Log.i("***USER MODERATION","MISSED:"+missed_cnt+" URL:"+url);
+        if(AppUtils.debug) Log.i("***USER MODERATION","MISSED:"+missed_cnt+" URL:"+url);
 
         Ion.with(getContext())
                 .load(url)
@@ -202,7 +202,7 @@ public class Profile_moderation_fragment extends Fragment
                         {
                             try
                             {
-                                if(util.FG_DEVELOP) Log.i("***USER_MODERATON","RES:"+result);
+                                if(AppUtils.debug) Log.i("***USER_MODERATON","RES:"+result);
 
                                 JSONArray ttop = new JSONArray(result);
                                 if(ttop.length()>0)
@@ -348,7 +348,7 @@ public class Profile_moderation_fragment extends Fragment
                     JSONObject item = posts.getJSONObject(position);
                     final int post_id = item.getInt("post_id");
 
-                    util.LoadPreview(tHolder.imgView, post_id);
+                    AppUtils.loadThumbnail(tHolder.imgView, post_id);
                     String content_type = item.getString("type");
                     // When present, post_type overrides type in choosing the play or gif badge.
                     if(item.has("post_type"))
@@ -400,7 +400,7 @@ public class Profile_moderation_fragment extends Fragment
                     {
                         String sSTate = item.getString("state_name");
 
-                        if(util.FG_DEVELOP)
+                        if(AppUtils.debug)
                         {
                             // In develop builds, role 10 rows also show the aprv value and, when
                             // present, aprv_name.

@@ -100,7 +100,7 @@ public class ReportCommentDialog {
         pbLoading.setVisibility(View.VISIBLE);
 
         Ion.with(context)
-                .load(util.HOST_NAME + "/del_comment.php")
+                .load(AppUtils.baseUrl + "/del_comment.php")
                 .setBodyParameter("code", "DELETE_COMMENT_CODE")
                 .setBodyParameter("comment_id", "" + _comment)
                 .asString()
@@ -122,7 +122,7 @@ public class ReportCommentDialog {
         pbLoading.setVisibility(View.VISIBLE);
 
         Ion.with(context)
-                .load(util.HOST_NAME + "/del_report.php")
+                .load(AppUtils.baseUrl + "/del_report.php")
                 .setBodyParameter("code", "REPORT_CODE")
                 .setBodyParameter("type", "1")
                 .setBodyParameter("report_id", ""+_report)
@@ -147,7 +147,7 @@ public class ReportCommentDialog {
         fg_loading = true;
 
 
-        String url = util.HOST_NAME + "/get_report_comment.php";
+        String url = AppUtils.baseUrl + "/get_report_comment.php";
         loadTask = Ion.with(context)
                 .load(url)
                 .noCache()
@@ -219,7 +219,7 @@ public class ReportCommentDialog {
                 JSONObject jLastObj = data.getJSONObject(position);
 
                 int postID = jLastObj.getInt("post_id");
-                String thumb = util.HOST_NAME + "/thumb.php?id=" + postID;
+                String thumb = AppUtils.baseUrl + "/thumb.php?id=" + postID;
                 Ion.with(viewHolder.postImage).load(thumb).withBitmapInfo();
 
                 long user_tm = 0;
@@ -227,7 +227,7 @@ public class ReportCommentDialog {
                     user_tm = jLastObj.getLong("ava_tm");
 
                 int UID = jLastObj.getInt("author_id");
-                util.loadAVA(viewHolder.avatarImage, UID, false, user_tm);
+                AppUtils.loadAvatar(viewHolder.avatarImage, UID, false, user_tm);
 
                 viewHolder.titleText.setText(jLastObj.getString("author"));
                 viewHolder.contentText.setText(jLastObj.getString("comment"));
@@ -236,7 +236,7 @@ public class ReportCommentDialog {
                 long now = calendar.getTime().getTime() / 1000;
                 long since = now - jLastObj.getLong("comment_date");
 
-                viewHolder.dateText.setText(util.timeAgoFor(context, since));
+                viewHolder.dateText.setText(AppUtils.formatElapsedTime(context, since));
                 int reportID = jLastObj.getInt("report_id");
                 int cID = jLastObj.getInt("comment_id");
                 viewHolder.menuButton.setOnClickListener(new View.OnClickListener() {
@@ -258,7 +258,7 @@ public class ReportCommentDialog {
                     @Override
                     public void onClick(View v) {
 
-                        Intent intent = new Intent(context, CommentsActivity.class);
+                        Intent intent = new Intent(context, com.calnovia.gigiprikol.motion.FragmentCommentsActivity.class);
                         intent.putExtra("postID", postID);
                         intent.putExtra("commentID", cID);
                         context.startActivity(intent);

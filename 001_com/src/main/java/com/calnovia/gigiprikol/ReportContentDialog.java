@@ -100,7 +100,7 @@ public class ReportContentDialog  {
 
 
         Ion.with(context)
-                .load(util.HOST_NAME + "/del_report.php")
+                .load(AppUtils.baseUrl + "/del_report.php")
                 .setBodyParameter("code", "REPORT_CODE")
                 .setBodyParameter("type", "2")
                 .setBodyParameter("report_id", ""+_report)
@@ -124,7 +124,7 @@ public class ReportContentDialog  {
         fg_loading = true;
 
 
-        String url = util.HOST_NAME + "/get_report_content.php";
+        String url = AppUtils.baseUrl + "/get_report_content.php";
         loadTask = Ion.with(context)
                 .load(url)
                 .noCache()
@@ -178,10 +178,10 @@ public class ReportContentDialog  {
                 if (jLastObj.has("ava_tm")) user_tm = jLastObj.getLong("ava_tm");
 
                 int avatar = jLastObj.getInt("author_id");
-                util.loadAVA(viewHolder.avatarImage, avatar, false, user_tm);
+                AppUtils.loadAvatar(viewHolder.avatarImage, avatar, false, user_tm);
 
                 int post_id = jLastObj.getInt("post_id");
-                String thumb = util.HOST_NAME + "/thumb.php?id=" + post_id;
+                String thumb = AppUtils.baseUrl + "/thumb.php?id=" + post_id;
                 Ion.with(viewHolder.thumbnailImage).load(thumb).withBitmapInfo();
 
                 viewHolder.titleText.setText(jLastObj.getString("author"));
@@ -190,7 +190,7 @@ public class ReportContentDialog  {
                 long now = calendar.getTime().getTime() / 1000;
                 long since = now - jLastObj.getLong("meta_date");
 
-                viewHolder.dateText.setText(util.timeAgoFor(context, since));
+                viewHolder.dateText.setText(AppUtils.formatElapsedTime(context, since));
 
                 int rid = jLastObj.getInt("report_id");
                 viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {

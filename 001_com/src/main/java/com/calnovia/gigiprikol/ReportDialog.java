@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mikhaellopez.circularimageview.CircularImageView;
 
-import j0.c1_2;
-import j0.d2_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.util.Calendar;
 
@@ -44,7 +44,7 @@ public class ReportDialog {
      * The last list request; a new load cancels it if it has not finished, so an older reply
      * cannot overwrite a newer list.
      */
-    bf.f_2 pendingRequest = null;
+    com.koushikdutta.async.future.Future pendingRequest = null;
 
     ProgressBar progressBar;
 
@@ -147,7 +147,7 @@ public class ReportDialog {
                 long date = report.getLong("date");
                 date = date_now - date;
 
-                holder.timeText.setText(AppUtils.formatTimeAgo(context, date));
+                holder.timeText.setText(AppUtils.formatElapsedTime(context, date));
 
                 // Captured per bind so a recycled holder deletes the report it currently shows.
                 final int report_id = report.getInt("report_id");
@@ -212,23 +212,23 @@ public class ReportDialog {
 
 
     /**
-     * Pads the view by the insets reported for the chosen types, and returns d2_2.b instead of the
+     * Pads the view by the insets reported for the chosen types, and returns WindowInsetsCompat.CONSUMED instead of the
      * incoming insets.
      */
-    private static d2_2 applyPadding(View view, d2_2 insets) {
-        z.d_2 innerPadding = insets.f(
-                d2_2.l_2.f());
-        view.setPadding(innerPadding.a, innerPadding.b, innerPadding.c, innerPadding.d);
-        return d2_2.b;
+    private static WindowInsetsCompat applyPadding(View view, WindowInsetsCompat insets) {
+        androidx.core.graphics.Insets innerPadding = insets.getInsets(
+                WindowInsetsCompat.Type.systemBars());
+        view.setPadding(innerPadding.left, innerPadding.top, innerPadding.right, innerPadding.bottom);
+        return WindowInsetsCompat.CONSUMED;
     }
 
 
     private static void setupInsets(View dialog, DialogInterface dialogInterface) {
-        c1_2.G0(dialog, (view, windowInsets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(dialog, (view, windowInsets) -> {
             return applyPadding(view, windowInsets);
         });
         // Asks for insets to be sent again so the listener set above runs right away.
-        c1_2.n0(dialog);
+        ViewCompat.requestApplyInsets(dialog);
     }
 
     private void deleteReport(final int  report_id) {
@@ -240,9 +240,9 @@ public class ReportDialog {
         Log.i("***DELETE REPORT", "ID:"+report_id);
         loading = true;
         progressBar.setVisibility(View.VISIBLE);
-        bf.g_2<String> fb = new bf.g_2<String>() {
+        com.koushikdutta.async.future.FutureCallback<String> fb = new com.koushikdutta.async.future.FutureCallback<String>() {
             @Override
-            public void g(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 Log.i("***DELETE RESUL", "RES: " + result);
                 // Reloads whatever the outcome, error included, so the list reflects the server
                 // state and loading is reset.
@@ -250,13 +250,13 @@ public class ReportDialog {
             }
         };
 
-        mf.m_2.u(context)
+        com.koushikdutta.ion.Ion.with(context)
                 .load(AppUtils.baseUrl + "/del_report.php")
-                .n("code", "DELETE_REPORT_CODE")
-                .n("type", "3")
-                .n("report_id", ""+report_id)
-                .i()
-                .c(fb);
+                .setBodyParameter("code", "DELETE_REPORT_CODE")
+                .setBodyParameter("type", "3")
+                .setBodyParameter("report_id", ""+report_id)
+                .asString()
+                .setCallback(fb);
 
     }
 
@@ -273,9 +273,9 @@ public class ReportDialog {
 
         loading = true;
         String url = AppUtils.baseUrl + "/get_report_users.php";
-        bf.g_2<String> fb = new bf.g_2<String>() {
+        com.koushikdutta.async.future.FutureCallback<String> fb = new com.koushikdutta.async.future.FutureCallback<String>() {
             @Override
-            public void g(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 // Runs on error too; result may then be unusable and parsing falls into the catch.
                 progressBar.setVisibility(View.GONE);
                 _self.loading =false;
@@ -293,11 +293,11 @@ public class ReportDialog {
             }
         };
 
-        pendingRequest = mf.m_2.u(context)
+        pendingRequest = com.koushikdutta.ion.Ion.with(context)
                 .load(url)
-                .o()
-                .i();
-        pendingRequest.c(fb);
+                .noCache()
+                .asString();
+        pendingRequest.setCallback(fb);
 
     }
 }

@@ -33,12 +33,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import bf.g_2;
-import mf.m_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -131,14 +131,14 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
      * so the view stays near the removed item.
      */
     private void deleteReport(Comment comment ) {
-        if (AppUtils.debug) Log.i("***DELETE REPORT", "ID:" + comment.commentId);
+        if (AppUtils.debug) Log.i("***DELETE REPORT", "ID:" + comment.id);
         busy = true;
-        m_2.u(ReportsActivity.this)
+        Ion.with(ReportsActivity.this)
                 .load(AppUtils.baseUrl + "/user_reports_del.php")
-                .n("code", "YOUR_API_CODE")
-                .n("comment_id", "" + comment.commentId)
-                .i()
-                .c(new g_2() {
+                .setBodyParameter("code", "YOUR_API_CODE")
+                .setBodyParameter("comment_id", "" + comment.id)
+                .asString()
+                .setCallback(new FutureCallback() {
                     public void onResult(Exception e, String result) {
                         if (AppUtils.debug) Log.i("***DELETE RESUL", "RES: " + result);
                         needOpenCommentId = 0;
@@ -148,14 +148,14 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
                             int index = visibleComments.indexOf(comment);
                             if (index != 0) index--; else index = 1;
                             Comment newOpenComment = visibleComments.get(index);
-                            needOpenCommentId = newOpenComment.commentId;
+                            needOpenCommentId = newOpenComment.id;
                         }
                         // busy is not cleared here; loadComments clears it once it finishes.
                         loadComments();
                     }
 
                     @Override
-                    public void g(Exception e, Object result) {
+                    public void onCompleted(Exception e, Object result) {
                         onResult(e, (String) result);
                     }
                 });
@@ -166,15 +166,15 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
      * The type is the report reason id from showReportMenu, always 1, 2 or 3.
      */
     private void reportComment(Comment comment, int type) {
-        Log.i("***REPORT COMMENT", "ID:" + comment.commentId);
+        Log.i("***REPORT COMMENT", "ID:" + comment.id);
         busy = true;
-        m_2.u(ReportsActivity.this)
+        Ion.with(ReportsActivity.this)
                 .load(AppUtils.baseUrl + "/rep_comment.php")
-                .n("code", "YOUR_API_CODE")
-                .n("comment_id", "" + comment.commentId)
-                .n("type", "" + type)
-                .i()
-                .c(new g_2() {
+                .setBodyParameter("code", "YOUR_API_CODE")
+                .setBodyParameter("comment_id", "" + comment.id)
+                .setBodyParameter("type", "" + type)
+                .asString()
+                .setCallback(new FutureCallback() {
                     public void onResult(Exception e, String result) {
                         Log.i("***REPORT RESUL", "RES: " + result);
                         busy = false;
@@ -184,7 +184,7 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
                     }
 
                     @Override
-                    public void g(Exception e, Object result) {
+                    public void onCompleted(Exception e, Object result) {
                         onResult(e, (String) result);
                     }
                 });
@@ -245,7 +245,7 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
                     }, 300);
 
                 } else if (actionId == 2) {
-                    openProfile(comment.authorId, comment.author);
+                    openProfile(comment.author_id, comment.author);
 
                 } else if (actionId == 4) {
                     deleteReport(comment);
@@ -299,10 +299,10 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
         avatarView.setImageResource(R.drawable.bg_transparent);
         String url = AppUtils.baseUrl + "/user.php";
 
-        m_2.u(ReportsActivity.this)
+        Ion.with(ReportsActivity.this)
                 .load(url)
-                .i()
-                .c(new g_2() {
+                .asString()
+                .setCallback(new FutureCallback() {
                     public void onResult(Exception e, String result) {
                         if (e != null) {
                             e.printStackTrace();
@@ -338,7 +338,7 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
                     }
 
                     @Override
-                    public void g(Exception e, Object result) {
+                    public void onCompleted(Exception e, Object result) {
                         onResult(e, (String) result);
                     }
                 });
@@ -357,20 +357,20 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Assumes that exactly comment.childCount children sit right after the root in
+     * Assumes that exactly comment.replies children sit right after the root in
      * visibleComments, as expandThread put them. A different count would remove unrelated rows.
      */
     void collapseThread(Comment comment) {
         expandedComment = null;
         int pos = visibleComments.indexOf(comment);
         adapter.notifyItemChanged(pos);
-        int len = comment.childCount;
+        int len = comment.replies;
         // Each remove shifts the rest left, so pos+1 always points at the next child.
         for (int i=0; i < len; i++)
             visibleComments.remove(pos+1);
 
         adapter.notifyItemRangeRemoved(pos+1, len);
-        comment.expanded = 0;
+        comment.expandState = 0;
         adapter.notifyItemChanged(pos);
 
     }
@@ -382,7 +382,7 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
     void expandThread(Comment comment, Comment scroll) {
         expandedComment = comment;
         int pos = visibleComments.indexOf(comment);
-        comment.expanded = 1;
+        comment.expandState = 1;
         adapter.notifyItemChanged(pos);
 
         childComments.clear();
@@ -399,14 +399,14 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
         // This uses childCount rather than the number inserted. Both count allComments entries
         // whose rootId matches, so they agree while allComments is unchanged since
         // buildVisibleList.
-        adapter.notifyItemRangeInserted(pos + 1, comment.childCount);
+        adapter.notifyItemRangeInserted(pos + 1, comment.replies);
         int sp = pos;
         if (scroll != null) sp = visibleComments.indexOf(scroll);
         layoutManager.scrollToPositionWithOffset(sp, 0);
         // The pending open target is consumed here, so a later reload does not expand the thread
         // again.
         needOpenCommentId = 0;
-        Log.i("***EXPAND", "ID:" + comment.commentId + "   NEED:" + needOpenCommentId);
+        Log.i("***EXPAND", "ID:" + comment.id + "   NEED:" + needOpenCommentId);
 
     }
 
@@ -418,7 +418,7 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
         int len = allComments.size();
         for (int i = 0; i < len; i++) {
             Comment comment = allComments.get(i);
-            if (comment.commentId == commentId) {
+            if (comment.id == commentId) {
                 getComment = comment;
                 break;
             }
@@ -433,7 +433,7 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
         int len = allComments.size();
         for (int i = 0; i < len; i++) {
             Comment comment = allComments.get(i);
-            if (parentComment.commentId == comment.rootId) {
+            if (parentComment.id == comment.root_id) {
                 childComments.add(comment);
 
             }
@@ -451,7 +451,7 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
         int len = allComments.size();
         for (int i = 0; i < len; i++) {
             Comment comm = allComments.get(i);
-            if (parentComment.commentId == comm.rootId) n++;
+            if (parentComment.id == comm.root_id) n++;
         }
         return n;
     }
@@ -512,10 +512,10 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
             }
         }
 
-        ActionBar supportActionBar = L();
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.x(title);
-            supportActionBar.t(true);
+            supportActionBar.setTitle(title);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         swipeRefresh = findViewById(R.id.swipe_refresh);
@@ -618,11 +618,11 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
 
         if (AppUtils.debug)  Log.i("***LOAD COMMENTS", "URL:" + url);
 
-        m_2.u(ReportsActivity.this)
+        Ion.with(ReportsActivity.this)
                 .load(url)
-                .o()
-                .i()
-                .c(new g_2() {
+                .noCache()
+                .asString()
+                .setCallback(new FutureCallback() {
                     public void onResult(Exception error, String result) {
                         try {
                             Log.i("***COMMENTS", "RES:" + result);
@@ -654,7 +654,7 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
                             // comment's id. Targets set by delete, post or the intent therefore
                             // open the first comment instead.
                             if (allComments.size() > 0) {
-                                needOpenCommentId = allComments.get(0).commentId;
+                                needOpenCommentId = allComments.get(0).id;
                             }
 
                             Log.i("***LOADED COMMENTS", "  LEN:" + allComments.size() + "  NEEDOPEN:" + needOpenCommentId);
@@ -664,11 +664,11 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
                                 if (comment1 != null) {
                                     // A root is already visible and only needs scrolling. A reply
                                     // needs its root expanded first.
-                                    if (comment1.rootId == 0) {
+                                    if (comment1.root_id == 0) {
                                         int pos = visibleComments.indexOf(comment1);
                                         layoutManager.scrollToPositionWithOffset(pos, 0);
                                     } else {
-                                        Comment root = findCommentById(comment1.rootId);
+                                        Comment root = findCommentById(comment1.root_id);
                                         if (root != null) {
                                             expandThread(root, comment1);
                                         }
@@ -692,7 +692,7 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
                     }
 
                     @Override
-                    public void g(Exception error, Object result) {
+                    public void onCompleted(Exception error, Object result) {
                         onResult(error, (String) result);
                     }
                 });
@@ -705,38 +705,38 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
     Comment parseComment(JSONObject commentJson, int status) throws JSONException {
         Comment comment = new Comment();
         comment.state = status;
-        comment.expanded = 0;
+        comment.expandState = 0;
         if (commentJson != null) {
             comment.state = commentJson.getInt("state");
 
-            comment.commentId = commentJson.getInt("comment_id");
-            comment.rootId = commentJson.getInt("root_id");
-            comment.parentId = commentJson.getInt("parent_id");
+            comment.id = commentJson.getInt("comment_id");
+            comment.root_id = commentJson.getInt("root_id");
+            comment.parent_id = commentJson.getInt("parent_id");
 
-            comment.authorId = commentJson.getInt("author_id");
+            comment.author_id = commentJson.getInt("author_id");
             comment.author = commentJson.getString("author");
             comment.text = commentJson.getString("comment");
             if (commentJson.has("ava_tm"))
-                comment.avatarTime = commentJson.getLong("ava_tm");
+                comment.ava_tm = commentJson.getLong("ava_tm");
 
             // The timezone does not change the epoch value. currentTime is plain Unix seconds.
             // Example: now 1000 with comment_date 940 gives elapsedSeconds 60.
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+            calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
             long currentTime = calendar.getTime().getTime() / 1000;
 
-            comment.elapsedSeconds = currentTime - commentJson.getLong("comment_date");
+            comment.date = currentTime - commentJson.getLong("comment_date");
             if (commentJson.has("has_report"))
-                comment.hasReport = commentJson.getBoolean("has_report");
+                comment.has_report = commentJson.getBoolean("has_report");
 
             if (commentJson.has("likes"))
-                comment.likes = commentJson.getInt("likes");
+                comment.cnt_likes = commentJson.getInt("likes");
 
             if (commentJson.has("is_liked"))
                 comment.isLiked = commentJson.getBoolean("is_liked");
 
             if (commentJson.has("is_disliked"))
-                comment.isDisliked = commentJson.getBoolean("is_disliked");
+                comment.isDisLiked = commentJson.getBoolean("is_disliked");
 
             if (commentJson.has("isMain"))
                 comment.isMain = commentJson.getBoolean("isMain");
@@ -755,12 +755,12 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
         int len = allComments.size();
         for (int i = 0; i < len; i++) {
             comment = allComments.get(i);
-            if (comment.rootId == 0) visibleComments.add(comment);
+            if (comment.root_id == 0) visibleComments.add(comment);
         }
         len = visibleComments.size();
         for (int i = 0; i < len; i++) {
             comment = visibleComments.get(i);
-            comment.childCount = countChildren(comment);
+            comment.replies = countChildren(comment);
         }
 
     }
@@ -777,7 +777,7 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
      */
     void openThread(Comment target) {
         Intent intent = new Intent(this, ReportsActivity.class);
-        intent.putExtra("UID", target.authorId);
+        intent.putExtra("UID", target.author_id);
         intent.putExtra("TITLE", target.author);
         startActivity(intent);
     }
@@ -798,25 +798,25 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
         int rootID = 0;
         int parentID = 0;
         if (replyTo != null) {
-            rootID = replyTo.rootId;
-            if (rootID == 0) rootID = replyTo.commentId;
-            parentID = replyTo.commentId;
+            rootID = replyTo.root_id;
+            if (rootID == 0) rootID = replyTo.id;
+            parentID = replyTo.id;
         }
 
         Log.i("***POST COMMENT", "rootID:" + rootID + "  parentID:" + parentID);
         String url = AppUtils.baseUrl + "/user_reports_post.php";
 
         busy = true;
-        m_2.u(ReportsActivity.this)
+        Ion.with(ReportsActivity.this)
                 .load(url)
-                .n("code", "YOUR_API_CODE")
-                .n("text", text)
-                .n("post_id", "" + postId)
-                .n("root_id", "" + rootID)
-                .n("parent_id", "" + parentID)
-                .n("uid", ""+targetUid)
-                .i()
-                .c(new g_2() {
+                .setBodyParameter("code", "YOUR_API_CODE")
+                .setBodyParameter("text", text)
+                .setBodyParameter("post_id", "" + postId)
+                .setBodyParameter("root_id", "" + rootID)
+                .setBodyParameter("parent_id", "" + parentID)
+                .setBodyParameter("uid", ""+targetUid)
+                .asString()
+                .setCallback(new FutureCallback() {
                     public void onResult(Exception error, String result) {
                         Log.i("***POST RESUL STRING", "STR: " + result);
                         try {
@@ -835,7 +835,7 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
                     }
 
                     @Override
-                    public void g(Exception error, Object result) {
+                    public void onCompleted(Exception error, Object result) {
                         onResult(error, (String) result);
                     }
                 });
@@ -886,7 +886,7 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
     }
 
     void showSnackbar(String text) {
-        Snackbar.make(rootLayout, text, Snackbar.LENGTH_SHORT).W();
+        Snackbar.make(rootLayout, text, Snackbar.LENGTH_SHORT).show();
     }
 
 
@@ -912,7 +912,7 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
             // A state other than 1 selects type 0, the simple layout. Roots and replies both use
             // CommentViewHolder, which tells them apart by rootId.
             if (comment.state != 1) return 0;
-            if (comment.rootId == 0) return 1;
+            if (comment.root_id == 0) return 1;
             return 2;
 
         }
@@ -963,7 +963,7 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
             void bind(Comment comment) {
                 this.comment = comment;
 
-                AppUtils.loadAvatar(avatar, this.comment.authorId, false, this.comment.avatarTime);
+                AppUtils.loadAvatar(avatar, this.comment.author_id, false, this.comment.ava_tm);
                 nameText.setText(this.comment.author);
                 textText.setText(this.comment.text);
 
@@ -971,7 +971,7 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
                 avatar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        openProfile(comment.authorId, comment.author);
+                        openProfile(comment.author_id, comment.author);
                     }
                 });
             }
@@ -1042,17 +1042,17 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
             void bind(Comment comment) {
                 this.comment = comment;
                 // The thread line shows only for replies.
-                threadLine.setVisibility(this.comment.rootId == 0 ? View.GONE : View.VISIBLE);
+                threadLine.setVisibility(this.comment.root_id == 0 ? View.GONE : View.VISIBLE);
 
-                AppUtils.loadAvatar(avatar, this.comment.authorId, false, this.comment.avatarTime);
+                AppUtils.loadAvatar(avatar, this.comment.author_id, false, this.comment.ava_tm);
 
                 replyButton.setVisibility(View.VISIBLE);
 
-                authorText.setText(this.comment.author + "  •   " + AppUtils.formatElapsedTime(context, this.comment.elapsedSeconds));
+                authorText.setText(this.comment.author + "  •   " + AppUtils.formatElapsedTime(context, this.comment.date));
 
                 // Reported comments show plain text and are not clickable, so they cannot be
                 // replied to or expanded.
-                if (this.comment.hasReport) {
+                if (this.comment.has_report) {
                     messageText.setText(this.comment.text);
                     actionLayout.setVisibility(View.INVISIBLE);
                     replyButton.setVisibility(View.INVISIBLE);
@@ -1064,20 +1064,20 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
 
                     String html = "";
                     // parentId 0 means top level, so there is no mention prefix.
-                    if (this.comment.parentId != 0) {
-                        html += buildMentionTag(this.comment.parentId);
+                    if (this.comment.parent_id != 0) {
+                        html += buildMentionTag(this.comment.parent_id);
                     }
                     html += "&ensp;<font color=\"" + this.linkColor + "\">" + TextUtils.htmlEncode(this.comment.text) + "</font>";
 
                     Spanned spanned = Html.fromHtml(html);
                     messageText.setText(spanned);
 
-                    if (this.comment.childCount == 0) {
+                    if (this.comment.replies == 0) {
                         repliesLabel.setVisibility(View.GONE);
                     } else {
-                        replyCountText.setText("" + this.comment.childCount);
+                        replyCountText.setText("" + this.comment.replies);
                         repliesLabel.setVisibility(View.VISIBLE);
-                        String replies_title = AppUtils.formatRussianPlural(context, this.comment.childCount);
+                        String replies_title = AppUtils.formatRussianPlural(context, this.comment.replies);
                         repliesLabel.setText(replies_title);
                         repliesLabel.setOnClickListener(this);
                     }
@@ -1085,7 +1085,7 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
                     avatar.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            openProfile(comment.authorId, comment.author);
+                            openProfile(comment.author_id, comment.author);
                         }
                     });
 
@@ -1108,7 +1108,7 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
                 int len = visibleComments.size();
                 for (int i=0; i < len; i++) {
                     Comment comment = visibleComments.get(i);
-                    if (comment.commentId == uid)
+                    if (comment.id == uid)
                         return "&ensp;<font color=\"" + this.mentionColor + "\">@" + TextUtils.htmlEncode(visibleComments.get(i).author) + "</font>";
                 }
                 return "";
@@ -1128,12 +1128,12 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
                     return;
                 }
 
-                if (view == root && this.comment.expanded == 0) {
+                if (view == root && this.comment.expandState == 0) {
                     showCommentMenu(this.comment);
                     return;
                 }
 
-                if (comment.expanded == 0) {
+                if (comment.expandState == 0) {
                     // Only one thread may be open, so the current one collapses first. The short
                     // delay lets the removal be dispatched before the new rows are inserted at
                     // positions that have shifted.

@@ -21,17 +21,18 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import j0.c1_2;
-import j0.d2_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.util.Calendar;
 
-import mf.m_2;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import z.d_2;
+import androidx.core.graphics.Insets;
 
 public class ReportsDialog {
     Context context;
@@ -41,7 +42,7 @@ public class ReportsDialog {
     RecyclerView recyclerView;
     ReportsAdapter adapter;
     JSONArray comments = new JSONArray();
-    bf.f_2 pendingCall = null;
+    com.koushikdutta.async.future.Future pendingCall = null;
     boolean busy;
     int selectedPosition;
 
@@ -105,13 +106,13 @@ public class ReportsDialog {
         busy = true;
         progressBar.setVisibility(View.VISIBLE);
 
-        ((pf.f_2) ((pf.f_2) ((pf.c_2) m_2.u(context)
+        ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) Ion.with(context)
                 .load(AppUtils.baseUrl+"/del_comment.php"))
-        .n("code","YOUR_COMMENT_DELETE_CODE"))
-        .n("comment_id",""+commentId))
-        .i().c(new bf.g_2<String>() {
+        .setBodyParameter("code","YOUR_COMMENT_DELETE_CODE"))
+        .setBodyParameter("comment_id",""+commentId))
+        .asString().setCallback(new com.koushikdutta.async.future.FutureCallback<String>() {
             @Override
-            public void g(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 Log.i("***DELETE RESUL", "RES: "+result);
                 loadComments();
             }
@@ -128,15 +129,15 @@ public class ReportsDialog {
         busy = true;
         progressBar.setVisibility(View.VISIBLE);
 
-        ((pf.f_2) ((pf.f_2) ((pf.f_2) ((pf.f_2) ((pf.c_2) m_2.u(context)
+        ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) Ion.with(context)
                 .load(AppUtils.baseUrl+"/del_report.php"))
-                .n("code","YOUR_REPORT_DELETE_CODE"))
-                .n("type","1"))
-                .n("report_id", ""+reportId))
-                .n("fg", ""+scope))
-                .i().c(new bf.g_2<String>() {
+                .setBodyParameter("code","YOUR_REPORT_DELETE_CODE"))
+                .setBodyParameter("type","1"))
+                .setBodyParameter("report_id", ""+reportId))
+                .setBodyParameter("fg", ""+scope))
+                .asString().setCallback(new com.koushikdutta.async.future.FutureCallback<String>() {
             @Override
-            public void g(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 Log.i("***DELETE RESUL", "RES: "+result);
                 loadComments();
             }
@@ -145,22 +146,22 @@ public class ReportsDialog {
     }
 
     // Pads the dialog content by the system bar insets
-    private static d2_2 applyInsets(View view, d2_2 insets) {
-        d_2 systemSystemBars = insets.f(d2_2.l_2.f());
+    private static WindowInsetsCompat applyInsets(View view, WindowInsetsCompat insets) {
+        Insets systemSystemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
         view.setPadding(
-                systemSystemBars.a,
-                systemSystemBars.b,
-                systemSystemBars.c,
-                systemSystemBars.d
+                systemSystemBars.left,
+                systemSystemBars.top,
+                systemSystemBars.right,
+                systemSystemBars.bottom
         );
 
-        return d2_2.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     private static void setupEdgeToEdge(View view, DialogInterface dialog) {
-        c1_2.G0(view, (v, insets) -> applyInsets(v, insets));
-        c1_2.n0(view);
+        ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> applyInsets(v, insets));
+        ViewCompat.requestApplyInsets(view);
     }
     private void loadComments()
     {
@@ -174,13 +175,13 @@ public class ReportsDialog {
 
         String url = AppUtils.baseUrl+"/get_report_comment.php";
 
-        pendingCall = ((pf.c_2) ((pf.c_2) m_2.u(context)
+        pendingCall = ((Builders.Any.B) ((Builders.Any.B) Ion.with(context)
                 .load(url))
-                .o())
-                .i();
-        pendingCall.c(new bf.g_2<String>() {
+                .noCache())
+                .asString();
+        pendingCall.setCallback(new com.koushikdutta.async.future.FutureCallback<String>() {
             @Override
-            public void g(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 progressBar.setVisibility(View.GONE);
                 busy = false;
 
@@ -244,7 +245,7 @@ public class ReportsDialog {
                 final int postId = jObj.getInt("post_id");
                 String thumbUrl = AppUtils.baseUrl+"/thumb.php?id="+postId;
 
-                m_2.t(h.photoView).load(thumbUrl).d();
+                Ion.with(h.photoView).load(thumbUrl).withBitmapInfo();
 
                 long avatar_tm = 0;
                 if(jObj.has("ava_tm"))

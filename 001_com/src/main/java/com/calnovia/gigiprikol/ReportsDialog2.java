@@ -20,17 +20,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mikhaellopez.circularimageview.CircularImageView;
 
-import j0.c1_2;
-import j0.d2_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.util.Calendar;
 
-import mf.m_2;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import z.d_2;
+import androidx.core.graphics.Insets;
 
 /**
  * Full-screen dialog that lists reports fetched from get_report_content.php and lets each one be
@@ -50,7 +50,7 @@ public class ReportsDialog2 {
 
     ProgressBar progressBar;
     boolean loading;
-    bf.f_2 pendingRequest = null;
+    com.koushikdutta.async.future.Future pendingRequest = null;
 
     ReportsDialog2(Context context, String title)
     {
@@ -90,12 +90,12 @@ public class ReportsDialog2 {
         // Insets are applied once the dialog is shown, so the full-screen layout is padded clear
         // of the system bars instead of drawing under them.
         dialog.setOnShowListener(dialogInterface -> {
-            c1_2.G0(dlgView, (v, insets) -> {
-                d_2 systemBars = insets.f(d2_2.l_2.f());
-                v.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
-                return d2_2.b;
+            ViewCompat.setOnApplyWindowInsetsListener(dlgView, (v, insets) -> {
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
+                return WindowInsetsCompat.CONSUMED;
             });
-            c1_2.n0(dlgView);
+            ViewCompat.requestApplyInsets(dlgView);
         });
 
 
@@ -127,15 +127,15 @@ public class ReportsDialog2 {
         progressBar.setVisibility(View.VISIBLE);
 
         String url = AppUtils.baseUrl + "/del_report.php";
-        m_2.u(context)
+        Ion.with(context)
                 .load(url)
-                .n("code","REPORT_API_CODE")
-                .n("type","2")
-                .n("report_id", ""+id)
-                .i()
-                .c(new bf.g_2<String>() {
+                .setBodyParameter("code","REPORT_API_CODE")
+                .setBodyParameter("type","2")
+                .setBodyParameter("report_id", ""+id)
+                .asString()
+                .setCallback(new com.koushikdutta.async.future.FutureCallback<String>() {
                     @Override
-                    public void g(Exception e, String result) {
+                    public void onCompleted(Exception e, String result) {
                         Log.i("***DELETE RESUL", "RES: "+result);
                         // The list is reloaded whether the delete failed or succeeded; the result
                         // is only logged, so the server decides what remains.
@@ -157,13 +157,13 @@ public class ReportsDialog2 {
         loading = true;
 
         String url = AppUtils.baseUrl + "/get_report_content.php";
-        (pendingRequest = m_2.u(context)
+        (pendingRequest = Ion.with(context)
                 .load(url)
-                .o()
-                .i())
-                .c(new bf.g_2<String>() {
+                .noCache()
+                .asString())
+                .setCallback(new com.koushikdutta.async.future.FutureCallback<String>() {
                     @Override
-                    public void g(Exception e, String result) {
+                    public void onCompleted(Exception e, String result) {
                         progressBar.setVisibility(View.GONE);
                         loading = false;
                         try {
@@ -223,9 +223,9 @@ public class ReportsDialog2 {
                 AppUtils.loadAvatar(reportHolder.avatar, item.getInt("author_id"),false,ava_tm);
 
                 String json_url = AppUtils.baseUrl + "/thumb.php?id=" + item.getInt("post_id");
-                m_2.t(reportHolder.thumbnail)
+                Ion.with(reportHolder.thumbnail)
                         .load(json_url)
-                        .d();
+                        .withBitmapInfo();
 
                 reportHolder.authorName.setText(item.getString("author"));
                 reportHolder.metaName.setText(item.getString("meta_name"));

@@ -39,10 +39,10 @@ public class SettingsActivity extends BaseActivity {
 
         setContentView(R.layout.activity_settings);
 
-        ActionBar actionBar = L();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar!=null) {
-            actionBar.w(R.string.config_label);
-            actionBar.t(true);
+            actionBar.setTitle(R.string.config_label);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         Intent intent = getIntent();

@@ -10,7 +10,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import l8.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,7 +44,7 @@ public class SettingsDialog
         TextView emailText = (TextView) dialogView.findViewById(R.id.email_txt);
         emailText.setText(email);
 
-        b_2 builder = new b_2(ctx);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(ctx);
 
         builder.setView(dialogView);
 
@@ -98,9 +100,9 @@ public class SettingsDialog
     void saveSettings(final AlertDialog dialog)
     {
 
-        bf.g_2<String> fb = new bf.g_2<String>() {
+        FutureCallback<String> fb = new FutureCallback<String>() {
             @Override
-            public void g(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 // Network failure shows a network error and leaves the dialog open for retry.
                 if(e != null)
                 {
@@ -128,7 +130,7 @@ public class SettingsDialog
                         {
                             JSONArray errors = status.getJSONArray("error");
                             String error1 = (String)errors.get(0);
-                            AppUtils.showError(context, error1);
+                            AppUtils.showErrorToast(context, error1);
                             return;
                         }
                     }
@@ -141,19 +143,19 @@ public class SettingsDialog
             }
         };
 
-        mf.m_2.u(context)
+        Ion.with(context)
                 .load(AppUtils.baseUrl + "/settings.php")
-                .n("name", this.name)
-                .n("email", this.email)
-                .n("full", "1")
-                .i()
-                .c(fb);
+                .setBodyParameter("name", this.name)
+                .setBodyParameter("email", this.email)
+                .setBodyParameter("full", "1")
+                .asString()
+                .setCallback(fb);
     }
 
     void deleteAccount()
     {
         try{
-            AppUtils.openUrl(context, "https://service.example/admin/delete.php");
+            AppUtils.openBrowser(context, "https://service.example/admin/delete.php");
         }
         catch(Exception ex)
         {
@@ -165,10 +167,10 @@ public class SettingsDialog
 
     void loadPrefs()
     {
-        email = prefs.getString(AppUtils.keyEmail, "");
-        defaultName = prefs.getString(AppUtils.keyDefaultName, "");
-        name = prefs.getString(AppUtils.keyName, "");
-        token = prefs.getString(AppUtils.keyToken, "");
+        email = prefs.getString(AppUtils.keyUserMail, "");
+        defaultName = prefs.getString(AppUtils.keyUserLogin, "");
+        name = prefs.getString(AppUtils.keyUserName, "");
+        token = prefs.getString(AppUtils.keyUserPass, "");
 
         // An empty or missing name falls back to defaultName, which may itself be empty.
         if(name == null) name = defaultName;
@@ -183,10 +185,10 @@ public class SettingsDialog
         if(name.length() == 0) name = defaultName;
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(AppUtils.keyEmail,  email);
-        editor.putString(AppUtils.keyDefaultName,  defaultName);
-        editor.putString(AppUtils.keyName,   name);
-        editor.putString(AppUtils.keyToken,  token);
+        editor.putString(AppUtils.keyUserMail,  email);
+        editor.putString(AppUtils.keyUserLogin,  defaultName);
+        editor.putString(AppUtils.keyUserName,   name);
+        editor.putString(AppUtils.keyUserPass,  token);
         // Synchronous write, so the values are on disk before the dialog closes.
         editor.commit();
     }

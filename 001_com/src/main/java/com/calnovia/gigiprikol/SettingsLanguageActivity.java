@@ -16,12 +16,11 @@ import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import j$.util.Objects;
+import com.koushikdutta.ion.Ion;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import mf.m_2;
+import java.util.Objects;
 
 public class SettingsLanguageActivity extends BaseActivity {
     RecyclerView recyclerView;
@@ -38,10 +37,10 @@ public class SettingsLanguageActivity extends BaseActivity {
 
         setContentView(R.layout.activity_language);
 
-        ActionBar actionBar = L();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar!=null) {
-            actionBar.w(R.string.selected_language);
-            actionBar.t(true);
+            actionBar.setTitle(R.string.selected_language);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         Intent intent = getIntent();
@@ -271,8 +270,8 @@ public class SettingsLanguageActivity extends BaseActivity {
                         if(Objects.equals(item.code, "CACHE"))
                         {
                             try {
-                                MyApplication.clearCache(SettingsLanguageActivity.this);
-                                m_2.n(SettingsLanguageActivity.this).l().a();
+                                MyApplication.clearMediaCache(SettingsLanguageActivity.this);
+                                Ion.getDefault(SettingsLanguageActivity.this).getCache().clear();
                             }
                             catch(Exception e)
                             {

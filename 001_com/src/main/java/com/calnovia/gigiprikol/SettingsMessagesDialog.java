@@ -49,7 +49,7 @@ public class SettingsMessagesDialog {
 
         View vicon = (View) v.findViewById(R.id.icon);
         // The icon is hidden on small screens to leave more room for the list.
-        if(util.isSmallScreen(ctx))
+        if(AppUtils.isSmallScreen(ctx))
             vicon.setVisibility(View.GONE);
 
         mList = (RecyclerView) v.findViewById(R.id.mList);
@@ -59,10 +59,10 @@ public class SettingsMessagesDialog {
 
         // The order of additions here is the order of rows in the list.
         List<SettingsMessageItem> mArray = new ArrayList<SettingsMessageItem>();
-        mArray.add(new SettingsMessageItem(util.KEY_SET_ALLOW_MESSAGES, context.getString(R.string.chat_settings_allow), context.getString(R.string.chat_settings_allow_description)));
-        mArray.add(new SettingsMessageItem(util.KEY_SET_MESSAGES_ONLY_FOLLOWING, context.getString(R.string.chat_settings_only_following), context.getString(R.string.chat_settings_only_following_description)));
-        mArray.add(new SettingsMessageItem(util.KEY_SET_SHOW_MESSAGES_NOTIFICATION, context.getString(R.string.chat_settings_show_notification), context.getString(R.string.chat_settings_show_notification_description)));
-        mArray.add(new SettingsMessageItem(util.KEY_SET_SHOW_UNREAD, context.getString(R.string.chat_settings_show_unread), context.getString(R.string.chat_settings_show_unread_description)));
+        mArray.add(new SettingsMessageItem(AppUtils.keySetAllowMessages, context.getString(R.string.chat_settings_allow), context.getString(R.string.chat_settings_allow_description)));
+        mArray.add(new SettingsMessageItem(AppUtils.keySetMessagesOnlyFollowing, context.getString(R.string.chat_settings_only_following), context.getString(R.string.chat_settings_only_following_description)));
+        mArray.add(new SettingsMessageItem(AppUtils.keySetShowMessagesNotification, context.getString(R.string.chat_settings_show_notification), context.getString(R.string.chat_settings_show_notification_description)));
+        mArray.add(new SettingsMessageItem(AppUtils.keySetShowUnread, context.getString(R.string.chat_settings_show_unread), context.getString(R.string.chat_settings_show_unread_description)));
 
         adapter = new SettingsMessagesDialog.NotifyRecyclerViewAdapter(context, mArray);
         mList.setAdapter(adapter);
@@ -137,7 +137,7 @@ public class SettingsMessagesDialog {
 
             // Only-following defaults to off when it was never stored; every other option defaults
             // to on.
-            if(item.key.equals(util.KEY_SET_MESSAGES_ONLY_FOLLOWING))
+            if(item.key.equals(AppUtils.keySetMessagesOnlyFollowing))
                 v = mPreferences.getInt(item.key, 0);
             else
                 v = mPreferences.getInt(item.key, 1);
@@ -148,18 +148,18 @@ public class SettingsMessagesDialog {
             holder.switchV.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    if(util.FG_DEVELOP)
+                    if(AppUtils.debug)
                         Log.i("***SET NOTIFY", item.key + " => " + isChecked);
 
                     // The local flag is stored first, then the matching util state is updated.
                     // Allow is inverted: switching it on passes 0 as the blocked value, and
                     // switching it off passes 1.
                     setSettings(item.key, isChecked?1:0);
-                    if (item.key.equals(util.KEY_SET_ALLOW_MESSAGES)) {
-                        util.setMessagesBlocked(context, isChecked?0:1);
+                    if (item.key.equals(AppUtils.keySetAllowMessages)) {
+                        AppUtils.sendMessagesBlocked(context, isChecked?0:1);
                     }
-                    if (item.key.equals(util.KEY_SET_MESSAGES_ONLY_FOLLOWING)) {
-                        util.setMessagesOnlyFollowing(context,isChecked?1:0);
+                    if (item.key.equals(AppUtils.keySetMessagesOnlyFollowing)) {
+                        AppUtils.sendMessagesOnly(context,isChecked?1:0);
                     }
                 }
             });

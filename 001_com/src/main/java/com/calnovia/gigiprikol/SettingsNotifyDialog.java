@@ -48,7 +48,7 @@ public class SettingsNotifyDialog {
         final View v = inflater.inflate(R.layout.settings_notify_dialog, null);
 
         View vicon = (View) v.findViewById(R.id.icon);
-        if(util.isSmallScreen(ctx))
+        if(AppUtils.isSmallScreen(ctx))
             vicon.setVisibility(View.GONE);
 
         mList = (RecyclerView) v.findViewById(R.id.mList);
@@ -57,10 +57,10 @@ public class SettingsNotifyDialog {
         mList.setLayoutManager(mLayoutManager);
 
         List<SettingsNotifyItem> mArray = new ArrayList<SettingsNotifyItem>();
-        mArray.add(new SettingsNotifyItem(util.KEY_NOTIFY_UPDATE, context.getString(R.string.channel_new), context.getString(R.string.channel_new_description)));
-        mArray.add(new SettingsNotifyItem(util.KEY_NOTIFY_POST_COMMENTS, context.getString(R.string.channel_comments), context.getString(R.string.channel_comments_description)));
-        mArray.add(new SettingsNotifyItem(util.KEY_NOTIFY_ANSWER_COMMENTS, context.getString(R.string.channel_answer), context.getString(R.string.channel_answer_description)));
-        mArray.add(new SettingsNotifyItem(util.KEY_NOTIFY_CNT, context.getString(R.string.channel_cnt), context.getString(R.string.channel_cnt_description)));
+        mArray.add(new SettingsNotifyItem(AppUtils.keyNotifyUpdate, context.getString(R.string.channel_new), context.getString(R.string.channel_new_description)));
+        mArray.add(new SettingsNotifyItem(AppUtils.keyNotifyPostComments, context.getString(R.string.channel_comments), context.getString(R.string.channel_comments_description)));
+        mArray.add(new SettingsNotifyItem(AppUtils.keyNotifyAnswerComments, context.getString(R.string.channel_answer), context.getString(R.string.channel_answer_description)));
+        mArray.add(new SettingsNotifyItem(AppUtils.keyNotifyCount, context.getString(R.string.channel_cnt), context.getString(R.string.channel_cnt_description)));
 
         adapter = new NotifyRecyclerViewAdapter(context, mArray);
         mList.setAdapter(adapter);
@@ -101,7 +101,7 @@ public class SettingsNotifyDialog {
         ed.putInt(key,val);
         // Turning any channel on also sets the general notify flag that SettingsDialog shows.
         // Turning a channel off leaves that flag as it was.
-        if(val==1) ed.putInt(util.KEY_SET_NOTIFY,1);
+        if(val==1) ed.putInt(AppUtils.keySetNotify,1);
         ed.commit();
     }
 
@@ -144,11 +144,11 @@ public class SettingsNotifyDialog {
                     setSettings(item.key, isChecked?1:0);
                     // Only the update and counter channels change a topic subscription. The
                     // comment and answer channels store only their local flag.
-                    if(item.key == util.KEY_NOTIFY_UPDATE){
-                        util.subscribeOn("update", isChecked?1:0 );
+                    if(item.key == AppUtils.keyNotifyUpdate){
+                        AppUtils.subscribeTopic("update", isChecked?1:0 );
                     }
-                    if(item.key == util.KEY_NOTIFY_CNT){
-                        util.subscribeOn("cnt", isChecked?1:0 );
+                    if(item.key == AppUtils.keyNotifyCount){
+                        AppUtils.subscribeTopic("cnt", isChecked?1:0 );
                     }
 
                 }

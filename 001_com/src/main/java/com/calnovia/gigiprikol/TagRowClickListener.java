@@ -18,8 +18,8 @@ class TagRowClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (nsfw) {
-            util.VoidFunc cb = new ConfirmDeleteCallback(this);
-            util.askNSFW(fragment.getContext(), cb, false);
+            AppUtils.ConfirmCallback cb = new ConfirmDeleteCallback(this);
+            AppUtils.showConfirmDialog(fragment.getContext(), cb, false);
         }
         else {
             fragment.askDelete(tagId, tagName);

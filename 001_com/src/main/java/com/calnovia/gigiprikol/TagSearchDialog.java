@@ -24,18 +24,18 @@ import com.google.android.material.snackbar.Snackbar;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import bf.f_2;
-import bf.g_2;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
 
-import j0.c1_2;
-import j0.d2_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import mf.m_2;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import z.d_2;
+import androidx.core.graphics.Insets;
 
 /**
  * Full-screen dialog that searches tags on the server and hands the chosen id and name to the
@@ -48,7 +48,7 @@ public class TagSearchDialog  {
     ProgressBar pbClose;
     TagAdapter adapter;
     JSONArray tags = new JSONArray();
-    f_2 pendingRequest = null;
+    Future pendingRequest = null;
 
     Context context;
     TagSearchDialog(Context _context, String _hint, OnTagSelectedListener _listener) {
@@ -203,11 +203,11 @@ public class TagSearchDialog  {
             lastUrl = AppUtils.baseUrl + "/tags.php?search=" + _query;
         }
         if(AppUtils.debug) Log.i("***TAGS", "URL:" + lastUrl);
-        (pendingRequest = m_2.u(context).load(lastUrl)
-                .o()
-                .i()).c(new g_2<String>() {
+        (pendingRequest = Ion.with(context).load(lastUrl)
+                .noCache()
+                .asString()).setCallback(new FutureCallback<String>() {
                     @Override
-                    public void g(Exception e, String res) {
+                    public void onCompleted(Exception e, String res) {
                         if(AppUtils.debug) Log.i("***TAGS", "RES:" + res);
                         pbClose.setVisibility(View.GONE);
                         searching = false;
@@ -330,18 +330,18 @@ public class TagSearchDialog  {
     /**
      * The system-bar insets become the view's padding and are then reported as consumed.
      */
-    private static d2_2 applyWindowInsets(View view, d2_2 windowInsets) {
-        d_2 insets = windowInsets.f(d2_2.l_2.f());
-        view.setPadding(insets.a, insets.b, insets.c, insets.d);
-        return d2_2.b;
+    private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowInsets) {
+        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+        view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
+        return WindowInsetsCompat.CONSUMED;
     }
 
     private static void setupWindowInsets(View view, DialogInterface dialog) {
-        c1_2.G0(view, (View v, d2_2 insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(view, (View v, WindowInsetsCompat insets) -> {
             return applyWindowInsets(v, insets);
         });
         // Asks for insets to be dispatched again so the padding is applied as soon as the dialog
         // is shown.
-        c1_2.n0(view);
+        ViewCompat.requestApplyInsets(view);
     }
 }

@@ -25,7 +25,7 @@ public class TagsAdapter extends RecyclerView .Adapter<RecyclerView.ViewHolder> 
     boolean fg_add=false;
     TagListener listener=null;
     /**
-     * Upper bound on tags before the "add tag" slot is hidden; 20 when util.FG_DEVELOP is set, and
+     * Upper bound on tags before the "add tag" slot is hidden; 20 when AppUtils.debug is set, and
      * callers may overwrite it after construction.
      */
     int max_tags_cnt=4;
@@ -38,7 +38,7 @@ public class TagsAdapter extends RecyclerView .Adapter<RecyclerView.ViewHolder> 
 
     public TagsAdapter(RecyclerView recyclerView, int type) {
         this.type=type;
-        if(util.FG_DEVELOP)
+        if(AppUtils.debug)
             max_tags_cnt=20;
         rv=recyclerView;
         context=recyclerView.getContext();
@@ -119,7 +119,7 @@ public class TagsAdapter extends RecyclerView .Adapter<RecyclerView.ViewHolder> 
                 });
                 // Long click is wired only in develop builds; returning false lets the click fall
                 // through when no listener is set.
-                if(util.FG_DEVELOP) {
+                if(AppUtils.debug) {
                     holder.rootView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View view) {

@@ -13,7 +13,7 @@ class ToastCallback implements AppUtils.StringCallback
     }
 
     @Override
-    public void showMessage(String toastMsg)
+    public void onResult(String toastMsg)
     {
         owner.owner.adapter.activity.showToast(toastMsg);
     }

@@ -27,7 +27,7 @@ public class TriangleDrawable extends Drawable {
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
             paint.setStrokeJoin(Paint.Join.ROUND);
             paint.setStrokeCap(Paint.Cap.ROUND);
-            paint.setStrokeWidth(util.convertDpToPixel(context,5));
+            paint.setStrokeWidth(AppUtils.dpToPx(context,5));
         }
 
         @Override
@@ -37,11 +37,11 @@ public class TriangleDrawable extends Drawable {
             if(width!=canvas.getWidth())
             {
                 width=canvas.getWidth();
-                float x=util.convertDpToPixel(context,16);
-                float y=util.convertDpToPixel(context,8);
+                float x=AppUtils.dpToPx(context,16);
+                float y=AppUtils.dpToPx(context,8);
                 // The right 70dp of the width is left outside the triangle.
-                float w=canvas.getWidth()-util.convertDpToPixel(context,70);
-                float h=canvas.getHeight()-util.convertDpToPixel(context, 16);
+                float w=canvas.getWidth()-AppUtils.dpToPx(context,70);
+                float h=canvas.getHeight()-AppUtils.dpToPx(context, 16);
 
                 path=new Path();
                 // Triangle points left: its tip sits at mid height on the left and its base runs
@@ -52,20 +52,20 @@ public class TriangleDrawable extends Drawable {
                 path.close();
                 // Circle centred on the base with radius h/2 rounds the right end of the shape.
                 path.addCircle(x + w, h / 2 + y, h / 2, Path.Direction.CCW);
-                float dx=util.convertDpToPixel(context,15);
+                float dx=AppUtils.dpToPx(context,15);
                 path_bg=new Path();
 
                 path_bg.moveTo(dx,canvas.getHeight()/2);
-                path_bg.lineTo(canvas.getWidth()-dx*2-util.convertDpToPixel(context,12),canvas.getHeight()/2);
+                path_bg.lineTo(canvas.getWidth()-dx*2-AppUtils.dpToPx(context,12),canvas.getHeight()/2);
             }
             paint.setColor(0xffffffff);
             // Stroke width is switched per path on the shared paint, so it has to be set before
             // each draw call.
-            paint.setStrokeWidth(util.convertDpToPixel(context,30));
+            paint.setStrokeWidth(AppUtils.dpToPx(context,30));
             canvas.drawPath(path_bg,paint);
 
             paint.setColor(0xffcccccc);
-            paint.setStrokeWidth(util.convertDpToPixel(context,5));
+            paint.setStrokeWidth(AppUtils.dpToPx(context,5));
             canvas.drawPath(path,paint);
 
         }

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import l8.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Dialog of update notification toggles; turning any one on also turns on the general notify flag.
@@ -50,7 +50,7 @@ public class UpdateSettingsDialog {
         View dialogView = LayoutInflater.from(context).inflate(R.layout.update_list, null);
 
         View iconView = dialogView.findViewById(R.id.icon);
-        if(AppUtils.shouldHideIcon(context))
+        if(AppUtils.isSmallScreen(context))
             iconView.setVisibility(View.GONE);
 
 
@@ -77,7 +77,7 @@ public class UpdateSettingsDialog {
         recyclerView.setAdapter(adapter);
 
 
-        b_2 builder = new b_2(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
 
         builder.setView(dialogView);
 
@@ -157,10 +157,10 @@ public class UpdateSettingsDialog {
                     // Reference comparison: it matches only because item.key holds the same String
                     // object as the AppUtils constant.
                     if(item.key == AppUtils.keyNotifyUpdate)
-                        AppUtils.updateNotifySetting("update", (b) ? 1 : 0);
+                        AppUtils.subscribeTopic("update", (b) ? 1 : 0);
 
                     if(item.key == AppUtils.keyNotifyCount)
-                        AppUtils.updateNotifySetting("cnt", (b) ? 1 : 0);
+                        AppUtils.subscribeTopic("cnt", (b) ? 1 : 0);
                 }
             });
         }

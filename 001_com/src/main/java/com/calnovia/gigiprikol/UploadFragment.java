@@ -55,10 +55,10 @@ public class UploadFragment extends Fragment implements TagsAdapter.TagListener,
         {
             // Any failure here, such as an unresolvable path, is only logged, and the tag bar may
             // then stay unset.
-            File f = new File(FilePath.getPath(act, fname));
+            File f = new File(AppUtils.cacheUriToFile(act, fname));
 
             Ion.with(getContext()).load(f).noCache().intoImageView(imgV);
-            util.setGifAnimate(imgV,true);
+            AppUtils.setGifAnimating(imgV,true);
 
             tagsBar=(RecyclerView)rootView.findViewById(R.id.tagsBar);
             tagsAdapter=new TagsAdapter(tagsBar, 0);
@@ -128,7 +128,7 @@ public class UploadFragment extends Fragment implements TagsAdapter.TagListener,
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);
 
-        act.uploadImageToServer(progressDialog, fname, 1, tagsAdapter.getTagString());
+        act.uploadImage(progressDialog, fname, 1, tagsAdapter.getTagString());
 
     }
 

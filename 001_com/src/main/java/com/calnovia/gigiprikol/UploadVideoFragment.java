@@ -187,7 +187,7 @@ public class UploadVideoFragment extends Fragment implements TagsAdapter.TagList
         progressDialog.setIndeterminate(false);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);
-        act.uploadVideoToServer(progressDialog, fname, tagsAdapter.getTagString());
+        act.uploadVideo(progressDialog, fname, tagsAdapter.getTagString());
     }
 
     @Override

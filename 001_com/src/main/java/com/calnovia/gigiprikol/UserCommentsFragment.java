@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import bf.g_2;
-import mf.m_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,7 +48,7 @@ public class UserCommentsFragment extends Fragment
 
     boolean loading = false;
     boolean hasMore = true;
-    int prefetchDistance= 2*AppUtils.prefetchCount;
+    int prefetchDistance= 2*AppUtils.pageSize;
 
 
     public int userId;
@@ -67,14 +67,14 @@ public class UserCommentsFragment extends Fragment
 
         progressBar.setVisibility(View.VISIBLE);
 
-        m_2.v(UserCommentsFragment.this)
+        Ion.with(UserCommentsFragment.this)
                 .load(AppUtils.baseUrl + "/del_comment.php")
-                .n("code","DELETE_CODE_PLACEHOLDER")
-                .n("comment_id", "" + commentId)
-                .i().c(
-                new g_2<String>() {
+                .setBodyParameter("code","DELETE_CODE_PLACEHOLDER")
+                .setBodyParameter("comment_id", "" + commentId)
+                .asString().setCallback(
+                new FutureCallback<String>() {
                    @Override
-                   public void g(Exception e, String result)
+                   public void onCompleted(Exception e, String result)
                     {
                         Log.i("***DELETE RESUL","RES: "+result );
                         if (result != null)
@@ -152,14 +152,14 @@ public class UserCommentsFragment extends Fragment
             e.printStackTrace();
         }
 
-        m_2.v(UserCommentsFragment.this)
+        Ion.with(UserCommentsFragment.this)
                 .load(AppUtils.baseUrl + "/del_comment.php")
-                .n("code","DELETE_CODE_PLACEHOLDER")
-                .n("comment_id", "" + comment_id)
-                .i().c(
-                new g_2<String>() {
+                .setBodyParameter("code","DELETE_CODE_PLACEHOLDER")
+                .setBodyParameter("comment_id", "" + comment_id)
+                .asString().setCallback(
+                new FutureCallback<String>() {
                     @Override
-                    public void g(Exception e, String result) {
+                    public void onCompleted(Exception e, String result) {
                         Log.i("***DELETE RESUL","RES: "+result );
                         if (result != null) {
                             try {
@@ -217,13 +217,13 @@ public class UserCommentsFragment extends Fragment
 
         if(AppUtils.debug) Log.i("***USER COMMENTS", "URL:" + requestUrl);
 
-        m_2.u(this.getContext())
+        Ion.with(this.getContext())
                 .load(requestUrl)
-                .o()
-                .i().c(
-                new g_2<String>() {
+                .noCache()
+                .asString().setCallback(
+                new FutureCallback<String>() {
                     @Override
-                    public void g(Exception e, String result) {
+                    public void onCompleted(Exception e, String result) {
                         if (result != null)
                         {
                             try

@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import bf.g_2;
-import mf.m_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,7 +44,7 @@ public class UserEventsFragment extends Fragment
 
     boolean loading = false;
     boolean hasMore = true;
-    int prefetchDistance= 2*AppUtils.prefetchCount;
+    int prefetchDistance= 2*AppUtils.pageSize;
 
     public int userId;
     String url;
@@ -126,13 +126,13 @@ public class UserEventsFragment extends Fragment
 
         if(AppUtils.debug) Log.i("***USER EVENTS", "MISSED:"+missedCount+" URL:" + requestUrl);
 
-        m_2.u(this.getContext())
+        Ion.with(this.getContext())
                 .load(requestUrl)
-                .o()
-                .i().c(
-                new g_2<String>() {
+                .noCache()
+                .asString().setCallback(
+                new FutureCallback<String>() {
                     @Override
-                    public void g(Exception e, String result) {
+                    public void onCompleted(Exception e, String result) {
                         if (result != null)
                         {
                             try

@@ -19,8 +19,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bf.g_2;
-import mf.m_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -195,7 +195,7 @@ public class UserModerationFragment extends Fragment
             missedCount = 0;
             hasMore = true;
         }
-        int settingsBits = AppUtils.getSettingsBits(prefs);
+        int settingsBits = AppUtils.getContentTypeMask(prefs);
         // For example, 30 rows shown and 4 skipped gives offset 34, so the server does not resend
         // rows it has already sent.
         int offset = items.length() + missedCount;
@@ -204,7 +204,7 @@ public class UserModerationFragment extends Fragment
         String url = AppUtils.baseUrl + "/" + apiPath + "&filter="+ settingsBits + "&cnt=" + AppUtils.minCacheSpaceMb*5+"&offset="+offset;
 
         if (AppUtils.debug) Log.i("***USER MODERATION", "MISSED:" + missedCount + " URL:" + url);
-        m_2.u(getContext()).load(url).o().i().c(new g_2()
+        Ion.with(getContext()).load(url).noCache().asString().setCallback(new FutureCallback()
         {
             public void handleResult(Exception ex, String res)
             {
@@ -241,7 +241,7 @@ public class UserModerationFragment extends Fragment
             }
 
             @Override
-            public void g(Exception ex, Object result)
+            public void onCompleted(Exception ex, Object result)
             {
                 handleResult(ex, (String) result);
             }

@@ -19,8 +19,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import async.ResultCallback;
-import net.HttpClient;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -458,7 +458,7 @@ public class UserPostsFragment extends Fragment {
         }
 
 
-        int settings = AppUtils.getSettingsBits(prefs);
+        int settings = AppUtils.getContentTypeMask(prefs);
 
         // Offset counts kept posts plus skipped ones, so zero-id and duplicate rows already seen
         // are not requested again; dt is the post_date of the last kept post, or 0 when the list
@@ -466,13 +466,13 @@ public class UserPostsFragment extends Fragment {
         String requestUrl =  AppUtils.baseUrl + "/"+url+"&filter="+settings+"&cnt="+AppUtils.minCacheSpaceMb+"&offset="+(posts.length()+skippedCount)+"&dt="+pl_dt;
         if (AppUtils.debug) Log.i("***USER IMAGES", "MISSED:"+skippedCount+" TYPE:"+mode+" URL:"+requestUrl);
 
-        HttpClient.with(getContext())
+        Ion.with(getContext())
                 .load(requestUrl)
-                .prepare()
+                .noCache()
                 .asString()
-                .setCallback(new ResultCallback<String>() {
+                .setCallback(new FutureCallback<String>() {
                     @Override
-                    public void onResult(Exception e, String result) {
+                    public void onCompleted(Exception e, String result) {
                         // On a failed request result is null and hasMore stays true, so the next
                         // scroll retries.
                         if (result != null) {

@@ -20,15 +20,15 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import j0.c1_2;
-import j0.d2_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import mf.m_2;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import z.d_2;
+import androidx.core.graphics.Insets;
 
 /**
  * Full-screen dialog that searches users by name on the server and reports the chosen user id to a
@@ -52,7 +52,7 @@ public class UserSearchDialog {
 
     ProgressBar progressBar;
     boolean loading;
-    bf.f_2 pendingRequest = null;
+    com.koushikdutta.async.future.Future pendingRequest = null;
 
     UserSearchDialog(Context context, String hint, UserSelectListener listener) {
         this.context = context;
@@ -65,9 +65,9 @@ public class UserSearchDialog {
 
         searchView = view.findViewById(R.id.search_view);
         searchView.setQueryHint(hint);
-        searchView.setOnQueryTextListener(new SearchView.m_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 // query keeps only inputs of three or more characters, but the search below is
                 // sent for any length.
                 if(s.length()>=3)
@@ -81,7 +81,7 @@ public class UserSearchDialog {
             }
 
             @Override
-            public boolean b(String user_name) {
+            public boolean onQueryTextSubmit(String user_name) {
                 Log.i("***USE USER", "USER:"+user_name);
                 return false;
             }
@@ -109,12 +109,12 @@ public class UserSearchDialog {
                 .create();
 
         dialog.setOnShowListener(dialogInterface -> {
-            c1_2.G0(view, (v, insets) -> {
-                d_2 systemBars = insets.f(d2_2.l_2.f());
-                v.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
-                return d2_2.b;
+            ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
+                return WindowInsetsCompat.CONSUMED;
             });
-            c1_2.n0(view);
+            ViewCompat.requestApplyInsets(view);
         });
 
         Button closeButton = view.findViewById(R.id.close_view);
@@ -156,13 +156,13 @@ public class UserSearchDialog {
 
         // The text is URI-encoded so spaces and symbols reach the server as one parameter.
         String url = AppUtils.baseUrl + "/users.php?search="+Uri.encode(s);
-        (pendingRequest = m_2.u(context)
+        (pendingRequest = Ion.with(context)
                 .load(url)
-                .o()
-                .i())
-                .c(new bf.g_2<String>() {
+                .noCache()
+                .asString())
+                .setCallback(new com.koushikdutta.async.future.FutureCallback<String>() {
                     @Override
-                    public void g(Exception e, String result) {
+                    public void onCompleted(Exception e, String result) {
                         progressBar.setVisibility(View.GONE);
                         loading = false;
                         try {

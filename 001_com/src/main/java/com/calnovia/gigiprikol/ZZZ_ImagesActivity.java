@@ -384,7 +384,7 @@ public class ZZZ_ImagesActivity extends BasePostActivity
     void openComments()
     {
         Log.i("COMMENTS","OPEN");
-        Intent intent = new Intent(this, CommentsActivity.class);
+        Intent intent = new Intent(this, com.calnovia.gigiprikol.motion.FragmentCommentsActivity.class);
         intent.putExtra("postID", currentPostId);
         startActivity(intent);
     }

@@ -23,7 +23,7 @@ import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.calnovia.gigiprikol.R;
-import com.calnovia.gigiprikol.util;
+import com.calnovia.gigiprikol.AppUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,7 +52,7 @@ public class StickersDialog extends BottomSheetDialogFragment {
     boolean hide_keyboard=true;
     boolean isLoading=false;
     boolean hasMore=true;
-    int visibleThreshold = util.LIST_TRESHHOLD;
+    int visibleThreshold = AppUtils.pageSize;
     int lastVisibleItem, totalItemCount;
 
     public StickersDialog(Context ctx) {
@@ -79,8 +79,8 @@ public class StickersDialog extends BottomSheetDialogFragment {
         // The server pages by item count: with 30 stickers loaded the next request asks for
         // offset=30.
         int offset = data.length();
-        String url = util.HOST_NAME + "/stickers/find.php?"+"text="+Uri.encode(last_text)+"&offset="+offset;
-        if(util.FG_DEVELOP) Log.i("***FIND STICKERS", "URL:" + url);
+        String url = AppUtils.baseUrl + "/stickers/find.php?"+"text="+Uri.encode(last_text)+"&offset="+offset;
+        if(AppUtils.debug) Log.i("***FIND STICKERS", "URL:" + url);
 
         Ion.with(context).load(url).noCache()
                 .asString()
@@ -195,7 +195,7 @@ public class StickersDialog extends BottomSheetDialogFragment {
     {
         try
         {
-            if(util.FG_DEVELOP) Log.i("***STICKERS","SET LAYOUT");
+            if(AppUtils.debug) Log.i("***STICKERS","SET LAYOUT");
             // One column per 120 dp of screen width, e.g. 360 dp gives 3 columns; a width under
             // 120 dp gives 0 columns, which the layout manager rejects, and the catch swallows it,
             // keeping the previous count.
@@ -268,7 +268,7 @@ public class StickersDialog extends BottomSheetDialogFragment {
             try {
                 JSONObject jst = data.getJSONObject(i);
 
-                util.loadSticker(myHolder.stickerImage,jst.getString("src"));
+                AppUtils.loadImage(myHolder.stickerImage,jst.getString("src"));
 
                 final String stickerId = jst.getString("id");
                 myHolder.itemView.setOnClickListener(new View.OnClickListener() {

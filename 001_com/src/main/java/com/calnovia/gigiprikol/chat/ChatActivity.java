@@ -35,7 +35,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bf.g_2;
+import com.koushikdutta.async.future.FutureCallback;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.material.snackbar.Snackbar;
@@ -51,8 +51,8 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import mf.m_2;
-import mg.f_2;
+import com.koushikdutta.ion.Ion;
+import dorvaria.ReplyDialog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -567,13 +567,13 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
         String url = AppUtils.chatBaseUrl + "/messages.php?chat_id=" + chatId+"&before="+older_id+"&after="+newer_id;
         if (AppUtils.debug) Log.i("***LOAD MESSAGES", "URL:"+url+" IDS:"+updateStr);
 
-        m_2.u(this).load(url)
-                .n("read_ids",updateStr)
-                .i()
-                .c(new g_2<String>()
+        Ion.with(this).load(url)
+                .setBodyParameter("read_ids",updateStr)
+                .asString()
+                .setCallback(new FutureCallback<String>()
                 {
                     @Override
-                    public void g(Exception e, String result) {
+                    public void onCompleted(Exception e, String result) {
 
                         int insCnt = 0;
 
@@ -802,18 +802,18 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
             int editId =(editMessage!=null)?editMessage.id:0;
             int delId = (deleteMessage!=null)?deleteMessage.id:0;
 
-            m_2.u(this).load(AppUtils.chatBaseUrl + "/send.php")
-                    .n("text", msgTxt)
-                    .n("chat_id", ""+chatId)
-                    .n("second_user_id", ""+secondUserId)
-                    .n("reply_id", ""+replyId)
-                    .n("edit_id", ""+editId)
-                    .n("delete_id", ""+delId)
-                    .n("type", ""+msgType)
-                    .i()
-                    .c(new g_2<String>() {
+            Ion.with(this).load(AppUtils.chatBaseUrl + "/send.php")
+                    .setBodyParameter("text", msgTxt)
+                    .setBodyParameter("chat_id", ""+chatId)
+                    .setBodyParameter("second_user_id", ""+secondUserId)
+                    .setBodyParameter("reply_id", ""+replyId)
+                    .setBodyParameter("edit_id", ""+editId)
+                    .setBodyParameter("delete_id", ""+delId)
+                    .setBodyParameter("type", ""+msgType)
+                    .asString()
+                    .setCallback(new FutureCallback<String>() {
                             @Override
-                            public void g(Exception e, String result) {
+                            public void onCompleted(Exception e, String result) {
                                 if (AppUtils.debug) Log.i("***POST MESSAGE","RES: "+result);
                                 try
                                 {
@@ -1080,10 +1080,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 
     void openAttachmentMenu()
     {
-        f_2 dlg = new f_2(this);
-        dlg.o(new f_2.e_2() {
+        ReplyDialog dlg = new ReplyDialog(this);
+        dlg.setListener(new ReplyDialog.ReplyListener() {
             @Override
-            public void a(String reply) {
+            public void onStickerSelected(String reply) {
                 //send picture
                 sendMessage(reply, 1);
             }

@@ -17,7 +17,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bf.g_2;
+import com.koushikdutta.async.future.FutureCallback;
 
 import com.calnovia.gigiprikol.AppUtils;
 import com.calnovia.gigiprikol.BaseActivity;
@@ -27,7 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import mf.m_2;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -282,15 +282,15 @@ public class DialogsListActivity extends BaseActivity
             Log.i("***USER DIALOGS", "URL:" + strURL);
         }
 
-        m_2
-                .u(this)
+        Ion
+                .with(this)
                 .load(strURL)
-                .o()
-                .i()
-                .c(new g_2()
+                .noCache()
+                .asString()
+                .setCallback(new FutureCallback()
                 {
                     @Override
-                    public void g(Exception exx, final Object oresult)
+                    public void onCompleted(Exception exx, final Object oresult)
                     {
                         onResult(exx, (String) oresult);
                     }
@@ -362,8 +362,8 @@ public class DialogsListActivity extends BaseActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.w(R.string.my_messages);
-            actionBar.t(true);
+            actionBar.setTitle(R.string.my_messages);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.list_dialogs);

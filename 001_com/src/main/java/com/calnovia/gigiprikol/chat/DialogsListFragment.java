@@ -29,7 +29,7 @@ import com.koushikdutta.ion.Ion;
 import com.calnovia.gigiprikol.IconPopupMenu;
 import com.calnovia.gigiprikol.ProfileActivity;
 import com.calnovia.gigiprikol.R;
-import com.calnovia.gigiprikol.util;
+import com.calnovia.gigiprikol.AppUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the current user's chat dialogs as a paged list, newest first, loaded from the chat server
- * in pages of util.LIST_LOAD_PER entries.
+ * in pages of AppUtils.minCacheSpaceMb entries.
  */
 public class DialogsListFragment extends Fragment {
 
@@ -70,9 +70,9 @@ public class DialogsListFragment extends Fragment {
 
     /**
      * Paging starts when fewer than this many rows remain below the last visible one, which is
-     * twice util.LIST_TRESHHOLD.
+     * twice AppUtils.pageSize.
      */
-    int visibleThreshold = util.LIST_TRESHHOLD*2;
+    int visibleThreshold = AppUtils.pageSize*2;
     int user_id = 0;
 
     /**
@@ -239,7 +239,7 @@ public class DialogsListFragment extends Fragment {
                     final String name = user.getString("name");
                     final int ava_tm = user.getInt("ava_tm");
 
-                    util.loadAVA(dialogHolder.imgAva, id, false, ava_tm);
+                    AppUtils.loadAvatar(dialogHolder.imgAva, id, false, ava_tm);
                     dialogHolder.txtName.setText(name);
 
                     final int chatid = chat_id;
@@ -455,19 +455,19 @@ public class DialogsListFragment extends Fragment {
             }
         }
 
-        if(util.FG_DEVELOP)
+        if(AppUtils.debug)
         {
             if(res.length()>0)
             {
                 JSONObject to = res.getJSONObject(0);
-                if(util.FG_DEVELOP) Log.i("***DIALOGS LIST ","RES:"+to);
+                if(AppUtils.debug) Log.i("***DIALOGS LIST ","RES:"+to);
             }
         }
     }
 
     /**
      * Stores the total of all "cnt" fields in shared preferences under
-     * util.KEY_UNREAD_MESSAGE_COUNT so other screens can read the unread badge count.
+     * AppUtils.keyUnreadMessageCount so other screens can read the unread badge count.
      */
     void countUnread()
     {
@@ -480,10 +480,10 @@ public class DialogsListFragment extends Fragment {
                     cnt_unread += jo.getInt("cnt");
                 }
             }
-            if(util.FG_DEVELOP) Log.i("***UNREAD MESSAGE","CNT:"+cnt_unread);
+            if(AppUtils.debug) Log.i("***UNREAD MESSAGE","CNT:"+cnt_unread);
 
             SharedPreferences.Editor ed = mPreferences.edit();
-            ed.putInt(util.KEY_UNREAD_MESSAGE_COUNT,cnt_unread);
+            ed.putInt(AppUtils.keyUnreadMessageCount,cnt_unread);
             ed.commit();
         }
         catch (Exception ex)
@@ -523,9 +523,9 @@ public class DialogsListFragment extends Fragment {
 
         // Built from offset and last_date after the resets above. With a non-zero startOffset the
         // field offset is used, not the argument.
-        final String url = util.CHAT_HOST_NAME + "/dialogs.php?cnt="+util.LIST_LOAD_PER+"&offset="+offset+"&dt="+last_date;
+        final String url = AppUtils.chatBaseUrl + "/dialogs.php?cnt="+AppUtils.minCacheSpaceMb+"&offset="+offset+"&dt="+last_date;
 
-        if(util.FG_DEVELOP) Log.i("***USER DIALOGS","URL:"+url);
+        if(AppUtils.debug) Log.i("***USER DIALOGS","URL:"+url);
         Ion.with(this)
                 .load(url)
                 .noCache()
@@ -537,7 +537,7 @@ public class DialogsListFragment extends Fragment {
                         // blocks any further paging or refresh until the fragment is recreated.
                         if(res!=null) {
                             try {
-                                if(util.FG_DEVELOP) Log.i("***DIALOGS LIST","RES:"+res);
+                                if(AppUtils.debug) Log.i("***DIALOGS LIST","RES:"+res);
                                 JSONArray jsonArray = new JSONArray(res);
                                 if(jsonArray.length()>0) {
                                     addNewPosts(jsonArray);
@@ -574,8 +574,8 @@ public class DialogsListFragment extends Fragment {
 
     void deleteChat(final int chat_id)
     {
-        final String url = util.CHAT_HOST_NAME+"/check.php?chat_id="+chat_id+"&delete=yes";
-        if(util.FG_DEVELOP) Log.i("***DELETE CHAT", "URL:"+url);
+        final String url = AppUtils.chatBaseUrl+"/check.php?chat_id="+chat_id+"&delete=yes";
+        if(AppUtils.debug) Log.i("***DELETE CHAT", "URL:"+url);
 
         Ion.with(this)
                 .load(url)
@@ -584,7 +584,7 @@ public class DialogsListFragment extends Fragment {
                     @Override
                     public void onCompleted(Exception e, String res) {
                         try{
-                            if(util.FG_DEVELOP) Log.i("***DELETE CHAT", "RESL:"+res);
+                            if(AppUtils.debug) Log.i("***DELETE CHAT", "RESL:"+res);
 
                             JSONObject jo = new JSONObject(res);
 
@@ -618,8 +618,8 @@ public class DialogsListFragment extends Fragment {
 
     void setChatState(final int chat_id, int user_id, int state)
     {
-        final String url = util.CHAT_HOST_NAME+"/check.php?chat_id="+chat_id+"&uid="+user_id+"&state="+state;
-        if(util.FG_DEVELOP) Log.i("***SET CHAT STATE", "URL:"+url);
+        final String url = AppUtils.chatBaseUrl+"/check.php?chat_id="+chat_id+"&uid="+user_id+"&state="+state;
+        if(AppUtils.debug) Log.i("***SET CHAT STATE", "URL:"+url);
 
         Ion.with(this)
                 .load(url)
@@ -628,7 +628,7 @@ public class DialogsListFragment extends Fragment {
                     @Override
                     public void onCompleted(Exception e, String res) {
                         try{
-                            if(util.FG_DEVELOP) Log.i("***SET CHAT STATE", "RESL:"+res);
+                            if(AppUtils.debug) Log.i("***SET CHAT STATE", "RESL:"+res);
 
                             JSONObject jo = new JSONObject(res);
 

@@ -22,7 +22,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import app.dialogs.DialogsFragment;
 import app.dialogs.TodayCommentsFragment;
 
-import bf.g_2;
+import com.koushikdutta.async.future.FutureCallback;
 
 import com.google.android.material.tabs.TabLayout;
 import com.calnovia.gigiprikol.AppUtils;
@@ -33,7 +33,7 @@ import com.calnovia.gigiprikol.UserSearchDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import mf.m_2;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONObject;
 
@@ -46,7 +46,7 @@ public class LastInfoActivity extends BaseActivity
     ViewPager2 viewPager;
     TabLayout tabLayout;
     com.google.android.material.tabs.TabLayoutMediator tabMediator;
-    TabLayout.d_2 tabSelectedListener;
+    TabLayout.OnTabSelectedListener tabSelectedListener;
     DialogsFragment chatFragment;
 
     SharedPreferences prefs;
@@ -105,7 +105,7 @@ public class LastInfoActivity extends BaseActivity
 
     private void setTabText(TabLayout.Tab tab, int position)
     {
-        tab.o(tabTitles[position]);
+        tab.setText(tabTitles[position]);
     }
 
     void loadChatInfo()
@@ -116,14 +116,14 @@ public class LastInfoActivity extends BaseActivity
             Log.i("***CHAT CHECK", "URL:" + strURL);
         }
 
-        m_2
-                .u(this)
+        Ion
+                .with(this)
                 .load(strURL)
-                .i()
-                .c(new g_2()
+                .asString()
+                .setCallback(new FutureCallback()
                 {
                     @Override
-                    public void g(Exception exx, final Object oresult)
+                    public void onCompleted(Exception exx, final Object oresult)
                     {
                         onResult(exx, (String) oresult);
                     }
@@ -181,7 +181,7 @@ public class LastInfoActivity extends BaseActivity
      */
     void onTabSelected(TabLayout.Tab tab)
     {
-        int pos = tab.g();
+        int pos = tab.getPosition();
         if(pos==0) chatFragment.loadDialogs(false,0);
         if(pos==1 && verified && verifyPromptPending)
         {
@@ -212,8 +212,8 @@ public class LastInfoActivity extends BaseActivity
     {
         if(tabMediator != null){
             viewPager.setAdapter(null);
-            tabMediator.b();
-            tabLayout.H(tabSelectedListener);
+            tabMediator.detach();
+            tabLayout.removeOnTabSelectedListener(tabSelectedListener);
         }
 
         allowSetting =  prefs.getInt(AppUtils.keySetAllowMessages,1);
@@ -238,25 +238,25 @@ public class LastInfoActivity extends BaseActivity
             tabLayout.setVisibility(View.VISIBLE);
 
             tabMediator = new com.google.android.material.tabs.TabLayoutMediator(tabLayout, viewPager, (tab, position) -> setTabText(tab, position));
-            tabMediator.a();
-            tabSelectedListener = new TabLayout.d_2()
+            tabMediator.attach();
+            tabSelectedListener = new TabLayout.OnTabSelectedListener()
             {
                 @Override
-                public void b(TabLayout.Tab tab)
+                public void onTabUnselected(TabLayout.Tab tab)
                 {
                 }
                 @Override
-                public void c(TabLayout.Tab tab)
+                public void onTabReselected(TabLayout.Tab tab)
                 {
-                    onTabSelected(tab);
+                    LastInfoActivity.this.onTabSelected(tab);
                 }
                 @Override
-                public void a(TabLayout.Tab tab)
+                public void onTabSelected(TabLayout.Tab tab)
                 {
-                    onTabSelected(tab);
+                    LastInfoActivity.this.onTabSelected(tab);
                 }
             };
-            tabLayout.h(tabSelectedListener);
+            tabLayout.addOnTabSelectedListener(tabSelectedListener);
             if(AppUtils.debug)
             {
                 Log.i("***UNREAD MESSAGES---","CNT:"+unreadCount);
@@ -288,8 +288,8 @@ public class LastInfoActivity extends BaseActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.x("");
-            actionBar.t(true);
+            actionBar.setTitle("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         progressBar = (ProgressBar) findViewById(R.id.loadProgress);
@@ -400,13 +400,13 @@ public class LastInfoActivity extends BaseActivity
     {
         super.onStart();
 
-        p1.a_2.b(this).c(eventReceiver, new IntentFilter("Events"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(eventReceiver, new IntentFilter("Events"));
     }
 
     @Override
     protected void onStop()
     {
-        p1.a_2.b(this).e(eventReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(eventReceiver);
         super.onStop();
     }
 }

@@ -27,7 +27,7 @@ import com.mikhaellopez.circularimageview.CircularImageView;
 import com.calnovia.gigiprikol.ImagesActivity;
 import com.calnovia.gigiprikol.ProfileActivity;
 import com.calnovia.gigiprikol.R;
-import com.calnovia.gigiprikol.util;
+import com.calnovia.gigiprikol.AppUtils;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -52,9 +52,9 @@ public class TodayListFragment extends Fragment {
         pbLoading.setVisibility(View.VISIBLE);
         // The activity must be a LastInfoActivity, or this cast throws; the stored flag (0 by
         // default) is sent as the all= parameter, so 1 shows every comment and 0 hides the rest.
-        int fg_all=((LastInfoActivity)context).getPreference(util.KEY_SET_SHOW_ALL_COMMENTS,0);
-        String URL=util.HOST_NAME+"/get_today.php?cen=1&all="+fg_all;
-        if(util.FG_DEVELOP)Log.i("***TODAY COMMENTS","URL:"+URL);
+        int fg_all=((LastInfoActivity)context).getPrefInt(AppUtils.keySetShowAllComments,0);
+        String URL=AppUtils.baseUrl+"/get_today.php?cen=1&all="+fg_all;
+        if(AppUtils.debug)Log.i("***TODAY COMMENTS","URL:"+URL);
         // Caching is turned off so that each call, including one made after a menu change, fetches
         // the current list rather than a stored reply.
         Ion.with(this).load(URL).noCache().asString().setCallback(new FutureCallback<String>() {
@@ -72,7 +72,7 @@ public class TodayListFragment extends Fragment {
                         data=new JSONArray(result);
                         // The first element is logged only when the array is non-empty, since
                         // getJSONObject(0) would throw on an empty one.
-                        if(util.FG_DEVELOP && data.length()>0)Log.i("***MAIN LIST " ,"RES:"+data.getJSONObject(0));
+                        if(AppUtils.debug && data.length()>0)Log.i("***MAIN LIST " ,"RES:"+data.getJSONObject(0));
                         adapter.notifyDataSetChanged();
                     }
                     catch (Exception ex){ex.printStackTrace();}
@@ -105,12 +105,12 @@ public class TodayListFragment extends Fragment {
             // back from the preference rather than taking it as an argument.
             case R.id.mn_today_show_all:
                 fgNewPref=1;
-                ((LastInfoActivity)context).setPreference(util.KEY_SET_SHOW_ALL_COMMENTS,fgNewPref);
+                ((LastInfoActivity)context).setPrefInt(AppUtils.keySetShowAllComments,fgNewPref);
                 loadData();
                 return true;
             case R.id.mn_today_hide_not_liked:
                 fgNewPref=0;
-                ((LastInfoActivity)context).setPreference(util.KEY_SET_SHOW_ALL_COMMENTS,fgNewPref);
+                ((LastInfoActivity)context).setPrefInt(AppUtils.keySetShowAllComments,fgNewPref);
                 loadData();
                 return true;
         }
@@ -187,9 +187,9 @@ public class TodayListFragment extends Fragment {
                 long ava_tm=0;
                 // ava_tm is optional in the reply and 0 is passed when it is absent.
                 if(J.has("ava_tm")) ava_tm=J.getLong("ava_tm");
-                util.loadAVA(itemHolder.avatarView,J.getInt("author_id"),false,ava_tm);
+                AppUtils.loadAvatar(itemHolder.avatarView,J.getInt("author_id"),false,ava_tm);
 
-                util.LoadPreview(itemHolder.previewImage,J.getInt("post_id"));
+                AppUtils.loadThumbnail(itemHolder.previewImage,J.getInt("post_id"));
                 itemHolder.commentView.setText(J.getString("comment"));
 
                 Date currentTime=calendar.getTime();
@@ -197,7 +197,7 @@ public class TodayListFragment extends Fragment {
                 // comment_date is taken to be in epoch seconds, hence the division by 1000; for
                 // example 1700000600000 ms minus 1700000000 gives 600 seconds ago.
                 long diff_time=currentTime.getTime()/1000-J.getLong("comment_date");
-                itemHolder.dateView.setText(J.getString("author")+"  •   "+util.timeAgoFor(context,diff_time));
+                itemHolder.dateView.setText(J.getString("author")+"  •   "+AppUtils.formatElapsedTime(context,diff_time));
             }
             catch(Exception e){e.printStackTrace();}
 
@@ -209,11 +209,11 @@ public class TodayListFragment extends Fragment {
                         // The row is looked up again on click instead of reusing J, so the click
                         // uses whatever data holds at that moment.
                         JSONObject J = data.getJSONObject(pos);
-                        if(util.FG_DEVELOP)Log.i("***CLICK","POS:"+pos+" JSON:"+J.toString());
+                        if(AppUtils.debug)Log.i("***CLICK","POS:"+pos+" JSON:"+J.toString());
 
                         int post_id=J.getInt("post_id");
                         int cmt_id=J.getInt("comment_id");
-                        util.openComments(context,post_id,cmt_id);
+                        AppUtils.openComments(context,post_id,cmt_id);
                     }
                     catch(Exception ex){ex.printStackTrace();}
                 }

@@ -22,7 +22,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.calnovia.gigiprikol.ProfileActivity;
 import com.calnovia.gigiprikol.R;
-import com.calnovia.gigiprikol.util;
+import com.calnovia.gigiprikol.AppUtils;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -68,8 +68,8 @@ public class AccountCloneDialog extends BottomSheetDialogFragment {
         bad_list=null;
         adapter.notifyDataSetChanged();
 
-        String URL=util.HOST_NAME+"/dev/dev_acc_data.php?uid="+user_id;
-        if(util.FG_DEVELOP)Log.i("***LOAD DATA BLOCKED","URL:"+URL);
+        String URL=AppUtils.baseUrl+"/dev/dev_acc_data.php?uid="+user_id;
+        if(AppUtils.debug)Log.i("***LOAD DATA BLOCKED","URL:"+URL);
 
         // On a failed request or an unparsable reply bad_list stays null, so the loading row
         // remains and no empty message appears.
@@ -83,7 +83,7 @@ public class AccountCloneDialog extends BottomSheetDialogFragment {
                         {
                             try
                             {
-                                if(util.FG_DEVELOP)Log.i("***BAD USERS","DATA:"+result);
+                                if(AppUtils.debug)Log.i("***BAD USERS","DATA:"+result);
                                 bad_list=new JSONArray(result);
                                 adapter.notifyDataSetChanged();
 
@@ -210,7 +210,7 @@ public class AccountCloneDialog extends BottomSheetDialogFragment {
                     long ava_tm=0;
                     if(J.has("ava_tm")) ava_tm=J.getLong("ava_tm");
 
-                    util.loadAVA(((BlockedViewHolder) holder).img,b,false,ava_tm);
+                    AppUtils.loadAvatar(((BlockedViewHolder) holder).img,b,false,ava_tm);
                     ((BlockedViewHolder) holder).txt.setText(user_name);
 
                     ((BlockedViewHolder) holder).txtModerator.setText(J.getString("moderator"));
@@ -225,7 +225,7 @@ public class AccountCloneDialog extends BottomSheetDialogFragment {
                     // 1000.
                     long diff_time=calendar.getTime().getTime()/1000-J.getLong("date");
 
-                    ((BlockedViewHolder) holder).txtDate.setText(util.timeAgoFor(this.context,diff_time));
+                    ((BlockedViewHolder) holder).txtDate.setText(AppUtils.formatElapsedTime(this.context,diff_time));
 
                     ((BlockedViewHolder) holder).rootV.setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -13,7 +13,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.calnovia.gigiprikol.R;
-import com.calnovia.gigiprikol.util;
+import com.calnovia.gigiprikol.AppUtils;
 
 import org.json.JSONObject;
 
@@ -123,8 +123,8 @@ public class DevAccountDialog {
 
     void doAction(int act)
     {
-        String URL=util.HOST_NAME+"/dev/dev_settings.php?uid="+UID+"&act="+act;
-        if(util.FG_DEVELOP)Log.i("***DEV SETTINGS","URL:"+URL);
+        String URL=AppUtils.baseUrl+"/dev/dev_settings.php?uid="+UID+"&act="+act;
+        if(AppUtils.debug)Log.i("***DEV SETTINGS","URL:"+URL);
 
         // All three field values are sent with every action, including act 0, so the server must
         // choose which fields to use by act.
@@ -143,7 +143,7 @@ public class DevAccountDialog {
                         if(e!=null)
                         {
                             e.printStackTrace();
-                            util.showConnectionError(context);
+                            AppUtils.showNetworkError(context);
                             return;
                         }
 
@@ -160,7 +160,7 @@ public class DevAccountDialog {
                                 txtMail.setText(J.getString("mail"));
                             }
                         }
-                        catch(Exception ex){ex.printStackTrace();util.showUnknownError(context);}
+                        catch(Exception ex){ex.printStackTrace();AppUtils.showUnknownError(context);}
                     }
                 });
     }

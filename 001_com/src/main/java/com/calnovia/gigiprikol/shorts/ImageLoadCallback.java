@@ -3,7 +3,7 @@ package com.calnovia.gigiprikol.shorts;
 import android.view.View;
 import android.widget.ImageView;
 
-import bf.g_2;
+import com.koushikdutta.async.future.FutureCallback;
 
 import com.calnovia.gigiprikol.AppUtils;
 import com.calnovia.gigiprikol.R;
@@ -13,7 +13,7 @@ import com.calnovia.gigiprikol.R;
  * given, makes it visible and clickable. Success changes nothing. placeholderType holds the post
  * id.
  */
-class ImageLoadCallback implements g_2 {
+class ImageLoadCallback implements FutureCallback {
 
     final ShortsAdapter adapter;
     final View retryView;
@@ -56,7 +56,7 @@ class ImageLoadCallback implements g_2 {
     }
 
     @Override
-    public void g(Exception exception, Object result) {
+    public void onCompleted(Exception exception, Object result) {
         onLoadResult(exception, (ImageView) result);
     }
 }

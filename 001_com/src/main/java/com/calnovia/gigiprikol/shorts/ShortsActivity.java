@@ -12,10 +12,10 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.s_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import futures.ResultCallback;
+import com.koushikdutta.async.future.FutureCallback;
 
 import com.calnovia.gigiprikol.AppActivity;
 import com.calnovia.gigiprikol.AppUtils;
@@ -25,7 +25,7 @@ import content.ContentTrimmer;
 
 import java.util.Objects;
 
-import net.HttpClient;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -76,7 +76,7 @@ public class ShortsActivity extends AppActivity
         // An empty page ends paging for this feed until a reload sets the flag back to true.
         if(res.length()==0)
         {
-            this.hasMorePosts = false;
+            this.hasMore = false;
             return;
         }
         // Duplicate checks look back over at most the last 100 posts, so a repeat older than that
@@ -95,7 +95,7 @@ public class ShortsActivity extends AppActivity
                 f_dup = true;
                 // Skipped posts still count toward the server offset, so the next page starts
                 // after everything received, not just what was kept.
-                skipCount++;
+                unusedIndex++;
             }
             else
             {
@@ -106,7 +106,7 @@ public class ShortsActivity extends AppActivity
                     if(pid == xop.getInt("post_id"))
                     {
                         f_dup = true;
-                        skipCount++;
+                        unusedIndex++;
                         break;
                     }
                     String xtxt = ContentTrimmer.trim(xop.getString("post_content"));
@@ -114,7 +114,7 @@ public class ShortsActivity extends AppActivity
                     // repeat, even when the ids differ.
                     if(!pst.getString("post_content").endsWith(xtxt)) continue;
                     f_dup = true;
-                    skipCount++;
+                    unusedIndex++;
                     break;
                 }
             }
@@ -211,7 +211,7 @@ public class ShortsActivity extends AppActivity
         recyclerView = findViewById(R.id.recyclerView);
         menuAnchor = bt;
 
-        new s_2().attachToRecyclerView(recyclerView);
+        new PagerSnapHelper().attachToRecyclerView(recyclerView);
 
         adapter = new ShortsAdapter(this);
 
@@ -368,12 +368,12 @@ public class ShortsActivity extends AppActivity
 
         if(reload)
         {
-            hasMorePosts = true;
-            skipCount = 0;
+            hasMore = true;
+            unusedIndex = 0;
             posts = new JSONArray();
             // Requests still running for the old list are cancelled, so their results cannot be
             // appended to the new one.
-            HttpClient.getInstance(this).cancelAll(this);
+            Ion.getDefault(this).cancelAll(this);
             this.feedType = feed;
             currentIndex = 0;
         }
@@ -392,16 +392,16 @@ public class ShortsActivity extends AppActivity
         }
         // Offset counts kept and skipped posts alike. With 20 kept and 3 skipped, the next page
         // starts at 23.
-        int offset = posts.length()+skipCount;
-        int filter = AppUtils.getSettingsBits(prefs);
+        int offset = posts.length()+unusedIndex;
+        int filter = AppUtils.getContentTypeMask(prefs);
         url = AppUtils.baseUrl + "/" + feed + ".php?filter="+filter+"&cnt=" + pageSize + "&offset="+offset+"&dt=" + dt;
 
         if(AppUtils.debug)
             Log.i("***LOAD LIST", "RELOAG:" + reload + " CURRENT_PAGE:" + currentIndex + "  URL:" + url);
-        HttpClient.with(this)
+        Ion.with(this)
                 .load(url)
                 .asString()
-                .setCallback(new ResultCallback<String>() {
+                .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String s)
                     {

@@ -29,20 +29,37 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.media3.common.MediaItem;
-import androidx.media3.common.e_2;
-import androidx.media3.common.f_2;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b2.d_2;
+import androidx.media3.datasource.cache.CacheDataSource;
+import androidx.media3.datasource.cache.SimpleCache;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 
-import bf.g_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.future.ImageViewFuture;
 
 import com.mikhaellopez.circularimageview.CircularImageView;
 import com.calnovia.gigiprikol.AppUtils;
 import com.calnovia.gigiprikol.MyApplication;
-import com.calnovia.gigiprikol.PostListHelper;
+import com.calnovia.gigiprikol.TagsAdapter;
 import com.calnovia.gigiprikol.R;
 import com.yandex.mobile.ads.common.AdRequestError;
 import com.yandex.mobile.ads.nativeads.NativeAd;
@@ -52,37 +69,18 @@ import com.yandex.mobile.ads.nativeads.NativeAdRequestConfiguration;
 import com.yandex.mobile.ads.nativeads.NativeAdView;
 import com.yandex.mobile.ads.nativeads.NativeAdViewBinder;
 
-import d4.n_2;
-
 import java.util.HashMap;
 import java.util.List;
-
-import l2.x0_2;
-
-import mf.m_2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r1.e0_2;
-import r1.f0_2;
-import r1.j0_2;
-import r1.l_2;
-import r1.s_2;
-import r1.x_2;
-import r1.y_2;
-
-import sg.b_2;
-
-import y1.c_2;
-import y1.u_2;
-
 /**
  * Adapter for the vertical shorts feed: one shared player serves every video item, and view types
  * are 1 image, 2 and 3 video, 102 native ad; anything else falls back to a video holder.
  */
-public class ShortsAdapter extends RecyclerView.h_2 {
+public class ShortsAdapter extends RecyclerView.Adapter {
 
     ShortsActivity activity;
     ExoPlayer player;
@@ -93,7 +91,7 @@ public class ShortsAdapter extends RecyclerView.h_2 {
 
     String currentUrl;
 
-    u_2 cache;
+    SimpleCache cache;
 
     NativeAdLoader adLoader;
 
@@ -215,7 +213,7 @@ public class ShortsAdapter extends RecyclerView.h_2 {
             SurfaceControl videoSurfaceControl = s.getSurfaceControl();
             // Buffer size follows the view's current pixel size; a view not yet laid out gives 0
             // by 0.
-            n_2.a().reparent(surfaceControl, videoSurfaceControl).setBufferSize(surfaceControl, s.getWidth(), s.getHeight()).setVisibility(surfaceControl, true).apply();
+            new SurfaceControl.Transaction().reparent(surfaceControl, videoSurfaceControl).setBufferSize(surfaceControl, s.getWidth(), s.getHeight()).setVisibility(surfaceControl, true).apply();
         } else {
             player.setVideoSurfaceView(s);
         }
@@ -234,10 +232,10 @@ public class ShortsAdapter extends RecyclerView.h_2 {
         // Cache setting 1 (the default when unset) reads through the shared media cache in front
         // of the HTTP source; any other value goes straight to the network.
         if(prefs.getInt(AppUtils.keySetCache,1)== 1)
-            dataSourceFactory  = new c_2.c_3().c(cache).d(2)
-                    .e(new z1.a_2.b_2(MyApplication.getHttpClient(activity)).b(AppUtils.appTag));
+            dataSourceFactory  = new CacheDataSource.Factory().setCache(cache).setFlags(2)
+                    .setUpstreamDataSourceFactory(new OkHttpDataSource.Factory(MyApplication.getHttpClient(activity)).setUserAgent(AppUtils.appTag));
         else
-            dataSourceFactory  = new z1.a_2.b_2(MyApplication.getHttpClient(activity)).b(AppUtils.appTag);
+            dataSourceFactory  = new OkHttpDataSource.Factory(MyApplication.getHttpClient(activity)).setUserAgent(AppUtils.appTag);
 
         //Setup buffer -> minimize play stop
         int MIN_BUFFER=2000;//2 sec
@@ -247,24 +245,24 @@ public class ShortsAdapter extends RecyclerView.h_2 {
         int BUFF_PLAYBACK_TIMEOUT=1500; //1.5sec
         int BUFF_REBUFFER_TIMEOUT=1000;  //1sec
 
-        androidx.media3.exoplayer.j_2 loadControl = new androidx.media3.exoplayer.j_2.b_2().b(MIN_BUFFER, MAX_BUFFER,BUFF_PLAYBACK_TIMEOUT,
-                                    BUFF_REBUFFER_TIMEOUT).a();
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setBufferDurationsMs(MIN_BUFFER, MAX_BUFFER,BUFF_PLAYBACK_TIMEOUT,
+                                    BUFF_REBUFFER_TIMEOUT).build();
 
-        d_2 renderersFactory = new d_2(activity).o(true); //allow audio in silent mode
-        x0_2.b_2 sourceFactory = new x0_2.b_2(dataSourceFactory);
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(activity).setEnableDecoderFallback(true); //allow audio in silent mode
+        ProgressiveMediaSource.Factory sourceFactory = new ProgressiveMediaSource.Factory(dataSourceFactory);
 
-        player = new ExoPlayer.b_2(activity)
-                    .q(sourceFactory)
-                    .p(loadControl)
-                    .s(true)
-                    .r(renderersFactory)
-                    .h();
+        player = new ExoPlayer.Builder(activity)
+                    .setMediaSourceFactory(sourceFactory)
+                    .setLoadControl(loadControl)
+                    .setUseLazyPreparation(true)
+                    .setRenderersFactory(renderersFactory)
+                    .build();
         // Loops the current short until another item takes over the player.
         player.setRepeatMode(1); // repeat the current item
 
-        player.q(new e_2.d_2() {
+        player.addListener(new Player.Listener() {
             @Override
-            public void onVideoSizeChanged(j0_2 videoSize) {
+            public void onVideoSizeChanged(VideoSize videoSize) {
 
             }
 
@@ -279,7 +277,7 @@ public class ShortsAdapter extends RecyclerView.h_2 {
             }
 
             @Override
-            public void onCues(t1.c_2 cueGroup) {
+            public void onCues(CueGroup cueGroup) {
 
             }
 
@@ -289,7 +287,7 @@ public class ShortsAdapter extends RecyclerView.h_2 {
             }
 
             @Override
-            public void onMetadata(r1.u_2 metadata) {
+            public void onMetadata(Metadata metadata) {
 
             }
 
@@ -309,7 +307,7 @@ public class ShortsAdapter extends RecyclerView.h_2 {
             }
 
             @Override
-            public void onDeviceInfoChanged(l_2 deviceInfo) {
+            public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
 
             }
 
@@ -319,7 +317,7 @@ public class ShortsAdapter extends RecyclerView.h_2 {
             }
 
             @Override
-            public void onTracksChanged(f0_2 tracks) {
+            public void onTracksChanged(Tracks tracks) {
 
             }
 
@@ -329,27 +327,27 @@ public class ShortsAdapter extends RecyclerView.h_2 {
             }
 
             @Override
-            public void onAvailableCommandsChanged(e_2.b_2 availableCommands) {
+            public void onAvailableCommandsChanged(Player.Commands availableCommands) {
 
             }
 
             @Override
-            public void onEvents(e_2 player, e_2.c_2 events) {
+            public void onEvents(Player player, Player.Events events) {
 
             }
 
             @Override
-            public void onPlaybackParametersChanged(y_2 playbackParameters) {
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
             }
 
             @Override
-            public void onTrackSelectionParametersChanged(e0_2 parameters) {
+            public void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {
 
             }
 
             @Override
-            public void onMediaMetadataChanged(s_2 mediaMetadata) {
+            public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
 
             }
 
@@ -393,7 +391,7 @@ public class ShortsAdapter extends RecyclerView.h_2 {
             }
 
             @Override
-            public void onPlayerError(x_2 error) {
+            public void onPlayerError(PlaybackException error) {
                 if(AppUtils.debug) {
                     Log.i("***PLAYER ERROR", "ERR:" + error);
                 }
@@ -411,12 +409,12 @@ public class ShortsAdapter extends RecyclerView.h_2 {
             }
 
             @Override
-            public void onPlayerErrorChanged(x_2 error) {
+            public void onPlayerErrorChanged(PlaybackException error) {
 
             }
 
             @Override
-            public void onPositionDiscontinuity(e_2.e_3 oldPosition, e_2.e_3 newPosition, int reason) {
+            public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
 
             }
 
@@ -426,7 +424,7 @@ public class ShortsAdapter extends RecyclerView.h_2 {
             }
 
             @Override
-            public void onTimelineChanged(f_2 timeline, int reason) {
+            public void onTimelineChanged(Timeline timeline, int reason) {
 
             }
 
@@ -480,8 +478,8 @@ public class ShortsAdapter extends RecyclerView.h_2 {
             surfaceControl = new SurfaceControl.Builder()
                     .setName("SURFACE_CONTROL_NAME")
                     .setBufferSize(0, 0).build();
-            b_2.a();
-            surface = sg.k_2.a(surfaceControl);
+            // An unidentified R8 outline call (sg.b_2.a(), result unused) stood here.
+            surface = new Surface(surfaceControl);
             player.setVideoSurface(surface);
         }
     }
@@ -490,32 +488,32 @@ public class ShortsAdapter extends RecyclerView.h_2 {
      * Shows the post's placeholder at once, then loads url into iv with a 10 s timeout; on failure
      * the callback shows progress as a retry view, when one is given.
      */
-    sf.a_2 loadThumbnail(int postId, String url, ImageView iv,View progress, boolean isRetry)
+    ImageViewFuture loadThumbnail(int postId, String url, ImageView iv,View progress, boolean isRetry)
     {
         if(progress != null)
             progress.setVisibility( View.GONE );
 
-        Drawable placeholder = AppUtils.getPlaceholder(postId);
+        Drawable placeholder = AppUtils.createPlaceholder(postId);
 
         iv.setImageDrawable(placeholder);
-        sf.a_2 f0=null;
+        ImageViewFuture f0=null;
 
 
         // Any progress view is hidden before loading and only shown again by ImageLoadCallback on
         // error.
-        f0 = ((pf.d_2)
-                ((pf.d_2)
-                        ((pf.c_2)
-                        ((pf.c_2)
-                        m_2.u(activity)
+        f0 = ((Builders.Any.BF)
+                ((Builders.Any.BF)
+                        ((Builders.Any.B)
+                        ((Builders.Any.B)
+                        Ion.with(activity)
                                 .load( url ))
-                                .e(10000))
-                                .h()
-                                .b(false))
-                                .a( placeholder ))
-                                .f(iv);
+                                .setTimeout(10000))
+                                .withBitmap()
+                                .fadeIn(false))
+                                .placeholder( placeholder ))
+                                .intoImageView(iv);
 
-        f0.c(new ImageLoadCallback(this, progress, url, postId, iv));
+        f0.setCallback(new ImageLoadCallback(this, progress, url, postId, iv));
         return f0;
     }
 
@@ -686,10 +684,10 @@ public class ShortsAdapter extends RecyclerView.h_2 {
         if(AppUtils.debug)
             Log.i("***FOLLOW USER","url:"+url );
 
-        ((pf.c_2) m_2.u(activity)
+        ((Builders.Any.B) Ion.with(activity)
                 .load(url))
-                .i()
-                .c(new g_2() {
+                .asString()
+                .setCallback(new FutureCallback() {
                     public void onLoadResult(Exception e, String result) {
                         // A null result (failed request) shows nothing; a parse error or unknown
                         // state falls through to the not-allowed toast.
@@ -730,7 +728,7 @@ public class ShortsAdapter extends RecyclerView.h_2 {
                     }
 
                     @Override
-                    public void g(Exception e, Object result) {
+                    public void onCompleted(Exception e, Object result) {
                         onLoadResult(e, (String) result);
                     }
                 });
@@ -762,12 +760,12 @@ public class ShortsAdapter extends RecyclerView.h_2 {
 
 
     @Override
-    public void onBindViewHolder(RecyclerView.d0_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindItem((BaseViewHolder)holder,position);
     }
 
     @Override
-    public void onViewRecycled(RecyclerView.d0_2 holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         recycleItem((BaseViewHolder)holder);
     }
 
@@ -1032,8 +1030,8 @@ public class ShortsAdapter extends RecyclerView.h_2 {
         {
             bindSurface(surfaceView);
 
-            MediaItem item = MediaItem.c(currentUrl);
-            player.j(item);
+            MediaItem item = MediaItem.fromUri(currentUrl);
+            player.setMediaItem(item);
             player.prepare();
             player.setPlayWhenReady(true);
 
@@ -1139,7 +1137,7 @@ public class ShortsAdapter extends RecyclerView.h_2 {
 
         }
 
-    public abstract class BaseViewHolder extends RecyclerView.d0_2 {
+    public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
 
         JSONObject data;
         ImageView imageView;
@@ -1166,7 +1164,7 @@ public class ShortsAdapter extends RecyclerView.h_2 {
 
         Button followBtn;
 
-        PostListHelper snapHelper;
+        TagsAdapter snapHelper;
 
 
         /**
@@ -1221,8 +1219,8 @@ public class ShortsAdapter extends RecyclerView.h_2 {
             // Ad holders (type 102) skip the post controls and reaction request.
             if(getItemViewType() < 100) // not an ad item
             {
-                snapHelper = new PostListHelper(taglist, 1);
-                snapHelper.f(activity);
+                snapHelper = new TagsAdapter(taglist, 1);
+                snapHelper.setOnLoadList(activity);
 
                 // Reaction 0 only fetches counts and state; 2 is like and 4 is dislike.
                 sendReaction(0); //load reaction
@@ -1235,7 +1233,7 @@ public class ShortsAdapter extends RecyclerView.h_2 {
                 backButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        activity.shareContent( 0 );
+                        activity.showAdThenShare( 0, false );
                     }
                 });
 
@@ -1290,10 +1288,10 @@ public class ShortsAdapter extends RecyclerView.h_2 {
                     Log.i("***LIKE PROC", "URL:" + url);
                 }
 
-                ((pf.c_2) m_2.u(activity)
+                ((Builders.Any.B) Ion.with(activity)
                         .load(url))
-                        .i()
-                        .c(new g_2() {
+                        .asString()
+                        .setCallback(new FutureCallback() {
                             public void onLoadResult(Exception e, String result) {
 
                                 if(e!=null) {
@@ -1350,7 +1348,7 @@ public class ShortsAdapter extends RecyclerView.h_2 {
                             }
 
                             @Override
-                            public void g(Exception e, Object result) {
+                            public void onCompleted(Exception e, Object result) {
                                 onLoadResult(e, (String) result);
                             }
                         });
@@ -1538,7 +1536,7 @@ public class ShortsAdapter extends RecyclerView.h_2 {
             if (this.data.has("fg_add"))
                 isAdded = this.data.getBoolean("fg_add");
 
-            snapHelper.e(tagList, isAdded, 0);
+            snapHelper.setData(tagList, isAdded);
 
             //follow
             if (this.data.has("is_followed")) {

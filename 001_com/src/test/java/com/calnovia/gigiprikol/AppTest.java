@@ -1,0 +1,50 @@
+package com.calnovia.gigiprikol;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.server.StandInServer;
+
+/** The host's part of every job test: the stand-in server on a free port, the app pointed at it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public abstract class AppTest {
+    protected StandInServer server;
+
+    @Before
+    public void startServer() {
+        server = StandInServer.start(0, Paths.get("../stubs/server/seed.json"));
+        AppUtils.baseUrl = server.baseUrl();
+        AppUtils.chatBaseUrl = server.chatBaseUrl();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    /** Runs the main looper (where Ion's callbacks land), its clock moving with real time, until the condition holds or 15 s pass. */
+    public static boolean idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return true;
+            try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
+        }
+        return condition.getAsBoolean();
+    }
+}
