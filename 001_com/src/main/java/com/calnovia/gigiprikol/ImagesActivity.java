@@ -288,7 +288,7 @@ public class ImagesActivity extends AppActivity implements View.OnLayoutChangeLi
                             feedType = b.getString("URL");
                             // The first page is fetched only when no posts came in through the
                             // JSON extra.
-                            if (posts.length() == 0)
+                            if (posts == null || posts.length() == 0)
                                 fetchPosts(feedType, true);
                         }
                     }
