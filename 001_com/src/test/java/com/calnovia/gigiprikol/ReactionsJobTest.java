@@ -9,11 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupWindow;
-import androidx.appcompat.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 
 import com.calnovia.gigiprikol.chat.ChatActivity;
 
@@ -95,8 +94,6 @@ public class ReactionsJobTest extends AppTest {
         assertEquals(String.valueOf(p.dislikes.size()), a.dislikesText.getText().toString());
         assertEquals(a.getResources().getColor(R.color.disLikeColor), a.dislikesText.getCurrentTextColor());
         assertEquals(a.getResources().getColor(R.color.likeDefault), a.likesText.getCurrentTextColor());
-        View img = page(a).findViewById(R.id.cp_image);
-        System.out.println("IMGSIZE " + img.getWidth() + "x" + img.getHeight());
     }
 
     @Test
@@ -191,7 +188,8 @@ public class ReactionsJobTest extends AppTest {
         openAuthorMenu(a);
         press(null, a.getString(R.string.MessageSend));
         assertTrue(shown(a, a.getString(R.string.msgCantMessages)));
-        idleUntil(() -> false);
+        long end = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > end);
         assertTrue(server.model().chats.isEmpty());
     }
 
@@ -296,5 +294,31 @@ public class ReactionsJobTest extends AppTest {
         press(list, "#dogs");
         assertTrue(idleUntil(() -> findText(a.tagsList, "#dogs") != null));
         assertTrue(p.tags.contains(dogs.id));
+    }
+
+    @Test
+    public void longPressRemovesATagInDebugBuildsForModeratorsOnly() {
+        AppUtils.debug = true; // the settings' debug switch
+        try {
+            MainActivity a = startFeed("seed-token-alice");
+            Model.Post p = current(a);
+            Model.Tag tag = server.model().tags.get(p.tags.get(0));
+            View chip = findText(a.tagsList, "#" + tag.name);
+            while (!chip.isLongClickable()) chip = (View) chip.getParent();
+            chip.performLongClick(); // not the author, not a moderator: refused
+            long end = System.currentTimeMillis() + 1000;
+            idleUntil(() -> System.currentTimeMillis() > end);
+            assertTrue(p.tags.contains(tag.id));
+
+            a.finish();
+            MainActivity m = startFeed("seed-token-admin");
+            assertEquals(p.id, m.currentPostId);
+            chip = findText(m.tagsList, "#" + tag.name);
+            while (!chip.isLongClickable()) chip = (View) chip.getParent();
+            chip.performLongClick();
+            assertTrue(idleUntil(() -> !p.tags.contains(tag.id) && findText(m.tagsList, "#" + tag.name) == null));
+        } finally {
+            AppUtils.debug = false;
+        }
     }
 }
