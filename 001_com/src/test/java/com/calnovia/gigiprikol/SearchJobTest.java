@@ -35,7 +35,7 @@ public class SearchJobTest extends AppTest {
         AppUtils.setToken(RuntimeEnvironment.getApplication(), "seed-token-alice");
         MainActivity a = (intent == null ? Robolectric.buildActivity(MainActivity.class)
                 : Robolectric.buildActivity(MainActivity.class, intent)).setup().get();
-        idleUntil(() -> a.currentPost != null);
+        if (intent == null) assertTrue(idleUntil(() -> a.currentPost != null));
         return a;
     }
 
