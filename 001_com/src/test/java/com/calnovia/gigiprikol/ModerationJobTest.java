@@ -1,0 +1,166 @@
+package com.calnovia.gigiprikol;
+
+import static com.calnovia.gigiprikol.ProfileJobTest.pressMenu;
+import static com.calnovia.gigiprikol.ProfileJobTest.row;
+import static com.calnovia.gigiprikol.ProfileJobTest.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.server.Model;
+
+/** Reports and moderation (issue 18): the moderator's screens, behind AppUtils.debug. */
+public class ModerationJobTest extends AppTest {
+
+    /** Signs in and turns the moderator's mode on the way the KEY_SET_DEBUG row's handler does: the preference and AppUtils.debug. */
+    static void signInDebug(String token) {
+        AppUtils.setToken(RuntimeEnvironment.getApplication(), token);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt(AppUtils.keySetDebug, 1).commit();
+        AppUtils.debug = true;
+    }
+
+    static MainActivity main() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Another user's profile, opened by the intent the app builds for an author (AppUtils.openProfile). */
+    static ProfileActivity openProfileOf(MainActivity main, int uid) {
+        AppUtils.openProfile(main, uid);
+        ProfileActivity p = start(main, ProfileActivity.class);
+        assertTrue(idleUntil(() -> p.userName != null && !p.loading));
+        return p;
+    }
+
+    static ProfileActivity openOwnProfile(MainActivity main) {
+        main.findViewById(R.id.profile_button).performClick();
+        ProfileActivity p = start(main, ProfileActivity.class);
+        assertTrue(idleUntil(() -> p.isOwnProfile && !p.loading));
+        return p;
+    }
+
+    static RecyclerView dialogList(int id) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d.findViewById(id);
+    }
+
+    @Test
+    public void commentReportsDismissAndDeleteTheComment() {
+        signInDebug("seed-token-admin");
+        Model m = server.model();
+        Model.Report r1 = m.newReport(1, 1, 2, 1);
+        Model.Report r2 = m.newReport(1, 2, 3, 2);
+        ProfileActivity p = openOwnProfile(main());
+        p.reportButton.performClick();
+        pressMenu(R.id.mnuCommentsDialog);
+        RecyclerView list = dialogList(R.id.recyclerView);
+        assertTrue(idleUntil(() -> list.getAdapter().getItemCount() == 2));
+        // Newest first: the report on comment 2 ("thanks!"), reason "offensive".
+        RecyclerView.ViewHolder top = row(list, 0);
+        assertEquals(m.comments.get(2).text, ((TextView) top.itemView.findViewById(R.id.text_comment)).getText().toString());
+        assertEquals("offensive", ((TextView) top.itemView.findViewById(R.id.text_type)).getText().toString());
+
+        // Dismiss that report only.
+        top.itemView.findViewById(R.id.image_menu).performClick();
+        pressMenu(R.id.action_delete_report_0);
+        assertTrue(idleUntil(() -> !r2.active && list.getAdapter().getItemCount() == 1));
+        assertTrue(r1.active);
+        assertEquals(1, m.comments.get(2).state);
+
+        // Delete the reported comment itself (comment 1, "nice cat").
+        row(list, 0).itemView.findViewById(R.id.image_menu).performClick();
+        pressMenu(R.id.action_delete_comment);
+        assertTrue(idleUntil(() -> m.comments.get(1).state == 0));
+    }
+
+    @Test
+    public void postAndUserReportListsShowTheOpenReports() {
+        signInDebug("seed-token-admin");
+        Model m = server.model();
+        m.newReport(2, 5, 2, 4);
+        m.newReport(3, 3, 2, 6);
+        m.newReport(3, 2, 3, 1);
+        ProfileActivity p = openOwnProfile(main());
+        p.reportButton.performClick();
+        pressMenu(R.id.mnuPostsDialog);
+        RecyclerView posts = dialogList(R.id.recycler_view);
+        assertTrue(idleUntil(() -> posts.getAdapter().getItemCount() == 1));
+        p.reportButton.performClick();
+        pressMenu(R.id.mnuReportDialog);
+        RecyclerView users = dialogList(R.id.notify_list);
+        assertTrue(idleUntil(() -> users.getAdapter().getItemCount() == 2));
+    }
+
+    @Test
+    public void banFromTheMoreMenuAndTheBadUsersTab() {
+        signInDebug("seed-token-admin");
+        MainActivity main = main();
+        ProfileActivity bob = openProfileOf(main, 3);
+        bob.moreButton.performClick();
+        pressMenu(R.id.mnuBan);
+        assertTrue(idleUntil(() -> ShadowToast.getTextOfLatestToast() != null));
+        // The server's own text (in the app's language).
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("DONE: bob - "));
+        Model.User u = server.model().user(3);
+        assertEquals(1, u.ban);
+        assertEquals(1, u.banModerator);
+
+        // The admin's own profile has the debug tabs; the bad-users tab lists bob.
+        ProfileActivity own = openOwnProfile(main);
+        assertEquals(8, own.pagerAdapter.getCount());
+        BadUsersFragment bad = (BadUsersFragment) own.pagerAdapter.getItem(5);
+        ((androidx.viewpager.widget.ViewPager) own.findViewById(R.id.viewpager)).setCurrentItem(5);
+        assertTrue(idleUntil(() -> bad.users != null && bad.users.length() == 1));
+        assertEquals("bob", bad.users.optJSONObject(0).optString("name"));
+
+        // Unban from the same menu.
+        bob.moreButton.performClick();
+        pressMenu(R.id.mnuUnban);
+        assertTrue(idleUntil(() -> u.ban == 0));
+    }
+
+    @Test
+    public void aUserWithoutModeratorRightsIsRefused() {
+        signInDebug("seed-token-alice");
+        ProfileActivity bob = openProfileOf(main(), 3);
+        bob.moreButton.performClick();
+        pressMenu(R.id.mnuBan);
+        assertTrue(idleUntil(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertTrue(!ShadowToast.getTextOfLatestToast().startsWith("DONE"));
+        assertEquals(0, server.model().user(3).ban);
+    }
+
+    @Test
+    public void approveFeedFastBarAndTheModerationLog() {
+        signInDebug("seed-token-admin");
+        MainActivity main = main();
+        assertTrue(idleUntil(() -> main.currentPost != null));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.approve_tab).getVisibility());
+        main.findViewById(R.id.approve_tab).performClick();
+        assertTrue(idleUntil(() -> main.currentPostId == 6 && main.posts.length() == 1));
+
+        main.findViewById(R.id.btn_tab_five).performClick();
+        assertTrue(idleUntil(() -> server.model().posts.get(6).state == 5));
+        main.findViewById(R.id.btn_tab_one).performClick();
+        assertTrue(idleUntil(() -> server.model().posts.get(6).state == 1));
+
+        // The moderation tab (filter 1, moderator 1 by default) lists the act.
+        ProfileActivity own = openOwnProfile(main);
+        UserModerationFragment log = (UserModerationFragment) own.pagerAdapter.getItem(7);
+        ((androidx.viewpager.widget.ViewPager) own.findViewById(R.id.viewpager)).setCurrentItem(7);
+        assertTrue(idleUntil(() -> log.items != null && log.items.length() == 1));
+        assertEquals(6, log.items.optJSONObject(0).optInt("post_id"));
+    }
+}
