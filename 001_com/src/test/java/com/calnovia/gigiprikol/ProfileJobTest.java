@@ -170,7 +170,6 @@ public class ProfileJobTest extends AppTest {
         m.tagBlocks.computeIfAbsent(2, x -> new java.util.LinkedHashSet<>()).add(1);
         ProfileActivity p = openOwnProfile();
         BlockedUsersFragment blocked = (BlockedUsersFragment) p.pagerAdapter.getItem(4);
-        p.findViewById(R.id.viewpager);
         ((androidx.viewpager.widget.ViewPager) p.findViewById(R.id.viewpager)).setCurrentItem(4);
         assertTrue(idleUntil(() -> blocked.blockedUsers != null && blocked.blockedUsers.length() == 2));
         // The first tab (listType 1) lists tags: the "add" row, then the blocked tag.
@@ -180,6 +179,8 @@ public class ProfileJobTest extends AppTest {
         tag.itemView.performClick();
         pressDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(idleUntil(() -> !m.tagBlocks.get(2).contains(1)));
+        // The list reloads after the answer: only the "add" row is left.
+        assertTrue(idleUntil(() -> blocked.blockedUsers != null && blocked.blockedUsers.length() == 1));
 
         // The second tab lists users; unblocking bob asks first.
         blocked.tagTab.performClick();
