@@ -1,0 +1,201 @@
+package com.calnovia.gigiprikol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calnovia.gigiprikol.motion.FragmentCommentsActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.comments.CommentsFragment;
+import standin.server.Model;
+
+/** Jobs 7-9: the comments of a post, opened from the feed's comments panel. */
+public class CommentsJobTest extends AppTest {
+    MainActivity main;
+    FragmentCommentsActivity screen;
+    CommentsFragment fragment;
+    int postId;
+
+    /** Starts the app on the feed; postId is the post on screen. */
+    void startFeed() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(idleUntil(() -> main.currentPost != null));
+        postId = main.currentPostId;
+    }
+
+    /** Presses the comments panel of the post on screen and opens the screen it asks for. */
+    void openComments() {
+        main.findViewById(R.id.comment_panel).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(FragmentCommentsActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(postId, intent.getIntExtra("postID", 0));
+        screen = Robolectric.buildActivity(FragmentCommentsActivity.class, intent).setup().get();
+        fragment = (CommentsFragment) screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue(idleUntil(() -> flag("loggedIn") && !flag("loading")));
+    }
+
+    /** Reads a state flag of the fragment, only to know when its requests have come back. */
+    boolean flag(String name) {
+        try {
+            Field f = CommentsFragment.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.getBoolean(fragment);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    int me() {
+        return server.model().devices.get(AppUtils.getUniqueId(RuntimeEnvironment.getApplication()));
+    }
+
+    Model.Comment seed(int author, String text, Model.Comment parent) {
+        int root = parent == null ? 0 : (parent.rootId == 0 ? parent.id : parent.rootId);
+        return server.model().newComment(postId, 0, author, text, 0, root, parent == null ? 0 : parent.id);
+    }
+
+    List<String> shownTexts() {
+        RecyclerView list = fragment.recyclerView;
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView body = list.getChildAt(i).findViewById(R.id.cm_body);
+            if (body == null) body = list.getChildAt(i).findViewById(R.id.cm_text);
+            out.add(body.getText().toString());
+        }
+        return out;
+    }
+
+    View row(String text) {
+        RecyclerView list = fragment.recyclerView;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView body = list.getChildAt(i).findViewById(R.id.cm_body);
+            if (body != null && body.getText().toString().contains(text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Presses the item of the action popup on screen whose label is the string res. */
+    static void pressMenuItem(int res) {
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        View content = popup.getContentView();
+        content.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        content.layout(0, 0, 1000, 3000);
+        RecyclerView items = content.findViewById(R.id.recycler_view);
+        String label = RuntimeEnvironment.getApplication().getString(res);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            TextView title = items.getChildAt(i).findViewById(R.id.action_title);
+            if (title != null && label.contentEquals(title.getText())) {
+                items.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + label);
+    }
+
+    void send(String text) {
+        EditText input = screen.findViewById(R.id.cm_input);
+        input.setText(text);
+        screen.findViewById(R.id.cm_send_button).performClick();
+    }
+
+    Model.Comment lastComment() {
+        Model.Comment last = null;
+        for (Model.Comment c : server.model().comments.values()) last = c;
+        return last;
+    }
+
+    @Test
+    public void readWriteReplyEditAndStickerFromTheFeed() {
+        startFeed();
+        Model.Comment one = seed(3, "root one", null);
+        seed(2, "reply to one", one);
+        Model.Comment two = seed(1, "root two", null);
+        openComments();
+        assertTrue(idleUntil(() -> shownTexts().size() == 2));
+        assertEquals(List.of("root one", "root two"), trimmed(shownTexts()));
+        assertEquals("1", ((TextView) row("root one").findViewById(R.id.cm_replies)).getText().toString());
+
+        // the replies of a root open under it, with the "@name" of the replied author
+        row("root one").findViewById(R.id.cm_replies_block).performClick();
+        assertTrue(idleUntil(() -> shownTexts().size() == 3));
+        assertEquals(List.of("root one", "@bob reply to one", "root two"), trimmed(shownTexts()));
+
+        // a new comment is stored under the caller and shown
+        send("my first comment");
+        assertTrue(idleUntil(() -> trimmed(shownTexts()).contains("my first comment")));
+        Model.Comment mine = lastComment();
+        assertEquals("my first comment", mine.text);
+        assertEquals(me(), mine.author);
+        assertEquals(postId, mine.postId);
+
+        // a reply through the row's menu goes under that root
+        row("root two").performClick();
+        pressMenuItem(R.string.cm_item_reply);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.cm_reply_bar).getVisibility());
+        send("an answer");
+        assertTrue(idleUntil(() -> lastComment() != mine && trimmed(shownTexts()).contains("@admin an answer")));
+        assertEquals(two.id, lastComment().rootId);
+        assertEquals(two.id, lastComment().parentId);
+        assertEquals(View.GONE, screen.findViewById(R.id.cm_reply_bar).getVisibility());
+
+        // the author edits the own comment
+        row("my first comment").performClick();
+        pressMenuItem(R.string.cm_item_edit);
+        assertEquals("my first comment", ((EditText) screen.findViewById(R.id.cm_input)).getText().toString());
+        send("my edited comment");
+        assertTrue(idleUntil(() -> trimmed(shownTexts()).contains("my edited comment")));
+        assertEquals("my edited comment", mine.text);
+
+        // with an empty input the button opens the sticker sheet; a sticker is posted as one
+        int before = server.model().comments.size();
+        screen.findViewById(R.id.cm_send_button).performClick();
+        idleUntil(() -> false == screen.getSupportFragmentManager().getFragments().isEmpty());
+        dorvaria.ReplyDialog sheet = (dorvaria.ReplyDialog) screen.getSupportFragmentManager().findFragmentByTag("test");
+        assertNotNull(sheet);
+        RecyclerView stickers = sheet.getView().findViewById(R.id.stickers_list);
+        assertTrue(idleUntil(() -> stickers.getChildCount() > 0));
+        stickers.getChildAt(1).performClick();
+        assertTrue(idleUntil(() -> server.model().comments.size() == before + 1 && !flag("loading")));
+        Model.Comment sticker = lastComment();
+        assertEquals(1, sticker.type);
+        assertEquals(server.model().stickers.get(1).id, sticker.text);
+        assertTrue(idleUntil(() -> stickerRows() == 1));
+    }
+
+    int stickerRows() {
+        int n = 0;
+        RecyclerView list = fragment.recyclerView;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i).findViewById(R.id.cm_sticker);
+            if (v != null && v.getVisibility() == View.VISIBLE) n++;
+        }
+        return n;
+    }
+
+    static List<String> trimmed(List<String> texts) {
+        List<String> out = new ArrayList<>();
+        for (String t : texts) out.add(t.replace('\u2002', ' ').trim().replaceAll("\\s+", " "));
+        return out;
+    }
+}
