@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,8 @@ import com.calnovia.gigiprikol.motion.FragmentCommentsActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -181,6 +184,117 @@ public class CommentsJobTest extends AppTest {
         assertEquals(1, sticker.type);
         assertEquals(server.model().stickers.get(1).id, sticker.text);
         assertTrue(idleUntil(() -> stickerRows() == 1));
+    }
+
+    @Test
+    public void likeDeleteReportAndBlock() {
+        startFeed();
+        Model.Comment bobs = seed(3, "bob says", null);
+        Model.Comment alices = seed(2, "alice says", null);
+        Model.Comment admins = seed(1, "admin says", null);
+        Model.Comment mine = seed(me(), "i say", null);
+        openComments();
+        assertTrue(idleUntil(() -> shownTexts().size() == 4));
+
+        // like and dislike: the server's counters and the row's
+        row("bob says").findViewById(R.id.cm_likes_block).performClick();
+        assertTrue(idleUntil(() -> "1".contentEquals(((TextView) row("bob says").findViewById(R.id.cm_likes_count)).getText())));
+        assertTrue(bobs.likes.contains(me()));
+        row("alice says").findViewById(R.id.cm_dislikes_icon).performClick();
+        assertTrue(idleUntil(() -> alices.dislikes.contains(me())));
+        assertTrue(alices.likes.isEmpty());
+
+        // delete: someone else's comment is refused, the own one goes
+        row("admin says").performClick();
+        pressMenuItem(R.string.cm_item_delete);
+        assertTrue(idleUntil(() -> screen.getString(R.string.cm_delete_error).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(1, admins.state);
+        assertTrue(idleUntil(() -> !flag("loading")));
+        row("i say").performClick();
+        pressMenuItem(R.string.cm_item_delete);
+        assertTrue(idleUntil(() -> screen.getString(R.string.cm_comment_deleted).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(0, mine.state);
+        assertTrue(idleUntil(() -> !flag("loading") && deletedRows().equals(List.of("i say"))));
+
+        // report: reason "offensive" is stored, the row shows as reported (no likes, no menu)
+        row("alice says").performClick();
+        pressMenuItem(R.string.cm_item_report);
+        pressMenuItem(R.string.cm_report_offensive);
+        assertTrue(idleUntil(() -> screen.getString(R.string.cm_report_sent).equals(ShadowToast.getTextOfLatestToast())
+                && !flag("loading")));
+        Model.Report report = server.model().reports.values().iterator().next();
+        assertEquals(alices.id, report.target);
+        assertEquals(2, report.reason);
+        assertTrue(idleUntil(() -> row("alice says") != null
+                && row("alice says").findViewById(R.id.cm_menu).getVisibility() == View.INVISIBLE));
+
+        // block the author: confirmed in a dialog, stored as "ignore", the author's comments leave the list
+        row("bob says").performClick();
+        pressMenuItem(R.string.cm_item_blockuser);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(idleUntil(() -> screen.getString(R.string.block_user_result).equals(ShadowToast.getTextOfLatestToast())
+                && !flag("loading")));
+        assertEquals(Integer.valueOf(2), server.model().userBlocks.get(me()).get(3));
+        assertTrue(idleUntil(() -> row("bob says") == null && row("alice says") != null));
+    }
+
+    @Test
+    public void aBanOrAPendingVerificationStopsWritingWithItsDialog() {
+        startFeed();
+        Model.User me = server.model().user(me());
+        me.ban = 1;
+        me.banDate = Model.now();
+        openComments();
+        int before = server.model().comments.size();
+        send("let me speak");
+        Dialog ban = ShadowDialog.getLatestDialog();
+        assertTrue(ban.isShowing());
+        assertTrue(((TextView) ban.findViewById(android.R.id.message)).getText().toString()
+                .startsWith(screen.getString(R.string.ban_from).trim()));
+        idleUntil(() -> false);
+        assertEquals(before, server.model().comments.size());
+
+        // the screen keeps the ban it was told; a new one asks again
+        me.ban = 0;
+        me.verify = true;
+        ban.dismiss();
+        openComments();
+        assertTrue(flag("verifyRequired"));
+        send("let me speak");
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != ban && ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals(screen.getString(R.string.action_verifyemail),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(before, server.model().comments.size());
+    }
+
+    @Test
+    public void aBlankCommentGetsTheServersErrorAndAFailedLoginCheckLeadsToLogin() {
+        startFeed();
+        openComments();
+        int before = server.model().comments.size();
+        send("   ");
+        assertTrue(idleUntil(() -> "Пустой комментарий".equals(ShadowToast.getTextOfLatestToast()) && !flag("loading")));
+        assertEquals(before, server.model().comments.size());
+
+        // without an answer from user.php the user counts as logged out: sending opens the login screen
+        server.stop();
+        screen.getSupportFragmentManager().findFragmentById(android.R.id.content).onResume();
+        assertTrue(idleUntil(() -> screen.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast())));
+        send("hello");
+        Intent login = shadowOf(screen).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+    }
+
+    /** The texts of the rows drawn as deleted. */
+    List<String> deletedRows() {
+        List<String> out = new ArrayList<>();
+        RecyclerView list = fragment.recyclerView;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.cm_text);
+            if (text != null) out.add(text.getText().toString());
+        }
+        return out;
     }
 
     int stickerRows() {

@@ -649,23 +649,24 @@ final class Api {
         return out;
     }
 
+    /** The app reads comment_id from every answer (0 with an error), before it looks at "error". */
     Resp postComment(Req r, User me) {
         String text = r.p("text").trim();
         int editId = r.i("edit_id", 0), type = r.i("type", 0);
         boolean en = en(r);
-        if (text.isEmpty()) return Resp.json(obj("error", en ? "The comment is empty" : "Пустой комментарий"));
-        if (banJson(r, me) != null) return Resp.json(obj("error", en ? "You are banned" : "Вы заблокированы"));
+        if (text.isEmpty()) return Resp.json(obj("comment_id", 0, "error", en ? "The comment is empty" : "Пустой комментарий"));
+        if (banJson(r, me) != null) return Resp.json(obj("comment_id", 0, "error", en ? "You are banned" : "Вы заблокированы"));
         if (editId > 0) {
             Comment c = m.comments.get(editId);
             if (c == null || c.state != 1 || c.author != me.id)
-                return Resp.json(obj("error", en ? "Cannot edit this comment" : "Нельзя изменить комментарий"));
+                return Resp.json(obj("comment_id", 0, "error", en ? "Cannot edit this comment" : "Нельзя изменить комментарий"));
             c.text = text;
             c.type = type;
             return Resp.json(obj("comment_id", c.id));
         }
         Post p = m.post(r.i("post_id", 0));
-        if (p == null) return Resp.json(obj("error", en ? "No such post" : "Пост не найден"));
-        if (p.commentsBlocked) return Resp.json(obj("error", en ? "Comments are closed" : "Комментарии закрыты"));
+        if (p == null) return Resp.json(obj("comment_id", 0, "error", en ? "No such post" : "Пост не найден"));
+        if (p.commentsBlocked) return Resp.json(obj("comment_id", 0, "error", en ? "Comments are closed" : "Комментарии закрыты"));
         Comment parent = m.comments.get(r.i("parent_id", 0));
         if (parent != null && parent.postId != p.id) parent = null;
         int rootId = parent == null ? 0 : (parent.rootId == 0 ? parent.id : parent.rootId);
