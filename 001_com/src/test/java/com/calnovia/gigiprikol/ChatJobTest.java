@@ -1,0 +1,161 @@
+package com.calnovia.gigiprikol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.calnovia.gigiprikol.chat.ChatActivity;
+import com.calnovia.gigiprikol.chat.LastInfoActivity;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.server.Model;
+
+/** Jobs 30-33: the notifications hub (today's comments, dialogs), the chat and the messages privacy settings. */
+public class ChatJobTest extends AppTest {
+    MainActivity main;
+    LastInfoActivity hub;
+    int me;
+
+    void startFeed() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(idleUntil(() -> main.currentPost != null));
+        me = server.model().devices.get(AppUtils.getUniqueId(RuntimeEnvironment.getApplication()));
+    }
+
+    /** Presses the feed's info button and opens the screen it asks for. */
+    void openHub() {
+        main.findViewById(R.id.info_button).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(LastInfoActivity.class.getName(), intent.getComponent().getClassName());
+        hub = Robolectric.buildActivity(LastInfoActivity.class, intent).setup().get();
+    }
+
+    Model.Message message(Model.Chat c, int from, String text, int ageSeconds) {
+        Model.Message m = server.model().newMessage(c, from, text, 0, 0);
+        m.date -= ageSeconds;
+        return m;
+    }
+
+    /** The texts of a list's rows, read from the view with the given id. */
+    static List<String> texts(RecyclerView list, int id) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(id);
+            if (t != null) out.add(t.getText().toString());
+        }
+        return out;
+    }
+
+    Fragment page(int position) {
+        return hub.getSupportFragmentManager().findFragmentByTag("f" + position);
+    }
+
+    /** Presses the item of the action popup on screen whose label is the string res. */
+    static void pressMenuItem(int res) {
+        CommentsJobTest.pressMenuItem(res);
+    }
+
+    RecyclerView dialogsList() {
+        return page(1).getView().findViewById(R.id.recyclerDialogs);
+    }
+
+    View dialogRow(String name) {
+        RecyclerView list = dialogsList();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.dialog_name);
+            if (name.contentEquals(t.getText())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Starts the app, opens the hub and waits for the dialogs tab to list n dialogs. */
+    void openHubWithDialogs(int n) {
+        openHub();
+        TabLayout tabs = hub.findViewById(R.id.tabLayout);
+        assertTrue(idleUntil(() -> tabs.getVisibility() == View.VISIBLE && tabs.getTabCount() == 2));
+        ((ViewPager2) hub.findViewById(R.id.viewPager)).setCurrentItem(1);
+        assertTrue(idleUntil(() -> page(1) != null && page(1).getView() != null
+                && texts(dialogsList(), R.id.dialog_name).size() == n));
+    }
+
+    @Test
+    public void theHubShowsTodaysCommentsAndTheDialogs() {
+        startFeed();
+        int postId = main.currentPostId;
+        Model.Comment mine = server.model().newComment(postId, 0, me, "my comment", 0, 0, 0);
+        server.model().newComment(postId, 0, 3, "bob answers me", 0, mine.id, mine.id);
+        Model.Chat withBob = server.model().chatBetween(me, 3, true);
+        message(withBob, 3, "hi there", 120);
+        message(withBob, 3, "are you here?", 60);
+        Model.Chat withAlice = server.model().chatBetween(me, 2, true);
+        message(withAlice, me, "see you", 300);
+
+        openHub();
+        TabLayout tabs = hub.findViewById(R.id.tabLayout);
+        ViewPager2 pager = hub.findViewById(R.id.viewPager);
+        assertTrue(idleUntil(() -> tabs.getVisibility() == View.VISIBLE && tabs.getTabCount() == 2));
+        // unread messages: the hub opens on the dialogs tab, newest dialog first, with its unread count
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(idleUntil(() -> page(1) != null && page(1).getView() != null
+                && texts(dialogsList(), R.id.dialog_name).size() == 2));
+        assertEquals(List.of("bob", "alice"), texts(dialogsList(), R.id.dialog_name));
+        assertEquals(List.of("are you here?", "see you"), texts(dialogsList(), R.id.dialog_message));
+        assertEquals(View.VISIBLE, dialogRow("bob").findViewById(R.id.dialog_count).getVisibility());
+        assertEquals("2", ((TextView) dialogRow("bob").findViewById(R.id.dialog_count)).getText().toString());
+        assertEquals(View.GONE, dialogRow("alice").findViewById(R.id.dialog_count).getVisibility());
+
+        // the today tab: all comments of the day, or only those for me (the menu's "mine")
+        tabs.getTabAt(0).select();
+        assertTrue(idleUntil(() -> page(0) != null && page(0).getView() != null
+                && texts(page(0).getView().findViewById(R.id.recycler), R.id.cmt_row_comment_text).contains("bob answers me")));
+        RecyclerView today = page(0).getView().findViewById(R.id.recycler);
+        assertTrue(texts(today, R.id.cmt_row_comment_text).contains("my comment"));
+        page(0).onOptionsItemSelected(new RoboMenuItem(R.id.action_my));
+        assertTrue(idleUntil(() -> texts(today, R.id.cmt_row_comment_text).equals(List.of("bob answers me"))));
+        // a row opens the comments of its post at that comment
+        today.getChildAt(0).performClick();
+        Intent comments = shadowOf(hub).getNextStartedActivity();
+        assertEquals(postId, comments.getIntExtra("postID", 0));
+        assertEquals(mine.id + 1, comments.getIntExtra("commentID", 0));
+
+        // long-press menu: "saved" marks the dialog (state 2) and reads it; delete asks, then removes it
+        tabs.getTabAt(1).select();
+        assertTrue(idleUntil(() -> dialogRow("bob") != null));
+        dialogRow("bob").performLongClick();
+        pressMenuItem(R.string.send_to_saved);
+        assertTrue(idleUntil(() -> dialogRow("bob").findViewById(R.id.dialog_state).getVisibility() == View.VISIBLE));
+        assertEquals(Integer.valueOf(2), withBob.state.get(me));
+        assertEquals(View.GONE, dialogRow("bob").findViewById(R.id.dialog_count).getVisibility());
+        assertEquals(4, withBob.messages.get(0).read);
+
+        dialogRow("alice").performLongClick();
+        pressMenuItem(R.string.delete);
+        androidx.appcompat.app.AlertDialog ask = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(idleUntil(() -> texts(dialogsList(), R.id.dialog_name).equals(List.of("bob"))));
+        assertTrue(withAlice.deletedFor.contains(me));
+    }
+}
