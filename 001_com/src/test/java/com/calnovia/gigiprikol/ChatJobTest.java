@@ -158,4 +158,114 @@ public class ChatJobTest extends AppTest {
         assertTrue(idleUntil(() -> texts(dialogsList(), R.id.dialog_name).equals(List.of("bob"))));
         assertTrue(withAlice.deletedFor.contains(me));
     }
+
+    ChatActivity chat;
+
+    RecyclerView messages() {
+        return chat.findViewById(R.id.recyclerView);
+    }
+
+    View messageRow(String text) {
+        RecyclerView list = messages();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.messageText);
+            if (t != null && text.contentEquals(t.getText())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    int tickOf(String text) {
+        ImageView tick = messageRow(text).findViewById(R.id.statusView);
+        return shadowOf(tick.getDrawable()).getCreatedFromResId();
+    }
+
+    void send(String text) {
+        ((EditText) chat.findViewById(R.id.inputText)).setText(text);
+        chat.findViewById(R.id.sendButton).performClick();
+    }
+
+    Model.Message lastMessage(Model.Chat c) {
+        return c.messages.get(c.messages.size() - 1);
+    }
+
+    /** The text of the snackbar on screen, or null. */
+    String snackbar() {
+        View v = chat.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return v == null ? null : ((TextView) v).getText().toString();
+    }
+
+    @Test
+    public void chatLoadsPollsSendsRepliesEditsDeletesAndSendsStickers() {
+        startFeed();
+        Model.Chat withBob = server.model().chatBetween(me, 3, true);
+        Model.Message hi = message(withBob, 3, "hi there", 120);
+        message(withBob, 3, "are you here?", 60);
+        openHubWithDialogs(1);
+        dialogRow("bob").performClick();
+        Intent intent = shadowOf(hub).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(withBob.id, intent.getIntExtra("CHAT_ID", 0));
+        assertEquals(me, intent.getIntExtra("UID", 0));
+        chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        assertTrue(idleUntil(() -> messageRow("hi there") != null && messageRow("are you here?") != null));
+        // shown messages are reported read with the next poll
+        assertTrue(idleUntil(() -> hi.read == 4));
+
+        // a text goes out with a single tick; the peer's fetch and read turn it to delivered, then read
+        send("hello bob");
+        assertTrue(idleUntil(() -> messageRow("hello bob") != null));
+        Model.Message hello = lastMessage(withBob);
+        assertEquals("hello bob", hello.text);
+        assertEquals(me, hello.user);
+        assertEquals(R.drawable.ic_single_tick_24dp, tickOf("hello bob"));
+        hello.read = 4;
+        assertTrue(idleUntil(() -> tickOf("hello bob") == R.drawable.ic_double_tick_24dp_read));
+
+        // the poll brings the peer's new message
+        message(withBob, 3, "yes, here", 0);
+        assertTrue(idleUntil(() -> messageRow("yes, here") != null));
+
+        // reply to a message through its long-press menu
+        messageRow("hi there").findViewById(R.id.flexContainer).performLongClick();
+        pressMenuItem(R.string.msg_text_reply_message);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.replyPanel).getVisibility());
+        send("a reply");
+        assertTrue(idleUntil(() -> messageRow("a reply") != null));
+        assertEquals(hi.id, lastMessage(withBob).replyId);
+        assertEquals("↪️ hi there", ((TextView) messageRow("a reply").findViewById(R.id.replyQuote)).getText().toString());
+        assertEquals(View.GONE, chat.findViewById(R.id.replyPanel).getVisibility());
+
+        // edit, then delete the own message
+        messageRow("hello bob").findViewById(R.id.flexContainer).performLongClick();
+        pressMenuItem(R.string.msg_text_edit_text);
+        assertEquals("hello bob", ((EditText) chat.findViewById(R.id.inputText)).getText().toString());
+        send("hello, bob");
+        assertTrue(idleUntil(() -> messageRow("hello, bob") != null));
+        assertEquals("hello, bob", hello.text);
+        messageRow("hello, bob").findViewById(R.id.flexContainer).performLongClick();
+        pressMenuItem(R.string.msg_text_delete_message);
+        assertTrue(idleUntil(() -> messageRow("hello, bob") == null));
+        assertTrue(hello.deleted);
+
+        // with an empty input the button opens the sticker sheet; the sticker goes out as type 1
+        int before = withBob.messages.size();
+        chat.findViewById(R.id.sendButton).performClick();
+        idleUntil(() -> chat.getSupportFragmentManager().findFragmentByTag("test") != null);
+        dorvaria.ReplyDialog sheet = (dorvaria.ReplyDialog) chat.getSupportFragmentManager().findFragmentByTag("test");
+        RecyclerView stickers = sheet.getView().findViewById(R.id.stickers_list);
+        assertTrue(idleUntil(() -> stickers.getChildCount() > 0));
+        stickers.getChildAt(0).performClick();
+        assertTrue(idleUntil(() -> withBob.messages.size() == before + 1));
+        assertEquals(1, lastMessage(withBob).type);
+        assertTrue(lastMessage(withBob).text.endsWith("/media/" + server.model().stickers.get(0).media));
+
+        // a peer who takes no messages: the server's error shows, nothing is stored, the text stays
+        server.model().user(3).allowMessages = false;
+        int count = withBob.messages.size();
+        send("anyone?");
+        assertTrue(idleUntil(() -> snackbar() != null && !snackbar().equals(chat.getString(R.string.msg_text_copied))));
+        assertTrue(snackbar(), snackbar().contains("не принимает сообщения") || snackbar().contains("does not accept"));
+        assertEquals(count, withBob.messages.size());
+        assertEquals("anyone?", ((EditText) chat.findViewById(R.id.inputText)).getText().toString());
+    }
 }
