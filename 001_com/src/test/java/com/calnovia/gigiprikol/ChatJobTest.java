@@ -2,13 +2,11 @@ package com.calnovia.gigiprikol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,9 +22,9 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +35,7 @@ import standin.server.Model;
 public class ChatJobTest extends AppTest {
     MainActivity main;
     LastInfoActivity hub;
+    ActivityController<LastInfoActivity> hubController;
     int me;
 
     void startFeed() {
@@ -50,7 +49,8 @@ public class ChatJobTest extends AppTest {
         main.findViewById(R.id.info_button).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(LastInfoActivity.class.getName(), intent.getComponent().getClassName());
-        hub = Robolectric.buildActivity(LastInfoActivity.class, intent).setup().get();
+        hubController = Robolectric.buildActivity(LastInfoActivity.class, intent).setup();
+        hub = hubController.get();
     }
 
     Model.Message message(Model.Chat c, int from, String text, int ageSeconds) {
@@ -267,5 +267,53 @@ public class ChatJobTest extends AppTest {
         assertTrue(snackbar(), snackbar().contains("не принимает сообщения") || snackbar().contains("does not accept"));
         assertEquals(count, withBob.messages.size());
         assertEquals("anyone?", ((EditText) chat.findViewById(R.id.inputText)).getText().toString());
+    }
+
+    @Test
+    public void messagesPrivacyFromTheHubMenuAndTheSettingsDialog() {
+        startFeed();
+        Model.Chat withBob = server.model().chatBetween(me, 3, true);
+        Model.Message unread = message(withBob, 3, "ping", 10);
+        openHubWithDialogs(1);
+        TabLayout tabs = hub.findViewById(R.id.tabLayout);
+
+        // "clear": the server marks everything read
+        hub.onOptionsItemSelected(new RoboMenuItem(R.id.action_item_clear));
+        assertTrue(idleUntil(() -> unread.read == 4));
+
+        // "block": kept locally and on the server; the dialogs tab goes
+        hub.onOptionsItemSelected(new RoboMenuItem(R.id.action_item_block));
+        assertEquals(0, android.preference.PreferenceManager.getDefaultSharedPreferences(hub).getInt(AppUtils.keySetAllowMessages, 1));
+        assertTrue(idleUntil(() -> !server.model().user(me).allowMessages));
+        assertEquals(View.GONE, tabs.getVisibility());
+        assertEquals(1, ((ViewPager2) hub.findViewById(R.id.viewPager)).getAdapter().getItemCount());
+
+        // the settings item opens the settings; its "handle notifications" row opens the toggles
+        hub.onOptionsItemSelected(new RoboMenuItem(R.id.action_item_user_info));
+        Intent intent = shadowOf(hub).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        RecyclerView rows = settings.findViewById(R.id.recyclerView);
+        View notifyRow = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView t = rows.getChildAt(i).findViewById(R.id.title);
+            if (settings.getString(R.string.handle_notifications).contentEquals(t.getText())) notifyRow = rows.getChildAt(i);
+        }
+        notifyRow.performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        RecyclerView toggles = dialog.findViewById(R.id.notify_list);
+        idleUntil(() -> toggles.getChildCount() >= 2);
+        android.widget.Switch allow = toggles.getChildAt(0).findViewById(R.id.toggle_switch);
+        android.widget.Switch onlyFollowing = toggles.getChildAt(1).findViewById(R.id.toggle_switch);
+        assertFalse(allow.isChecked());
+        assertFalse(onlyFollowing.isChecked());
+        allow.setChecked(true);
+        onlyFollowing.setChecked(true);
+        assertTrue(idleUntil(() -> server.model().user(me).allowMessages && server.model().user(me).onlyFollowing));
+
+        // back in the hub, the changed setting brings the dialogs tab back
+        hubController.pause().resume();
+        assertTrue(idleUntil(() -> tabs.getVisibility() == View.VISIBLE && tabs.getTabCount() == 2));
     }
 }
