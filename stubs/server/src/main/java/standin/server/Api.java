@@ -234,9 +234,12 @@ final class Api {
         if (first > 0)
             for (Post p : m.posts.values())
                 if (p.state == 0 && p.id > first && visible(p, me) && passes(p, filter)) newNum++;
-        return Resp.json(obj("uid", me.id, "allow_add", true, "hide_ad", true, "hide_banner", true,
+        Map<String, Object> o = obj("uid", me.id, "allow_add", true, "hide_ad", true, "hide_banner", true,
                 "fs_ad", false, "fs_my_ad", false, "fads", false, "state", "NEW", "new_num", newNum,
-                "last_check", Model.now()));
+                "last_check", Model.now());
+        // newer posts than the client's list: it may reload a stale list (the key is a flag by its presence)
+        if (newNum > 0) o.put("reload", 1);
+        return Resp.json(o);
     }
 
     /** new, best, sand, approve, shorts, list, find, user_created, user_liked. */
