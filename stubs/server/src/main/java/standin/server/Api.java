@@ -192,7 +192,7 @@ final class Api {
                 "author", p.author, "author_name", name(p.author), "ava_tm", avaTm(p.author),
                 "likes", p.likes.size(), "dis_likes", p.dislikes.size(), "comments", m.commentCount(p.id),
                 "is_liked", p.likes.contains(me.id), "is_disliked", p.dislikes.contains(me.id),
-                "is_followed", m.isFollowing(me.id, p.author), "views", p.views, "nsfw", p.nsfw, "ads", false,
+                "is_followed", m.isFollowing(me.id, p.author), "views", p.views, "nsfw", p.nsfw, "ads", p.ads,
                 "tags", tagsJson(p), "fg_add", true, "state", p.state);
         if (p.state != 0) {
             o.put("state_name", stateName(r, p.state));
@@ -234,8 +234,8 @@ final class Api {
         if (first > 0)
             for (Post p : m.posts.values())
                 if (p.state == 0 && p.id > first && visible(p, me) && passes(p, filter)) newNum++;
-        Map<String, Object> o = obj("uid", me.id, "allow_add", true, "hide_ad", true, "hide_banner", true,
-                "fs_ad", false, "fs_my_ad", false, "fads", false, "state", "NEW", "new_num", newNum,
+        Map<String, Object> o = obj("uid", me.id, "allow_add", true, "hide_ad", !m.adsOn, "hide_banner", !m.adsOn,
+                "fs_ad", m.adsOn, "fs_my_ad", false, "fads", m.adsOn, "state", "NEW", "new_num", newNum,
                 "last_check", Model.now());
         // newer posts than the client's list: it may reload a stale list (the key is a flag by its presence)
         if (newNum > 0) o.put("reload", 1);

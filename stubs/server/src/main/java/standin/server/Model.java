@@ -57,6 +57,8 @@ public final class Model {
         public int state;
         public final List<Integer> tags = new ArrayList<>();
         public boolean nsfw, commentsBlocked, dev, deleted;
+        /** An ad slot: the app shows a native ad here when it has one. */
+        public boolean ads;
         public String md5 = "";
         public final Set<Integer> likes = new LinkedHashSet<>(), dislikes = new LinkedHashSet<>(),
                 favs = new LinkedHashSet<>(), viewers = new HashSet<>();
@@ -142,6 +144,8 @@ public final class Model {
     public final Map<Integer, Set<Integer>> tagBlocks = new HashMap<>();
     /** Fire-and-forget calls (extra, callback, post_error, confirmation, ads impression, fcm): endpoint and params. */
     public final List<Map<String, Object>> log = new ArrayList<>();
+    /** Ads on: check.php tells the app to show banners, full-screen ads and to report impressions. */
+    public boolean adsOn;
 
     private int nextUser = 1, nextPost = 1, nextTag = 1, nextComment = 1, nextReport = 1, nextEvent = 1,
             nextChat = 1, nextMessage = 2, nextAct = 1;
