@@ -149,7 +149,7 @@ public class CreateJobTest extends AppTest {
         return names;
     }
 
-    static Intent share(String type, String key, android.os.Parcelable stream, String text) {
+    static Intent share(String type, android.os.Parcelable stream, String text) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction(Intent.ACTION_SEND).setType(type);
         if (stream != null) i.putExtra(Intent.EXTRA_STREAM, stream);
         if (text != null) i.putExtra(Intent.EXTRA_TEXT, text);
@@ -182,7 +182,7 @@ public class CreateJobTest extends AppTest {
         signIn("seed-token-bob");
         grantMedia();
         byte[] clip = "not really an mp4 but bytes to send".getBytes();
-        CreateActivity create = shareToCreate(share("video/mp4", null, fileWith("clip.mp4", clip), null), 4);
+        CreateActivity create = shareToCreate(share("video/mp4", fileWith("clip.mp4", clip), null), 4);
         idleUntil(() -> shown(create) instanceof UploadVideoFragment);
         UploadVideoFragment upload = (UploadVideoFragment) shown(create);
         addTag(upload.tagsBar, "skate");
@@ -206,7 +206,7 @@ public class CreateJobTest extends AppTest {
         grantMedia();
         Model.Post gif = server.model().posts.get(3);
         byte[] data = server.model().media.get(gif.media).data;
-        CreateActivity create = shareToCreate(share("image/gif", null, fileWith("funny.gif", data), null), 3);
+        CreateActivity create = shareToCreate(share("image/gif", fileWith("funny.gif", data), null), 3);
         idleUntil(() -> shown(create) instanceof UploadFragment);
 
         int before = server.model().posts.size();
@@ -224,7 +224,7 @@ public class CreateJobTest extends AppTest {
         grantMedia();
         Model.Post p = server.model().posts.get(1);
         String link = server.baseUrl() + "/media/" + p.media;
-        CreateActivity create = shareToCreate(share("text/plain", null, null, link), 2);
+        CreateActivity create = shareToCreate(share("text/plain", null, link), 2);
         idleUntil(() -> shown(create) instanceof ImageCropFragment);
         android.graphics.Bitmap crop = ((ImageCropFragment) shown(create)).cropView.getCroppedImage();
         java.awt.image.BufferedImage src = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(server.model().media.get(p.media).data));
