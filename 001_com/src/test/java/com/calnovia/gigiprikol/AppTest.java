@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
+import com.koushikdutta.ion.Ion;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.nio.file.Paths;
@@ -35,6 +37,10 @@ public abstract class AppTest {
     public void stopServer() {
         server.stop();
         FirebaseApp.clearInstancesForTest();
+        // Ion's default client outlives the test's application: drop the header hook MyApplication added,
+        // or the next test's requests would carry this test's token.
+        Ion.getDefault(RuntimeEnvironment.getApplication()).getHttpClient().getMiddleware()
+                .removeIf(m -> m.getClass().getName().startsWith(MyApplication.class.getName() + "$"));
     }
 
     /** Runs the main looper (where Ion's callbacks land), its clock moving with real time, until the condition holds or 15 s pass. */
