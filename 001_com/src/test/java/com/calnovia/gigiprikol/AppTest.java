@@ -41,6 +41,9 @@ public abstract class AppTest {
         // or the next test's requests would carry this test's token.
         Ion.getDefault(RuntimeEnvironment.getApplication()).getHttpClient().getMiddleware()
                 .removeIf(m -> m.getClass().getName().startsWith(MyApplication.class.getName() + "$"));
+        // AppUtils keeps the token and the debug flag in statics, which outlive the test's application too.
+        AppUtils.setToken(RuntimeEnvironment.getApplication(), "");
+        AppUtils.debug = false;
     }
 
     /** Runs the main looper (where Ion's callbacks land), its clock moving with real time, until the condition holds or 15 s pass. */
