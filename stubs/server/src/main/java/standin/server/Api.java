@@ -825,16 +825,16 @@ final class Api {
 
     Resp settings(Req r, User me) {
         String name = r.p("name").trim(), mail = r.p("email").trim();
-        boolean en = en(r);
+        // the app shows error[0] as one of its codes e0001..e0006 (e0001: bad request)
         if (r.has("name")) {
             if (name.length() < 2 || name.length() > 32)
-                return Resp.json(obj("status", "OK", "state", 0, "error", List.of(en ? "The name must have 2 to 32 characters" : "Имя должно содержать от 2 до 32 символов")));
+                return Resp.json(obj("status", "OK", "state", 0, "error", List.of("e0001")));
             for (User u : m.users.values())
                 if (u != me && !u.deleted && u.name.equalsIgnoreCase(name))
-                    return Resp.json(obj("status", "OK", "state", 0, "error", List.of(en ? "This name is taken" : "Это имя занято")));
+                    return Resp.json(obj("status", "OK", "state", 0, "error", List.of("e0001")));
         }
         if (!mail.isEmpty() && !mail.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
-            return Resp.json(obj("status", "OK", "state", 0, "error", List.of(en ? "Invalid e-mail" : "Неверный e-mail")));
+            return Resp.json(obj("status", "OK", "state", 0, "error", List.of("e0001")));
         if (r.has("name")) me.name = name;
         if (r.has("email")) me.mail = mail;
         return Resp.json(obj("status", "OK", "state", 1));
