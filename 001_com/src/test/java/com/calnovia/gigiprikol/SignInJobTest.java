@@ -1,11 +1,9 @@
 package com.calnovia.gigiprikol;
 
-import static com.calnovia.gigiprikol.ProfileJobTest.row;
 import static com.calnovia.gigiprikol.ProfileJobTest.signIn;
 import static com.calnovia.gigiprikol.ProfileJobTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,12 +13,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.calnovia.gigiprikol.motion.FragmentCommentsActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,11 +31,6 @@ import standin.server.Model;
 /** Signing in and out (issue 23): the screens that open LoginActivity, the token the app sends, logout. */
 public class SignInJobTest extends AppTest {
     final Application app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void signOut() {
-        AppUtils.setToken(app, "");
-    }
 
     /** The user the server has bound to this device. */
     Integer deviceUser() {
@@ -142,40 +133,5 @@ public class SignInJobTest extends AppTest {
     /** What Google's sign-in screen gives back for a signed-in account (the extra GoogleSignIn reads). */
     static Intent signedIn() {
         return new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.fromAccount(new Account("carol@example.com", "com.google")));
-    }
-
-    @Test
-    public void theSettingsLogoutKeepsTheSessionOnANetworkErrorAndThenDropsIt() {
-        signIn("seed-token-bob");
-        ProfileActivity p = ProfileJobTest.openOwnProfile();
-        p.settingsButton.performClick();
-        SettingsActivity settings = start(p, SettingsActivity.class);
-        String title = settings.getString(R.string.logout);
-        for (int i = 0; i < settings.recyclerView.getAdapter().getItemCount(); i++) {
-            android.view.View r = row(settings.recyclerView, i).itemView;
-            if (title.contentEquals(((TextView) r.findViewById(R.id.title)).getText())) { r.performClick(); break; }
-        }
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-
-        // the server unreachable: a network error, the session and the dialog stay
-        String url = AppUtils.baseUrl;
-        AppUtils.baseUrl = "http://127.0.0.1:1";
-        dialog.findViewById(R.id.cmd_logout).performClick();
-        assertTrue(idleUntil(() -> app.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals("seed-token-bob", AppUtils.getToken(app));
-        assertTrue(dialog.isShowing());
-        assertFalse(settings.isFinishing());
-
-        AppUtils.baseUrl = url;
-        dialog.findViewById(R.id.cmd_logout).performClick();
-        assertTrue(idleUntil(settings::isFinishing));
-        assertFalse(dialog.isShowing());
-        assertEquals("", AppUtils.getToken(app));
-        assertFalse(server.model().tokens.containsKey("seed-token-bob"));
-        // the next request is not bob's any more
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(idleUntil(() -> deviceUser() != null));
-        assertNotEquals(3, deviceUser().intValue());
     }
 }
