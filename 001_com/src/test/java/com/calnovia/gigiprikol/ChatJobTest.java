@@ -254,8 +254,10 @@ public class ChatJobTest extends AppTest {
         dorvaria.ReplyDialog sheet = (dorvaria.ReplyDialog) chat.getSupportFragmentManager().findFragmentByTag("test");
         RecyclerView stickers = sheet.getView().findViewById(R.id.stickers_list);
         assertTrue(idleUntil(() -> stickers.getChildCount() > 0));
+        int shown = messages().getAdapter().getItemCount();
         stickers.getChildAt(0).performClick();
         assertTrue(idleUntil(() -> withBob.messages.size() == before + 1));
+        assertTrue(idleUntil(() -> messages().getAdapter().getItemCount() == shown + 1));
         assertEquals(1, lastMessage(withBob).type);
         assertTrue(lastMessage(withBob).text.endsWith("/media/" + server.model().stickers.get(0).media));
 
