@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.calnovia.gigiprikol.chat.LastInfoActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,11 +41,6 @@ public class PushJobTest extends AppTest {
     final Application app = RuntimeEnvironment.getApplication();
     final NotificationManager nm = app.getSystemService(NotificationManager.class);
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-
-    @After
-    public void dropSession() {
-        AppUtils.setToken(app, "");
-    }
 
     /** MainActivity, loaded and past its server check; its start also creates the notification channels. */
     static ActivityController<MainActivity> open(Intent intent) {
