@@ -5,14 +5,18 @@ import static com.calnovia.gigiprikol.ProfileJobTest.row;
 import static com.calnovia.gigiprikol.ProfileJobTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -162,5 +166,50 @@ public class ModerationJobTest extends AppTest {
         ((androidx.viewpager.widget.ViewPager) own.findViewById(R.id.viewpager)).setCurrentItem(7);
         assertTrue(idleUntil(() -> log.items != null && log.items.length() == 1));
         assertEquals(6, log.items.optJSONObject(0).optInt("post_id"));
+    }
+
+    /** The more menu's "Same users" sheet: ProfileActivity passes the viewed user's id, which dev/same.php takes for a post id. */
+    @Test
+    public void sameSheetListsThePostsWithTheSamePictureAndOpensOne() throws Exception {
+        signInDebug("seed-token-admin");
+        Model m = server.model();
+        // Two re-uploads of post 3's picture (the id of bob, whose profile is opened): one in the feed, one waiting.
+        byte[] pic = m.media.get(m.posts.get(3).media).data;
+        Model.Post inFeed = m.newPost(3, "image", "gif", pic, 0);
+        Model.Post waiting = m.newPost(2, "image", "gif", pic, 1);
+        MainActivity main = main();
+        ProfileActivity bob = openProfileOf(main, 3);
+        bob.moreButton.performClick();
+        pressMenu(R.id.mnuSame);
+        assertTrue(idleUntil(() -> bob.getSupportFragmentManager().findFragmentByTag("same") != null));
+        View sheet = ((DialogFragment) bob.getSupportFragmentManager().findFragmentByTag("same")).requireView();
+        RecyclerView list = sheet.findViewById(R.id.recycler_view);
+        assertTrue(idleUntil(() -> list.getAdapter().getItemCount() == 2
+                && sheet.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE));
+        assertEquals(View.GONE, sheet.findViewById(R.id.tv_empty).getVisibility());
+        // Only the waiting copy carries a state label (the server's name, in the app's language).
+        assertEquals(View.GONE, row(list, 0).itemView.findViewById(R.id.tv_check).getVisibility());
+        TextView label = row(list, 1).itemView.findViewById(R.id.tv_check);
+        assertEquals(View.VISIBLE, label.getVisibility());
+        assertEquals("На проверке", label.getText().toString());
+
+        // Tapping the second tile opens the viewer on the whole list at that tile.
+        row(list, 1).itemView.performClick();
+        Intent intent = shadowOf(bob).getNextStartedActivity();
+        assertEquals(ImagesActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("SAME FOR:3", intent.getStringExtra("TITLE"));
+        assertEquals(waiting.id, intent.getIntExtra("POSTID", 0));
+        assertEquals(1, intent.getIntExtra("POS", -1));
+        JSONArray json = new JSONArray(intent.getStringExtra("JSON"));
+        assertEquals(inFeed.id, json.getJSONObject(0).getInt("post_id"));
+
+        // Alice (id 2): post 2's picture has no copies, so the sheet says it is empty.
+        ProfileActivity alice = openProfileOf(main, 2);
+        alice.moreButton.performClick();
+        pressMenu(R.id.mnuSame);
+        assertTrue(idleUntil(() -> alice.getSupportFragmentManager().findFragmentByTag("same") != null));
+        View empty = ((DialogFragment) alice.getSupportFragmentManager().findFragmentByTag("same")).requireView();
+        assertTrue(idleUntil(() -> empty.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE));
+        assertEquals(0, ((RecyclerView) empty.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 }
