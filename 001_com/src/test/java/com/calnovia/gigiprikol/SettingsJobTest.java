@@ -61,18 +61,11 @@ public class SettingsJobTest extends AppTest {
         return l;
     }
 
-    /** Presses the item of the feed's menu (the non-debug one) whose label is the string res. */
-    static void pressFeedMenu(MainActivity a, int res) {
-        a.findViewById(R.id.menu_anchor).performClick();
-        RecyclerView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.mList);
-        for (int i = 0; i < menu.getAdapter().getItemCount(); i++) {
-            TextView t = row(menu, i).itemView.findViewById(R.id.itemText);
-            if (t != null && a.getString(res).contentEquals(t.getText())) {
-                row(menu, i).itemView.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no such menu item shown");
+    /** Opens the feed's menu and presses the item whose label is the string res. */
+    static void pressFeedMenu(MainActivity a, int res) throws Exception {
+        a.menuAnchor.performClick();
+        idleUntil(() -> true);
+        ShortsJobTest.pressMenuItem(a.getString(res));
     }
 
     /** The message of the dialog on screen, once one shows a message. */
@@ -156,7 +149,7 @@ public class SettingsJobTest extends AppTest {
     }
 
     @Test
-    public void languageFilterAndFontScaleRestartTheAppAndTheFeedRequestCarriesThem() {
+    public void languageFilterAndFontScaleRestartTheAppAndTheFeedRequestCarriesThem() throws Exception {
         signIn("seed-token-alice");
         RuntimeEnvironment.setFontScale(1.5f);
         ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
