@@ -1450,9 +1450,9 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
 
     void updateNotifyAnimation() {
         try {
-            int count = prefs.getInt(AppUtils.keyNotifyCount, 0);
+            int count = prefs.getInt(AppUtils.keyEventsCount, 0);
             boolean is_app_update =
-                    prefs.getBoolean(AppUtils.keyNotifyUpdate, false);
+                    prefs.getBoolean(AppUtils.keyEventsReport, false);
             View v = findViewById(R.id.view_animated_outline);
             if (count > 0 || is_app_update) {
                 v.setVisibility(View.VISIBLE);

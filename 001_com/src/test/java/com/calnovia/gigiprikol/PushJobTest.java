@@ -165,8 +165,15 @@ public class PushJobTest extends AppTest {
         assertEquals("4", a.newCountBadge.getText().toString());
         assertEquals(View.VISIBLE, a.newCountBadge.getVisibility());
 
+        // the notification switches (ints) don't drive the profile button's pulse; a counted event does
+        prefs.edit().putInt(AppUtils.keyNotifyCount, 1).putInt(AppUtils.keyNotifyUpdate, 1).commit();
+        c.pause().resume();
+        View outline = a.findViewById(R.id.view_animated_outline);
+        assertEquals(View.GONE, outline.getVisibility());
+
         // title/body by type on their channels; state 1 counts an event, state 2 flags a report, no state neither
         Notification comment = push(s, "title", "bob", "body", "commented", "type", "1", "state", "1");
+        assertTrue(idleUntil(() -> outline.getVisibility() == View.VISIBLE));
         assertEquals("gigi_comments", comment.getChannelId());
         assertEquals("bob", text(comment, Notification.EXTRA_TITLE));
         assertEquals("commented", text(comment, Notification.EXTRA_BIG_TEXT));
