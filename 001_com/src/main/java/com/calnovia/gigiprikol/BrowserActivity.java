@@ -92,8 +92,8 @@ public class BrowserActivity extends AppCompatActivity {
                 Uri uri = request.getUrl();
 
                 // getHost() is null for URIs without an authority, such as "tg:" links, so the
-                // host test can throw before the scheme test runs.
-                if(uri.getHost().contains("t.me") || uri.getScheme().equals("tg"))
+                // scheme is tested first.
+                if(uri.getScheme().equals("tg") || uri.getHost().contains("t.me"))
                 {
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.setPackage("org.telegram.messenger");

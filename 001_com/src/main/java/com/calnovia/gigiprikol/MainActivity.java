@@ -1150,8 +1150,7 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
            if (Intent.ACTION_VIEW.equals(action)) {
                  Uri uri = intent.getData();
                  if (uri != null) {
-                     handleAppLink(uri.toString());
-                     return false;
+                     return !handleAppLink(uri.toString());
                  }
            }
 
@@ -1216,8 +1215,7 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
                          Log.i("***START INTENT DATA", "TEXT:" + text);
 
                      if (text.contains("app.example")) {
-                         handleAppLink(text);
-                         return true;
+                         return !handleAppLink(text);
                      }
                      if(text.startsWith("https://") || text.startsWith("http://")) {
                          uriData = Uri.parse(text);
@@ -1304,21 +1302,22 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
     /**
      * Routes an app link. Admin links open in the browser, tag and search links open a search, and
      * user links open a profile. Anything else is treated as a post link, and its last segment,
-     * after the last '-' or '/', is decoded into a post id that is then loaded.
+     * after the last '-' or '/', is decoded into a post id that is then loaded. Returns true when
+     * it started that load.
      */
-    void handleAppLink(String data) {
+    boolean handleAppLink(String data) {
         Log.i("***HANDLE APP LINK", "DATA:" + data);
 
         if(data.contains("app.example/admin/")) {
             AppUtils.openBrowser(this, data);
-            return;
+            return false;
         }
         if(data.contains("app.example/tag/") || data.contains("app.example/search/")) {
             String[] params = data.split("/");
             if (params.length > 0) {
                 openSearch(params[params.length - 1]);
             }
-            return;
+            return false;
         }
         if(data.contains("app.example/user/")) {
             String[] params = data.split("/");
@@ -1329,7 +1328,7 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
                     AppUtils.openProfile(MainActivity.this, uid);
                 } catch(Exception e) { e.printStackTrace(); }
             }
-            return;
+            return false;
         }
 
         // Post slugs are split on '-' first. A link with no '-' falls back to its last path
@@ -1350,8 +1349,10 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
                 targetPostId = Integer.parseInt(param);
                 Log.i("***APP LINK OPEN", "LINK:" + data+" ID:" + targetPostId);
                 loadPosts(feedType, true);
+                return true;
             } catch (Exception e) { e.printStackTrace();    }
         }
+        return false;
     }
 
     /**

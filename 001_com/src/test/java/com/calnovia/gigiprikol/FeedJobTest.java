@@ -184,6 +184,14 @@ public class FeedJobTest extends AppTest {
         MainActivity b = Robolectric.buildActivity(MainActivity.class, broken).setup().get();
         assertTrue(idleUntil(() -> b.currentPost != null && !b.tagAdding));
         assertEquals(5, b.currentPostId);
+
+        // a post link shared into the app as text ends on that post
+        Intent shared = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "look at this https://app.example/funny-gif-" + code);
+        MainActivity c = Robolectric.buildActivity(MainActivity.class, shared).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(idleUntil(() -> c.currentPost != null && !c.tagAdding));
+        assertEquals(3, c.currentPostId);
     }
 
     @Test

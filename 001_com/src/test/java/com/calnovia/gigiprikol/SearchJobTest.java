@@ -126,6 +126,8 @@ public class SearchJobTest extends AppTest {
         SearchActivity s = Robolectric.buildActivity(SearchActivity.class, i).setup().get();
         RecyclerView list = s.findViewById(R.id.search_results);
         assertTrue(idleUntil(() -> texts(list, R.id.txtTagName).equals(List.of("#dogs"))));
+        // the link started no load of its own: the feed behind it loads
+        assertTrue(idleUntil(() -> a.currentPost != null && a.posts.length() > 0));
 
         a.handleAppLink("https://app.example/search/fun%20ny");
         i = shadowOf(a).getNextStartedActivity();

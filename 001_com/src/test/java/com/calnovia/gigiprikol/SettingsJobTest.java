@@ -146,6 +146,24 @@ public class SettingsJobTest extends AppTest {
         assertEquals("https://service.example/admin/delete.php", shadowOf(web).getLastLoadedUrl());
         // a page off the app's server gets none of the app's headers
         assertNull(shadowOf(web).getLastAdditionalHttpHeaders());
+
+        // a tg: link on the page goes to the Telegram app
+        android.net.Uri tg = android.net.Uri.parse("tg:resolve?domain=news");
+        Intent telegram = new Intent(Intent.ACTION_VIEW, tg).setPackage("org.telegram.messenger");
+        android.content.pm.ResolveInfo app = new android.content.pm.ResolveInfo();
+        app.activityInfo = new android.content.pm.ActivityInfo();
+        app.activityInfo.packageName = "org.telegram.messenger";
+        app.activityInfo.name = "Main";
+        shadowOf(browser.getPackageManager()).addResolveInfoForIntent(telegram, app);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return tg; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
+        }));
+        assertEquals(tg, shadowOf(browser).getNextStartedActivity().getData());
     }
 
     @Test
