@@ -237,6 +237,17 @@ public class ReactionsJobTest extends AppTest {
         long authors = server.model().posts.values().stream().filter(p -> p.state == 0 && p.author == author).count();
         assertEquals(before - authors, left);
         assertEquals(left, a.pager.getAdapter().getCount());
+
+        // the page shown, the current post and the bottom bar stay one post, also after a swipe, and a like goes to it
+        for (int page = 0; page < 2; page++) {
+            FeedJobTest.swipeTo(a, page);
+            assertTrue(idleUntil(() -> a.pager.findViewWithTag(a.currentPostId) != null
+                    && a.pager.findViewWithTag(a.currentPostId).getLeft() == a.pager.getScrollX()));
+            assertEquals(a.posts.getJSONObject(page).getInt("post_id"), a.currentPostId);
+            assertEquals(String.valueOf(current(a).likes.size()), a.likesText.getText().toString());
+        }
+        a.likeContainer.performClick();
+        assertTrue(idleUntil(() -> current(a).likes.contains(ALICE)));
     }
 
     @Test
