@@ -45,11 +45,12 @@ public class FeedJobTest extends AppTest {
         return l;
     }
 
-    /** As idleUntil, drawing the screen each time as Android does per frame (Ion loads an image when its drawable is drawn). */
+    /** As idleUntil, drawing the whole screen each time as Android does per frame (Ion loads an image when its drawable is drawn). */
     static boolean drawUntil(android.app.Activity a, java.util.function.BooleanSupplier condition) {
-        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(100, 100, android.graphics.Bitmap.Config.ARGB_8888);
+        View decor = a.getWindow().getDecorView();
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
         return idleUntil(() -> {
-            a.getWindow().getDecorView().draw(new android.graphics.Canvas(frame));
+            decor.draw(new android.graphics.Canvas(frame));
             return condition.getAsBoolean();
         });
     }
@@ -70,9 +71,28 @@ public class FeedJobTest extends AppTest {
         a.pager.computeScroll();
     }
 
+    /** A finger drag across half the pager (dir 1: to the next page, -1: back), then the page settles. */
+    static void drag(AppActivity a, int dir) {
+        ViewPager p = a.pager;
+        long t0 = android.os.SystemClock.uptimeMillis();
+        float x = p.getWidth() / 2f, y = p.getHeight() / 2f;
+        p.dispatchTouchEvent(android.view.MotionEvent.obtain(t0, t0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            x -= dir * p.getWidth() / 20f;
+            p.dispatchTouchEvent(android.view.MotionEvent.obtain(t0, android.os.SystemClock.uptimeMillis(),
+                    i == 10 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        swipeTo(a, p.getCurrentItem());
+    }
+
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void feedShowsServerPostsWithAuthorAndLoadsTheNextPageNearTheEnd() throws Exception {
         for (int i = 0; i < 10; i++) addPost(2, "image");
+        Model.User author = server.model().user(2);
+        author.avatar = server.model().putMedia("ava2.png", new byte[]{1, 2, 3}).name;
+        author.avaTm = (int) System.nanoTime(); // a new avatar: not in Ion's cache
         MainActivity a = start();
         assertEquals(AppUtils.pageSize, a.posts.length());
         assertEquals(a.posts.length(), a.pager.getAdapter().getCount());
@@ -85,6 +105,18 @@ public class FeedJobTest extends AppTest {
                 ((TextView) page.findViewById(R.id.post_author)).getText().toString());
         assertEquals(String.valueOf(first.likes.size()), a.likesText.getText().toString());
         assertTrue(idleUntil(() -> first.viewers.size() > 0));
+        // the author's avatar can't be decoded: the screen keeps drawing, the round view left empty
+        int[] frames = {0};
+        assertTrue(drawUntil(a, () -> ++frames[0] > 50));
+        assertNull(((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) page.findViewById(R.id.user_pic)).getDrawable()).getBitmap());
+
+        // finger drags left, left, right: at rest the post controls of the current post are fully shown
+        for (int dir : new int[]{1, 1, -1}) {
+            int from = a.currentIndex;
+            drag(a, dir);
+            assertEquals(from + dir, a.currentIndex);
+            for (View v : new View[]{a.likeContainer, a.tagsList}) assertEquals(1f, v.getAlpha(), 0.01f);
+        }
 
         swipeTo(a, AppUtils.pageSize - 2);
         assertTrue(idleUntil(() -> a.posts.length() == 15 && !a.tagAdding));
@@ -239,5 +271,10 @@ public class FeedJobTest extends AppTest {
         FullscreenImageActivity f = Robolectric.buildActivity(FullscreenImageActivity.class, i).setup().get();
         assertTrue(drawUntil(f, () -> f.progressBar.getVisibility() == View.INVISIBLE));
         assertNotNull(f.touchImageView.getDrawable());
+        // the 512 px avatar is shown whole on the 1233 px screen
+        float[] m = new float[9];
+        f.touchImageView.getImageMatrix().getValues(m);
+        float shown = m[android.graphics.Matrix.MSCALE_X] * f.touchImageView.getDrawable().getIntrinsicWidth();
+        assertTrue(m[android.graphics.Matrix.MTRANS_X] >= 0 && m[android.graphics.Matrix.MTRANS_X] + shown <= f.touchImageView.getWidth());
     }
 }
