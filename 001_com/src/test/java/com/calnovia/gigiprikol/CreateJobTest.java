@@ -245,7 +245,7 @@ public class CreateJobTest extends AppTest {
         assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("add_post"));
     }
 
-    /** The moderator's editor (debug fast bar): crop the current post and replace its image through edit.php. */
+    /** The moderator's editor (debug fast bar on the approve feed): crop the current post and replace its image through edit.php. */
     @Test
     public void moderatorCropsAndReplacesThePostImage() throws Exception {
         signIn("seed-token-admin");
@@ -253,8 +253,12 @@ public class CreateJobTest extends AppTest {
         try {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             assertTrue(idleUntil(() -> main.currentPost != null));
+            // the editor's button shows on the approve feed, on the waiting image post 6
+            main.findViewById(R.id.approve_tab).performClick();
+            assertTrue(idleUntil(() -> main.currentPostId == 6));
             int id = main.currentPostId;
             String oldMedia = server.model().posts.get(id).media;
+            assertTrue(main.findViewById(R.id.btn_tab_Random).isShown());
             main.findViewById(R.id.btn_tab_Random).performClick();
             Intent toEdit = next(main, EditActivity.class);
             assertEquals(id, toEdit.getIntExtra("ID", 0));
