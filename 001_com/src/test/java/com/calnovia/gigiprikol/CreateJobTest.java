@@ -121,7 +121,7 @@ public class CreateJobTest extends AppTest {
         assertEquals(before + 1, server.model().posts.size());
         Model.Post made = server.model().posts.values().stream().max(java.util.Comparator.comparingInt(p -> p.id)).get();
         assertEquals(2, made.author);
-        assertEquals(1, made.state);
+        assertEquals(Model.WAITING, made.state);
         assertEquals(java.util.List.of("sunsets", "sky"), tagNames(made));
         // the uploaded picture is the crop scaled up to the minimum area, the caption drawn over its top only
         java.awt.image.BufferedImage up = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(server.model().media.get(made.media).data));

@@ -1,9 +1,14 @@
 package com.calnovia.gigiprikol;
 
+import static com.calnovia.gigiprikol.CommentsJobTest.pressMenuItem;
+import static com.calnovia.gigiprikol.FeedJobTest.ids;
+import static com.calnovia.gigiprikol.FeedJobTest.swipeTo;
 import static com.calnovia.gigiprikol.ProfileJobTest.pressMenu;
 import static com.calnovia.gigiprikol.ProfileJobTest.row;
 import static com.calnovia.gigiprikol.ProfileJobTest.start;
+import static com.calnovia.gigiprikol.ReactionsJobTest.press;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +20,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -147,25 +154,68 @@ public class ModerationJobTest extends AppTest {
     }
 
     @Test
-    public void approveFeedFastBarAndTheModerationLog() {
+    public void approveFeedFastBarAndTheModerationLog() throws Exception {
+        // A user's build (debug off) has no moderator's buttons.
+        MainActivity plain = main();
+        assertTrue(idleUntil(() -> plain.currentPost != null));
+        assertFalse(plain.findViewById(R.id.btn_tab_one).isShown());
+
         signInDebug("seed-token-admin");
+        Model m = server.model();
+        // Three new uploads wait beside post 6; the approve feed lists the newest first.
+        byte[] pic = m.media.get(m.posts.get(6).media).data;
+        Model.Post approved = m.newPost(3, "image", "png", pic, Model.WAITING);
+        Model.Post hidden = m.newPost(3, "image", "png", pic, Model.WAITING);
+        Model.Post blocked = m.newPost(3, "image", "png", pic, Model.WAITING);
         MainActivity main = main();
         assertTrue(idleUntil(() -> main.currentPost != null));
+        assertFalse(main.findViewById(R.id.btn_tab_one).isShown());
         assertEquals(View.VISIBLE, main.findViewById(R.id.approve_tab).getVisibility());
         main.findViewById(R.id.approve_tab).performClick();
-        assertTrue(idleUntil(() -> main.currentPostId == 6 && main.posts.length() == 1));
+        assertTrue(idleUntil(() -> main.currentPostId == blocked.id && main.posts.length() == 4));
+        for (int id : new int[] {R.id.btn_tab_one, R.id.btn_tab_two, R.id.btn_tab_three, R.id.btn_tab_five,
+                R.id.btn_tab_eleven, R.id.btn_tab_Random})
+            assertTrue(main.findViewById(id).isShown());
 
+        main.findViewById(R.id.btn_tab_two).performClick();
+        assertTrue(idleUntil(() -> blocked.state == 2));
+        swipeTo(main, 1);
+        assertTrue(idleUntil(() -> main.currentPostId == hidden.id));
         main.findViewById(R.id.btn_tab_five).performClick();
-        assertTrue(idleUntil(() -> server.model().posts.get(6).state == 5));
+        assertTrue(idleUntil(() -> hidden.state == 5));
+        swipeTo(main, 2);
+        assertTrue(idleUntil(() -> main.currentPostId == approved.id));
         main.findViewById(R.id.btn_tab_one).performClick();
-        assertTrue(idleUntil(() -> server.model().posts.get(6).state == 1));
+        assertTrue(idleUntil(() -> approved.state == 1));
+        // Post 6 from the screen menu's "Approve".
+        swipeTo(main, 3);
+        assertTrue(idleUntil(() -> main.currentPostId == 6));
+        // (the approve tab has the same label: the item is pressed in the popup)
+        main.menuAnchor.performClick();
+        press(null, main.getString(R.string.str_post_menu_approve));
+        assertTrue(idleUntil(() -> m.posts.get(6).state == 1));
 
-        // The moderation tab (filter 1, moderator 1 by default) lists the act.
+        // The approved posts are in the new feed, the blocked and hidden ones are not; the queue is empty.
+        main.findViewById(R.id.new_tab).performClick();
+        assertTrue(idleUntil(() -> ids(main.posts).contains(6) && !main.findViewById(R.id.spacer_more).isShown()));
+        assertTrue(ids(main.posts).contains(approved.id));
+        assertFalse(ids(main.posts).contains(hidden.id) || ids(main.posts).contains(blocked.id));
+        main.findViewById(R.id.approve_tab).performClick();
+        assertTrue(idleUntil(() -> !main.tagAdding));
+        assertEquals(0, main.posts.length());
+
+        // The moderation log: "Approved" lists the two approvals, newest first; "All" every act.
         ProfileActivity own = openOwnProfile(main);
         UserModerationFragment log = (UserModerationFragment) own.pagerAdapter.getItem(7);
         ((androidx.viewpager.widget.ViewPager) own.findViewById(R.id.viewpager)).setCurrentItem(7);
-        assertTrue(idleUntil(() -> log.items != null && log.items.length() == 1));
-        assertEquals(6, log.items.optJSONObject(0).optInt("post_id"));
+        assertTrue(idleUntil(() -> log.items != null && !log.loading));
+        log.getView().findViewById(R.id.btn_filter).performClick();
+        pressMenuItem(R.string.moder_state_2);
+        assertTrue(idleUntil(() -> log.items.length() == 2));
+        assertEquals(List.of(6, approved.id), ids(log.items));
+        log.getView().findViewById(R.id.btn_filter).performClick();
+        pressMenuItem(R.string.moder_state_5);
+        assertTrue(idleUntil(() -> log.items.length() == 4));
     }
 
     /** The more menu's "Same users" sheet: ProfileActivity passes the viewed user's id, which dev/same.php takes for a post id. */
@@ -176,7 +226,7 @@ public class ModerationJobTest extends AppTest {
         // Two re-uploads of post 3's picture (the id of bob, whose profile is opened): one in the feed, one waiting.
         byte[] pic = m.media.get(m.posts.get(3).media).data;
         Model.Post inFeed = m.newPost(3, "image", "gif", pic, 0);
-        Model.Post waiting = m.newPost(2, "image", "gif", pic, 1);
+        Model.Post waiting = m.newPost(2, "image", "gif", pic, Model.WAITING);
         MainActivity main = main();
         ProfileActivity bob = openProfileOf(main, 3);
         bob.moreButton.performClick();

@@ -165,14 +165,25 @@ final class Api {
         boolean en = en(r);
         switch (state) {
             case 0: return en ? "In feed" : "В ленте";
-            case 1: return en ? "Waiting" : "На проверке";
+            case 1: return en ? "Getting ready for the feed" : "Готовится в ленту";
+            case Model.WAITING: return en ? "Waiting" : "На проверке";
             case 2: return en ? "Blocked" : "Заблокирован";
             default: return en ? "Hidden" : "Скрыт";
         }
     }
 
     static String stateColor(int state) {
-        return state == 0 ? "#2e7d32" : state == 1 ? "#f9a825" : "#c62828";
+        return state == 0 || state == 1 ? "#2e7d32" : state == Model.WAITING ? "#f9a825" : "#c62828";
+    }
+
+    /** In the feed: state 0, or 1 (approved, getting ready for it). */
+    static boolean inFeed(Post p) {
+        return p.state == 0 || p.state == 1;
+    }
+
+    /** The moderation log's type of an act that set the post's state: 1 new, 2 approved, 3 rejected (blocked), 4 hidden. */
+    static int actType(int state) {
+        return state == Model.WAITING ? 1 : state == 0 || state == 1 ? 2 : state == 2 ? 3 : 4;
     }
 
     String name(int uid) {
@@ -233,7 +244,7 @@ final class Api {
         int newNum = 0;
         if (first > 0)
             for (Post p : m.posts.values())
-                if (p.state == 0 && p.id > first && visible(p, me) && passes(p, filter)) newNum++;
+                if (inFeed(p) && p.id > first && visible(p, me) && passes(p, filter)) newNum++;
         Map<String, Object> o = obj("uid", me.id, "allow_add", true, "hide_ad", !m.adsOn, "hide_banner", !m.adsOn,
                 "fs_ad", m.adsOn, "fs_my_ad", false, "fads", m.adsOn, "state", "NEW", "new_num", newNum,
                 "last_check", Model.now());
@@ -253,22 +264,22 @@ final class Api {
             if (!visible(p, me) || !passes(p, filter)) continue;
             boolean ok;
             switch (mode) {
-                case "new": case "best": ok = p.state == 0; break;
-                case "sand": ok = p.state == 1; break;
-                case "approve": ok = moder && (p.state == 1 || p.state == 2); break;
-                case "shorts": ok = p.state == 0 && ("video".equals(p.type) || isGif(p)); break;
+                case "new": case "best": ok = inFeed(p); break;
+                case "sand": ok = p.state == Model.WAITING; break;
+                case "approve": ok = moder && p.state == Model.WAITING; break;
+                case "shorts": ok = inFeed(p) && ("video".equals(p.type) || isGif(p)); break;
                 case "list": ok = p.errors > 0; break;
                 case "find":
-                    if (r.has("tag_id")) ok = p.state == 0 && p.tags.contains(r.i("tag_id", -1));
-                    else if (r.has("post_id")) ok = p.state == 0 || p.id == r.i("post_id", -1);
+                    if (r.has("tag_id")) ok = inFeed(p) && p.tags.contains(r.i("tag_id", -1));
+                    else if (r.has("post_id")) ok = inFeed(p) || p.id == r.i("post_id", -1);
                     else {
                         // a text search: feed posts with a tag containing it
                         String q = (r.has("search") ? r.p("search") : r.p("q")).toLowerCase().trim();
                         ok = false;
-                        for (int t : p.tags) if (m.tags.get(t).name.toLowerCase().contains(q)) ok = p.state == 0;
+                        for (int t : p.tags) if (m.tags.get(t).name.toLowerCase().contains(q)) ok = inFeed(p);
                     }
                     break;
-                case "user_created": ok = p.author == uid && (p.state == 0 || uid == me.id || moder); break;
+                case "user_created": ok = p.author == uid && (inFeed(p) || uid == me.id || moder); break;
                 case "user_liked":
                     ok = (r.i("state", 1) == 2 ? p.favs : p.likes).contains(uid);
                     break;
@@ -287,7 +298,7 @@ final class Api {
                 // the post, then the feed posts older than it
                 List<Post> f = new ArrayList<>();
                 if (p != null && visible(p, me)) f.add(p);
-                for (Post q : l) if (p != null && q != p && q.state == 0 && NEWEST.compare(q, p) > 0) f.add(q);
+                for (Post q : l) if (p != null && q != p && inFeed(q) && NEWEST.compare(q, p) > 0) f.add(q);
                 l = f;
             } else if (p != null && visible(p, me) && r.i("offset", 0) == 0) {
                 l.remove(p);
@@ -320,24 +331,24 @@ final class Api {
         return o;
     }
 
-    /** Posts waiting for approval (state 1), oldest first, for a moderator. */
+    /** Posts waiting for approval, oldest first, for a moderator. */
     List<Object> buffer(Req r, User me) {
         List<Object> out = new ArrayList<>();
         if (!moderator(me)) return out;
         List<Post> l = new ArrayList<>();
-        for (Post p : m.posts.values()) if (!p.deleted && p.state == 1) l.add(p);
+        for (Post p : m.posts.values()) if (!p.deleted && p.state == Model.WAITING) l.add(p);
         l.sort(NEWEST.reversed());
         for (Post p : l) out.add(modRow(r, p, me, null));
         return out;
     }
 
-    /** The moderation acts of a moderator (uid, default the caller), filtered by type 1..5, newest first. */
+    /** The moderation acts of a moderator (uid, default the caller), filtered by type 1..4 (5: all), newest first. */
     List<Object> moderation(Req r, User me) {
         int uid = r.i("uid", 0) == 0 ? me.id : r.i("uid", 0);
         int type = r.i("type", 0);
         int filter = r.i("filter", 3);
         List<ModAct> l = new ArrayList<>();
-        for (ModAct a : m.modActs) if (a.moderator == uid && (type == 0 || a.type == type)) l.add(a);
+        for (ModAct a : m.modActs) if (a.moderator == uid && (type == 0 || type == 5 || a.type == type)) l.add(a);
         l.sort(Comparator.comparingInt((ModAct a) -> a.id).reversed());
         List<Object> out = new ArrayList<>();
         for (ModAct a : page(l, r, 250)) {
@@ -523,7 +534,7 @@ final class Api {
             return Resp.json(obj("status", "ERROR", "error", "not allowed"));
         p.state = act;
         p.dev = true;
-        m.modAct(me.id, p.id, Math.max(1, Math.min(5, act == 0 ? 1 : act)), act);
+        m.modAct(me.id, p.id, actType(act), act);
         return Resp.json(obj("status", "OK", "state", p.state));
     }
 
@@ -544,7 +555,7 @@ final class Api {
         p.media = m.mediaName("p" + p.id, ext(f, "jpg"));
         m.putMedia(p.media, f.data);
         p.md5 = md5(f.data);
-        if (moderator(me) && p.author != me.id) m.modAct(me.id, p.id, 4, p.state);
+        if (moderator(me) && p.author != me.id) m.modAct(me.id, p.id, actType(p.state), p.state);
         return Resp.text("DONE");
     }
 
@@ -578,13 +589,13 @@ final class Api {
         return Resp.json(obj("status", "OK", "state", state));
     }
 
-    /** A new post (state 1, waiting) from the multipart file "filename"; type 1 image, 3 video; tags[]. */
+    /** A new post (waiting) from the multipart file "filename"; type 1 image, 3 video; tags[]. */
     Resp upload(Req r, User me) {
         Req.Upload f = r.files.get("filename");
         if (f == null || f.data.length == 0) return Resp.text("ERROR: no file");
         if (me.ban == 1 || me.ban == 4) return Resp.text("ERROR: banned");
         boolean video = r.i("type", 1) == 3 || f.contentType.startsWith("video/");
-        Post p = m.newPost(me.id, video ? "video" : "image", ext(f, video ? "mp4" : "jpg"), f.data, 1);
+        Post p = m.newPost(me.id, video ? "video" : "image", ext(f, video ? "mp4" : "jpg"), f.data, Model.WAITING);
         p.md5 = md5(f.data);
         for (String t : r.all("tags[]")) if (!t.trim().isEmpty()) {
             int id = m.tag(t).id;
@@ -747,8 +758,8 @@ final class Api {
         int posts = 0, waiting = 0, comments = 0, online = 0, followers = 0;
         for (Post p : m.posts.values())
             if (!p.deleted && p.author == u.id) {
-                if (p.state == 0) posts++;
-                else if (p.state == 1) waiting++;
+                if (inFeed(p)) posts++;
+                else if (p.state == Model.WAITING) waiting++;
             }
         for (Comment c : m.comments.values()) if (c.thread == 0 && c.author == u.id && c.state == 1) comments++;
         for (User x : m.users.values()) {
@@ -803,7 +814,7 @@ final class Api {
             if (u == null || !moderator(me)) return Resp.json(obj("status", "ERROR", "error", "not allowed"));
             for (Post p : m.posts.values()) if (p.author == u.id && !p.deleted) {
                 p.deleted = true;
-                m.modAct(me.id, p.id, 5, p.state);
+                m.modAct(me.id, p.id, 4, p.state);
             }
         }
         if (type == 2 || type == 4) removePicture(u, true);
@@ -990,7 +1001,7 @@ final class Api {
         for (Tag t : m.tags.values()) {
             if (!q.isEmpty() && !t.name.toLowerCase().contains(q)) continue;
             int cnt = 0;
-            for (Post p : m.posts.values()) if (!p.deleted && p.state == 0 && p.tags.contains(t.id)) cnt++;
+            for (Post p : m.posts.values()) if (!p.deleted && inFeed(p) && p.tags.contains(t.id)) cnt++;
             l.add(new Object[]{t, cnt});
         }
         l.sort(Comparator.comparingInt((Object[] a) -> (Integer) a[1]).reversed());
@@ -1032,7 +1043,7 @@ final class Api {
             for (Post p : m.posts.values())
                 if (p.author == u.id && !p.deleted) {
                     if (reason == 2) p.deleted = true; else p.state = 6;
-                    m.modAct(me.id, p.id, 5, p.state);
+                    m.modAct(me.id, p.id, 4, p.state);
                     n++;
                 }
         return Resp.text("DONE: " + u.name + " - " + banName(r, ban) + (n > 0 ? " (" + n + ")" : ""));
@@ -1198,7 +1209,7 @@ final class Api {
         boolean en = en(r);
         int users = 0, posts = 0;
         for (User u : m.users.values()) if (!u.deleted) users++;
-        for (Post p : m.posts.values()) if (!p.deleted && p.state == 0) posts++;
+        for (Post p : m.posts.values()) if (!p.deleted && inFeed(p)) posts++;
         switch (r.path) {
             case "info.php":
                 return Resp.html(en ? "<b>Adding a post</b><br>Pick a picture or a video, add tags and send it; a moderator checks it before it enters the feed."

@@ -47,13 +47,16 @@ public final class Model {
         }
     }
 
+    /** The state of a new upload, waiting in the approve queue (the app labels 0, 1, 2, 5 and 6 only). */
+    public static final int WAITING = 4;
+
     public static final class Post {
         public int id, author, date;
         /** "image", "video" or "web". */
         public String type = "image";
         /** Media name under /media/ (unique per post), or an absolute URL for "web" posts. */
         public String media;
-        /** 0 in the feed, 1 waiting (sandbox), 2 blocked, 5/6 hidden. */
+        /** 0 in the feed, 1 approved (getting ready for the feed: listed in it), 2 blocked, 5/6 hidden, WAITING. */
         public int state;
         public final List<Integer> tags = new ArrayList<>();
         public boolean nsfw, commentsBlocked, dev, deleted;
@@ -115,7 +118,7 @@ public final class Model {
     }
 
     public static final class ModAct {
-        /** type 1..5 (the moderation log filter); state = the post state set. */
+        /** type 1..4 (the moderation log filter: new, approved, rejected, hidden); state = the post state set. */
         public int id, moderator, postId, type, state, date;
     }
 
