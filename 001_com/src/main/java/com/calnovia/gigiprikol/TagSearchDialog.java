@@ -68,7 +68,7 @@ public class TagSearchDialog  {
         searchView.setQueryHint(_hint);
         searchView.setOnQueryTextListener(new androidx.appcompat.widget.SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String _query) {
+            public boolean onQueryTextChange(String _query) {
                 // Whitespace is stripped before the length check. A query shorter than 3
                 // characters still gets searched, but without a user-entered tag being appended to
                 // the results.
@@ -81,10 +81,10 @@ public class TagSearchDialog  {
             }
 
             @Override
-            public boolean onQueryTextChange(String _newText) {
+            public boolean onQueryTextSubmit(String _newText) {
                 String newText = _newText.replaceAll("\\s+", "");
-                // Every keystroke that leaves 3 or more characters selects that text as a tag with
-                // id 0 and closes the dialog. Shorter text only shows a hint.
+                // Submitted text of 3 or more characters is selected as a tag with id 0 and closes
+                // the dialog. Shorter text only shows a hint.
                 if (newText.length() < 3) {
                     showMessage(context.getString(R.string.popup_wrongSearch));
                     return true;

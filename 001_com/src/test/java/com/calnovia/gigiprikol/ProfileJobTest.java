@@ -181,6 +181,20 @@ public class ProfileJobTest extends AppTest {
         assertTrue(idleUntil(() -> !m.tagBlocks.get(2).contains(1)));
         // The list reloads after the answer: only the "add" row is left.
         assertTrue(idleUntil(() -> blocked.blockedUsers != null && blocked.blockedUsers.length() == 1));
+        // The "add" row's tag search: typing lists the tags, a tapped one is blocked and listed.
+        String[] names = {"cats", "dogs"};
+        for (int n = 0; n < names.length; n++) {
+            row(blocked.recyclerView, 0).itemView.findViewById(R.id.next_button).performClick();
+            View dlg = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            ReactionsJobTest.type(dlg.findViewById(R.id.tagSearchView), names[n].substring(0, 3));
+            View list = dlg.findViewById(R.id.ftvrecyclerview);
+            assertTrue(ReactionsJobTest.listed(list, "#" + names[n]));
+            ReactionsJobTest.press(list, "#" + names[n]);
+            int rows = n + 2;
+            assertTrue(idleUntil(() -> blocked.blockedUsers != null && blocked.blockedUsers.length() == rows));
+            assertEquals(names[n], ((TextView) row(blocked.recyclerView, n + 1).itemView.findViewById(R.id.tag_view)).getText().toString());
+        }
+        assertEquals(Set.of(m.tag("cats").id, m.tag("dogs").id), m.tagBlocks.get(2));
 
         // The second tab lists users; unblocking bob asks first.
         blocked.tagTab.performClick();

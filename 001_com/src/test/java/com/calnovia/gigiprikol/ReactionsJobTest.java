@@ -270,6 +270,16 @@ public class ReactionsJobTest extends AppTest {
             assertTrue(server.model().posts.get(images.posts.getJSONObject(n).getInt("post_id")).tags.contains(tag.id));
     }
 
+    /** Types word into the tag search letter by letter, as a keyboard does. */
+    static void type(SearchView sv, String word) {
+        for (int n = 1; n <= word.length(); n++) sv.setQuery(word.substring(0, n), false);
+    }
+
+    /** Waits until the tag search list shows the row text. */
+    static boolean listed(View list, String text) {
+        return idleUntil(() -> { list.measure(0, 0); list.layout(0, 0, 1080, 1920); return findText(list, text) != null; });
+    }
+
     @Test
     public void addATypedTagAndAFoundTagThroughTheTagSearchDialog() throws Exception {
         MainActivity a = startFeed("seed-token-alice");
@@ -277,20 +287,26 @@ public class ReactionsJobTest extends AppTest {
         Model.Tag dogs = server.model().tag("dogs");
         p.tags.remove(Integer.valueOf(dogs.id));
 
+        // typing searches and offers the whole word; submitting it takes it, a short one only shows the hint
         press(a.tagsList, a.getString(R.string.str_tag_add_ask));
         View dlg = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         SearchView sv = dlg.findViewById(R.id.tagSearchView);
-        sv.setQuery("ne", false); // too short: only a hint, nothing sent
-        sv.setQuery("newtag", false);
+        type(sv, "moonlight");
+        assertTrue(listed(dlg.findViewById(R.id.ftvrecyclerview), "#moonlight"));
+        sv.setQuery("mo", true);
+        assertTrue(idleUntil(() -> findText(dlg, a.getString(R.string.popup_wrongSearch)) != null));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        sv.setQuery("moonlight", true);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(idleUntil(() -> findText(a.tagsList, "#newtag") != null));
-        assertTrue(p.tags.contains(server.model().tag("newtag").id));
+        assertTrue(idleUntil(() -> findText(a.tagsList, "#moonlight") != null));
+        assertTrue(p.tags.contains(server.model().tag("moonlight").id));
+        assertTrue(server.model().tags.values().stream().noneMatch(t -> t.name.equals("moo")));
 
         press(a.tagsList, a.getString(R.string.str_tag_add_ask));
-        dlg = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        ((SearchView) dlg.findViewById(R.id.tagSearchView)).setQuery("do", true);
-        View list = dlg.findViewById(R.id.ftvrecyclerview);
-        assertTrue(idleUntil(() -> { list.measure(0, 0); list.layout(0, 0, 1080, 1920); return findText(list, "#dogs") != null; }));
+        View dlg2 = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        type(dlg2.findViewById(R.id.tagSearchView), "dog");
+        View list = dlg2.findViewById(R.id.ftvrecyclerview);
+        assertTrue(listed(list, "#dogs"));
         press(list, "#dogs");
         assertTrue(idleUntil(() -> findText(a.tagsList, "#dogs") != null));
         assertTrue(p.tags.contains(dogs.id));
