@@ -1010,11 +1010,11 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
         adapter.notifyItemChanged(pos);
         pendingChildren.clear();
         collectChildren(cmt);
-        // Iterating backwards and inserting at pos+(size-i) puts the children in allComments order
-        // directly after the root. For example, with size 3, i=2 goes to pos+1, i=1 to pos+2 and
-        // i=0 to pos+3.
+        // Iterating backwards and inserting each at pos+1 puts the children in allComments order
+        // directly after the root. For example, with size 3, i=2 goes to pos+1, then i=1 goes
+        // before it and i=0 before both.
         for(int i=pendingChildren.size()-1; i>=0; i--) {
-            visibleComments.add(pos+(pendingChildren.size()-i), pendingChildren.get(i));
+            visibleComments.add(pos+1, pendingChildren.get(i));
         }
         // Assumes replies equals the number of children just collected; both are counted
         // against the same allComments.

@@ -129,17 +129,17 @@ public class CommentsJobTest extends AppTest {
     public void readWriteReplyEditAndStickerFromTheFeed() {
         startFeed();
         Model.Comment one = seed(3, "root one", null);
-        seed(2, "reply to one", one);
+        seed(3, "thank you", seed(2, "reply to one", one));
         Model.Comment two = seed(1, "root two", null);
         openComments();
         assertTrue(idleUntil(() -> shownTexts().size() == 2));
         assertEquals(List.of("root one", "root two"), trimmed(shownTexts()));
-        assertEquals("1", ((TextView) row("root one").findViewById(R.id.cm_replies)).getText().toString());
+        assertEquals("2", ((TextView) row("root one").findViewById(R.id.cm_replies)).getText().toString());
 
-        // the replies of a root open under it, with the "@name" of the replied author
+        // the replies of a root open under it in the server's order, with the "@name" of the replied author
         row("root one").findViewById(R.id.cm_replies_block).performClick();
-        assertTrue(idleUntil(() -> shownTexts().size() == 3));
-        assertEquals(List.of("root one", "@bob reply to one", "root two"), trimmed(shownTexts()));
+        assertTrue(idleUntil(() -> shownTexts().size() == 4));
+        assertEquals(List.of("root one", "@bob reply to one", "@alice thank you", "root two"), trimmed(shownTexts()));
 
         // a new comment is stored under the caller and shown
         send("my first comment");
