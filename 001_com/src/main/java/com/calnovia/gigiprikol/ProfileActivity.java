@@ -2089,14 +2089,14 @@ public class ProfileActivity extends BaseActivity {
 
         String urlString = url;
         // The type guess comes only from the URL's file extension. Image, gif and video set types
-        // 2, 3 and 5. A later match overrides an earlier one, so "image/gif" ends as 3.
+        // 2, 3 and 4. A later match overrides an earlier one, so "image/gif" ends as 3.
         String ext = MimeTypeMap.getFileExtensionFromUrl(urlString);
         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
         if(mime != null)
         {
             if(mime.contains("image")) mediaType = 2;
             if(mime.contains("gif")) mediaType = 3;
-            if(mime.contains("video")) mediaType = 5;
+            if(mime.contains("video")) mediaType = 4;
         }
 
         // 7: the link is a page rather than a direct media file

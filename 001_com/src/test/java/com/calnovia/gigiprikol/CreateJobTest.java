@@ -217,9 +217,9 @@ public class CreateJobTest extends AppTest {
         assertTrue(!create.isFinishing());
     }
 
-    /** A shared link to a picture is downloaded and cropped. */
+    /** A shared link to a picture is downloaded and cropped; a video link from the Add button's "Link" is uploaded. */
     @Test
-    public void sharedLinkIsDownloadedAndCropped() throws Exception {
+    public void linkedPictureIsCroppedAndLinkedVideoUploaded() throws Exception {
         signIn("seed-token-alice");
         grantMedia();
         Model.Post p = server.model().posts.get(1);
@@ -231,6 +231,28 @@ public class CreateJobTest extends AppTest {
         assertEquals(src.getWidth(), crop.getWidth());
         assertEquals(src.getHeight(), crop.getHeight());
 
+        // the feed's Add button, "Link", with a video link on the clipboard: the create screen's video path
+        byte[] clip = "a clip behind a link".getBytes();
+        server.model().putMedia("linked.mp4", clip);
+        ((android.content.ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(android.content.ClipData.newPlainText("link", server.baseUrl() + "/media/linked.mp4"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(idleUntil(() -> main.currentPost != null));
+        main.findViewById(R.id.image_overlay).performClick();
+        idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("add_post") != null);
+        ((AddPostDialog) main.getSupportFragmentManager().findFragmentByTag("add_post")).getView().findViewById(R.id.add_link_action).performClick();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, next(main, ProfileActivity.class)).setup().get();
+        assertTrue(idleUntil(() -> shadowOf(profile).peekNextStartedActivity() != null));
+        CreateActivity video = Robolectric.buildActivity(CreateActivity.class, next(profile, CreateActivity.class)).setup().get();
+        assertTrue(idleUntil(() -> shown(video) instanceof UploadVideoFragment));
+        AlertDialog ask = confirmAndAsk(video);
+        assertEquals(video.getString(R.string.str_upload_video_title), message(ask));
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(idleUntil(video::isFinishing));
+        Model.Post made = server.model().posts.values().stream().max(java.util.Comparator.comparingInt(x -> x.id)).get();
+        assertEquals(2, made.author);
+        assertEquals("video", made.type);
+        org.junit.Assert.assertArrayEquals(clip, server.model().media.get(made.media).data);
     }
 
     @Test
