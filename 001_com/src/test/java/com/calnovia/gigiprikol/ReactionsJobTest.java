@@ -157,12 +157,9 @@ public class ReactionsJobTest extends AppTest {
         press(null, a.getString(R.string.MessageSend));
         assertTrue(idleUntil(() -> server.model().chats.values().stream().anyMatch(c ->
                 (c.a == ALICE && c.b == p.author) || (c.b == ALICE && c.a == p.author))));
-        Intent i = null;
-        for (int n = 0; n < 100 && i == null; n++) {
-            idleUntil(() -> true);
-            i = shadowOf(a).getNextStartedActivity();
-        }
-        assertNotNull(i);
+        Intent[] started = {null};
+        assertTrue(idleUntil(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null));
+        Intent i = started[0];
         assertEquals(ChatActivity.class.getName(), i.getComponent().getClassName());
         Model.Chat chat = server.model().chatBetween(ALICE, p.author, false);
         assertEquals(chat.id, i.getIntExtra("CHAT_ID", 0));
