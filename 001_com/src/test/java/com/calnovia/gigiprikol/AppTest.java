@@ -1,8 +1,14 @@
 package com.calnovia.gigiprikol;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 import com.koushikdutta.ion.Ion;
@@ -55,5 +61,24 @@ public abstract class AppTest {
             try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
         }
         return condition.getAsBoolean();
+    }
+
+    /** The contrast ratio (WCAG) of a text colour, laid by its alpha over an opaque background colour, against that background. */
+    public static double contrast(int text, int background) {
+        float a = Color.alpha(text) / 255f;
+        int shown = Color.rgb(Math.round(Color.red(text) * a + Color.red(background) * (1 - a)),
+                Math.round(Color.green(text) * a + Color.green(background) * (1 - a)),
+                Math.round(Color.blue(text) * a + Color.blue(background) * (1 - a)));
+        double l1 = Color.luminance(shown) + 0.05, l2 = Color.luminance(background) + 0.05;
+        return Math.max(l1, l2) / Math.min(l1, l2);
+    }
+
+    /** Every text and text field under root reads on the black window of the full-screen dialogs (4.5:1 or more). */
+    public static void assertReadsOnBlack(View root) {
+        if (root instanceof EditText || root instanceof TextView && ((TextView) root).length() > 0)
+            assertTrue("'" + ((TextView) root).getText() + "' does not read on black",
+                    contrast(((TextView) root).getCurrentTextColor(), Color.BLACK) >= 4.5);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) assertReadsOnBlack(((ViewGroup) root).getChildAt(i));
     }
 }

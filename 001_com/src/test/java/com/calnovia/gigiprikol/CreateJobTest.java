@@ -66,6 +66,7 @@ public class CreateJobTest extends AppTest {
         View add = rv.getLayoutManager().findViewByPosition(rv.getAdapter().getItemCount() - 1);
         add.performClick();
         SearchView sv = ShadowDialog.getLatestDialog().findViewById(R.id.searchView);
+        assertReadsOnBlack(sv);
         sv.setQuery(name, true);
     }
 

@@ -73,6 +73,7 @@ public class ModerationJobTest extends AppTest {
         assertTrue(idleUntil(() -> list.getAdapter().getItemCount() == 2));
         // Newest first: the report on comment 2 ("thanks!"), reason "offensive".
         RecyclerView.ViewHolder top = row(list, 0);
+        assertReadsOnBlack(top.itemView.getRootView());
         assertEquals(m.comments.get(2).text, ((TextView) top.itemView.findViewById(R.id.text_comment)).getText().toString());
         assertEquals("offensive", ((TextView) top.itemView.findViewById(R.id.text_type)).getText().toString());
 
@@ -101,10 +102,12 @@ public class ModerationJobTest extends AppTest {
         pressMenu(R.id.mnuPostsDialog);
         RecyclerView posts = dialogList(R.id.recycler_view);
         assertTrue(idleUntil(() -> posts.getAdapter().getItemCount() == 1));
+        assertReadsOnBlack(row(posts, 0).itemView.getRootView());
         p.reportButton.performClick();
         pressMenu(R.id.mnuReportDialog);
         RecyclerView users = dialogList(R.id.notify_list);
         assertTrue(idleUntil(() -> users.getAdapter().getItemCount() == 2));
+        assertReadsOnBlack(row(users, 0).itemView.getRootView());
     }
 
     @Test

@@ -291,6 +291,7 @@ public class ReactionsJobTest extends AppTest {
         ((SearchView) dlg.findViewById(R.id.tagSearchView)).setQuery("do", true);
         View list = dlg.findViewById(R.id.ftvrecyclerview);
         assertTrue(idleUntil(() -> { list.measure(0, 0); list.layout(0, 0, 1080, 1920); return findText(list, "#dogs") != null; }));
+        assertReadsOnBlack(dlg);
         press(list, "#dogs");
         assertTrue(idleUntil(() -> findText(a.tagsList, "#dogs") != null));
         assertTrue(p.tags.contains(dogs.id));

@@ -143,6 +143,7 @@ public class SearchJobTest extends AppTest {
         RecyclerView list = dlg.findViewById(R.id.recycler_view);
         ((SearchView) dlg.findViewById(R.id.search_view)).setQuery("bo", false);
         assertTrue(idleUntil(() -> texts(list, R.id.user_name).equals(List.of("bob"))));
+        assertReadsOnBlack(dlg);
         ((SearchView) dlg.findViewById(R.id.search_view)).setQuery("nobody", false);
         assertTrue(idleUntil(() -> list.getAdapter().getItemCount() == 0));
         ((SearchView) dlg.findViewById(R.id.search_view)).setQuery("ALI", false);
