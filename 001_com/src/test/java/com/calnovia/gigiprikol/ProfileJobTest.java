@@ -162,6 +162,11 @@ public class ProfileJobTest extends AppTest {
         assertEquals(0, server.model().blockType(2, 1));
     }
 
+    /** The contrast of a button's label against the button's own colour. */
+    static double labelContrast(android.widget.Button b) {
+        return contrast(b.getCurrentTextColor(), b.getBackgroundTintList().getColorForState(b.getDrawableState(), 0));
+    }
+
     @Test
     public void blockedTagsAndUsersListsUnblock() throws Exception {
         signIn("seed-token-alice");
@@ -172,6 +177,8 @@ public class ProfileJobTest extends AppTest {
         BlockedUsersFragment blocked = (BlockedUsersFragment) p.pagerAdapter.getItem(4);
         ((androidx.viewpager.widget.ViewPager) p.findViewById(R.id.viewpager)).setCurrentItem(4);
         assertTrue(idleUntil(() -> blocked.blockedUsers != null && blocked.blockedUsers.length() == 2));
+        // The selected tab's label reads on its button.
+        assertTrue(labelContrast(blocked.userTab) >= 3);
         // The first tab (listType 1) lists tags: the "add" row, then the blocked tag.
         assertEquals("cats", blocked.blockedUsers.getJSONObject(1).getString("tag_name"));
         RecyclerView.ViewHolder tag = row(blocked.recyclerView, 1);
@@ -185,6 +192,7 @@ public class ProfileJobTest extends AppTest {
         // The second tab lists users; unblocking bob asks first.
         blocked.tagTab.performClick();
         assertTrue(idleUntil(() -> blocked.blockedUsers != null && blocked.blockedUsers.length() == 2));
+        assertTrue(labelContrast(blocked.tagTab) >= 3);
         RecyclerView.ViewHolder user = row(blocked.recyclerView, 1);
         assertEquals("bob", ((TextView) user.itemView.findViewById(R.id.name)).getText().toString());
         user.itemView.findViewById(R.id.confirm_button).performClick();
