@@ -213,6 +213,7 @@ public class ModerationJobTest extends AppTest {
         assertTrue(idleUntil(() -> alice.getSupportFragmentManager().findFragmentByTag("same") != null));
         View empty = ((DialogFragment) alice.getSupportFragmentManager().findFragmentByTag("same")).requireView();
         assertTrue(idleUntil(() -> empty.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE));
+        assertEquals("Nothing to show", ((TextView) empty.findViewById(R.id.tv_empty)).getText().toString());
         assertEquals(0, ((RecyclerView) empty.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 }
