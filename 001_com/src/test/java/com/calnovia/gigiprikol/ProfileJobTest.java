@@ -120,6 +120,11 @@ public class ProfileJobTest extends AppTest {
         assertEquals(2, favs.posts.optJSONObject(0).optInt("post_id"));
     }
 
+    /** The follow button's label on a row of a follow list. */
+    static String label(FollowListFragment list, int pos) {
+        return ((TextView) row(list.recyclerView, pos).itemView.findViewById(R.id.btnFollow)).getText().toString();
+    }
+
     @Test
     public void anotherUsersProfileFromAFollowListAndBlockingHim() throws Exception {
         signIn("seed-token-alice");
@@ -137,8 +142,10 @@ public class ProfileJobTest extends AppTest {
         row(followers.recyclerView, bobRow).itemView.findViewById(R.id.btnFollow).performClick();
         assertTrue(idleUntil(() -> server.model().isFollowing(3, 2)));
         // She unfollows bob in her followings list.
+        assertEquals("Subscribed", label(followings, 0));
         row(followings.recyclerView, 0).itemView.findViewById(R.id.btnFollow).performClick();
         assertTrue(idleUntil(() -> !server.model().isFollowing(2, 3)));
+        assertEquals("Subscribe", label(followings, 0));
 
         // The admin's row opens his profile: a foreign one, with the user menu.
         int adminRow = 1 - bobRow;
