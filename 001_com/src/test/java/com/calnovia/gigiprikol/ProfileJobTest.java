@@ -137,8 +137,10 @@ public class ProfileJobTest extends AppTest {
 
         // bob (3) follows alice: she removes him from her followers (act 4), then takes that back (act 3).
         int bobRow = followers.users.getJSONObject(0).getInt("user_id") == 3 ? 0 : 1;
+        assertEquals("Remove", label(followers, bobRow));
         row(followers.recyclerView, bobRow).itemView.findViewById(R.id.btnFollow).performClick();
         assertTrue(idleUntil(() -> !server.model().isFollowing(3, 2)));
+        assertEquals("Restore", label(followers, bobRow));
         row(followers.recyclerView, bobRow).itemView.findViewById(R.id.btnFollow).performClick();
         assertTrue(idleUntil(() -> server.model().isFollowing(3, 2)));
         // She unfollows bob in her followings list.
