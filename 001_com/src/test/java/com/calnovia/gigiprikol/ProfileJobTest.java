@@ -110,6 +110,9 @@ public class ProfileJobTest extends AppTest {
         String followings = ((TextView) p.findViewById(R.id.txt_followings)).getText().toString();
         assertTrue(followers, followers.endsWith(":  2"));
         assertTrue(followings, followings.endsWith(":  1"));
+        // She has two posts in the feed (1, 3) and one waiting (6).
+        assertEquals("Accepted posts:  2", ((TextView) p.findViewById(R.id.txt_accept_posts)).getText().toString());
+        assertEquals("Awaiting approval:  1", ((TextView) p.findViewById(R.id.txt_waiting_posts)).getText().toString());
         assertEquals(5, p.pagerAdapter.getCount());
 
         UserPostsFragment mine = (UserPostsFragment) p.pagerAdapter.getItem(0);
