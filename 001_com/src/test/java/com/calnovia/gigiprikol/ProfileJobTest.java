@@ -110,6 +110,9 @@ public class ProfileJobTest extends AppTest {
         String followings = ((TextView) p.findViewById(R.id.txt_followings)).getText().toString();
         assertTrue(followers, followers.endsWith(":  2"));
         assertTrue(followings, followings.endsWith(":  1"));
+        // She has two posts in the feed (1, 3) and one waiting (6).
+        assertEquals("Accepted posts:  2", ((TextView) p.findViewById(R.id.txt_accept_posts)).getText().toString());
+        assertEquals("Awaiting approval:  1", ((TextView) p.findViewById(R.id.txt_waiting_posts)).getText().toString());
         assertEquals(5, p.pagerAdapter.getCount());
 
         UserPostsFragment mine = (UserPostsFragment) p.pagerAdapter.getItem(0);
@@ -118,6 +121,11 @@ public class ProfileJobTest extends AppTest {
         assertEquals(6, mine.posts.optJSONObject(0).optInt("post_id"));
         // The favourites tab opens on its left filter (state 1): the posts she liked.
         assertEquals(2, favs.posts.optJSONObject(0).optInt("post_id"));
+    }
+
+    /** The follow button's label on a row of a follow list. */
+    static String label(FollowListFragment list, int pos) {
+        return ((TextView) row(list.recyclerView, pos).itemView.findViewById(R.id.btnFollow)).getText().toString();
     }
 
     @Test
@@ -132,13 +140,17 @@ public class ProfileJobTest extends AppTest {
 
         // bob (3) follows alice: she removes him from her followers (act 4), then takes that back (act 3).
         int bobRow = followers.users.getJSONObject(0).getInt("user_id") == 3 ? 0 : 1;
+        assertEquals("Remove", label(followers, bobRow));
         row(followers.recyclerView, bobRow).itemView.findViewById(R.id.btnFollow).performClick();
         assertTrue(idleUntil(() -> !server.model().isFollowing(3, 2)));
+        assertEquals("Restore", label(followers, bobRow));
         row(followers.recyclerView, bobRow).itemView.findViewById(R.id.btnFollow).performClick();
         assertTrue(idleUntil(() -> server.model().isFollowing(3, 2)));
         // She unfollows bob in her followings list.
+        assertEquals("Subscribed", label(followings, 0));
         row(followings.recyclerView, 0).itemView.findViewById(R.id.btnFollow).performClick();
         assertTrue(idleUntil(() -> !server.model().isFollowing(2, 3)));
+        assertEquals("Subscribe", label(followings, 0));
 
         // The admin's row opens his profile: a foreign one, with the user menu.
         int adminRow = 1 - bobRow;
@@ -162,6 +174,11 @@ public class ProfileJobTest extends AppTest {
         assertEquals(0, server.model().blockType(2, 1));
     }
 
+    /** The contrast of a button's label against the button's own colour. */
+    static double labelContrast(android.widget.Button b) {
+        return contrast(b.getCurrentTextColor(), b.getBackgroundTintList().getColorForState(b.getDrawableState(), 0));
+    }
+
     @Test
     public void blockedTagsAndUsersListsUnblock() throws Exception {
         signIn("seed-token-alice");
@@ -172,6 +189,8 @@ public class ProfileJobTest extends AppTest {
         BlockedUsersFragment blocked = (BlockedUsersFragment) p.pagerAdapter.getItem(4);
         ((androidx.viewpager.widget.ViewPager) p.findViewById(R.id.viewpager)).setCurrentItem(4);
         assertTrue(idleUntil(() -> blocked.blockedUsers != null && blocked.blockedUsers.length() == 2));
+        // The selected tab's label reads on its button.
+        assertTrue(labelContrast(blocked.userTab) >= 3);
         // The first tab (listType 1) lists tags: the "add" row, then the blocked tag.
         assertEquals("cats", blocked.blockedUsers.getJSONObject(1).getString("tag_name"));
         RecyclerView.ViewHolder tag = row(blocked.recyclerView, 1);
@@ -199,6 +218,7 @@ public class ProfileJobTest extends AppTest {
         // The second tab lists users; unblocking bob asks first.
         blocked.tagTab.performClick();
         assertTrue(idleUntil(() -> blocked.blockedUsers != null && blocked.blockedUsers.length() == 2));
+        assertTrue(labelContrast(blocked.tagTab) >= 3);
         RecyclerView.ViewHolder user = row(blocked.recyclerView, 1);
         assertEquals("bob", ((TextView) user.itemView.findViewById(R.id.name)).getText().toString());
         user.itemView.findViewById(R.id.confirm_button).performClick();

@@ -315,6 +315,7 @@ public class ReactionsJobTest extends AppTest {
         type(dlg2.findViewById(R.id.tagSearchView), "dog");
         View list = dlg2.findViewById(R.id.ftvrecyclerview);
         assertTrue(listed(list, "#dogs"));
+        assertReadsOnBlack(dlg2);
         press(list, "#dogs");
         assertTrue(idleUntil(() -> findText(a.tagsList, "#dogs") != null));
         assertTrue(p.tags.contains(dogs.id));
