@@ -80,7 +80,7 @@ public class CreateJobTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(idleUntil(() -> main.currentPost != null));
         main.findViewById(R.id.image_overlay).performClick();
-        idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("add_post") != null);
+        assertTrue(idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("add_post") != null));
         AddPostDialog sheet = (AddPostDialog) main.getSupportFragmentManager().findFragmentByTag("add_post");
         sheet.getView().findViewById(R.id.add_gallery_action).performClick();
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -240,7 +240,7 @@ public class CreateJobTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(idleUntil(() -> main.currentPost != null));
         main.findViewById(R.id.image_overlay).performClick();
-        idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("add_post") != null);
+        assertTrue(idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("add_post") != null));
         ((AddPostDialog) main.getSupportFragmentManager().findFragmentByTag("add_post")).getView().findViewById(R.id.add_link_action).performClick();
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, next(main, ProfileActivity.class)).setup().get();
         assertTrue(idleUntil(() -> shadowOf(profile).peekNextStartedActivity() != null));
