@@ -3,6 +3,7 @@ package com.calnovia.gigiprikol;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -18,7 +19,7 @@ import standin.server.StandInServer;
 /**
  * The start command's launcher (README), not a test: the host's part and no more. It starts the stand-in
  * server on 127.0.0.1 with the seed, launches MainActivity as Android would, waits for the first page,
- * prints what the screen shows and saves a screenshot to target/start.png.
+ * prints what the screen shows, draws frames until the page's picture has loaded and saves a screenshot to target/start.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTest {
@@ -43,8 +44,17 @@ public class StartApp extends AppTest {
                     + "  comments: " + text(activity.commentsText));
             System.out.println("tags: " + post.optJSONArray("tags"));
         }
+        // the pager's page loads its picture through Ion while it is drawn: draw frames until it is there
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        View page = activity.pager.findViewWithTag(activity.currentPostId);
+        ImageView picture = page == null ? null : page.findViewById(R.id.cp_image);
+        boolean loaded = FeedJobTest.drawUntil(activity, () -> picture != null && picture.getDrawable() != null
+                && picture.getDrawable().getIntrinsicWidth() > 0);
+        System.out.println("picture loaded: " + loaded);
+        // the current page's picture then fades in (setPrimaryItem asks Ion for it): draw past the fade
+        int[] frames = {0};
+        FeedJobTest.drawUntil(activity, () -> ++frames[0] > 15);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
