@@ -192,7 +192,8 @@ public class AndroidPrep {
                             .matcher(Files.readString(f));
                     while (m.find()) {
                         String kind = m.group(1).equals("item") && m.group(3) != null ? m.group(3) : m.group(1);
-                        if (keptValues.add(kind + "/" + m.group(2))) placeholders.append(placeholder(kind, m.group(2)));
+                        if (!kind.equals("item") && keptValues.add(kind + "/" + m.group(2)))
+                            placeholders.append(placeholder(kind, m.group(2)));
                     }
                 }
             } else {
