@@ -1234,22 +1234,26 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
             }
 
             public void onCompleted(Exception e, String result) {
+                boolean parsed = false;
                 try {
                     showLoading(false);
-                    allComments.clear();
+                    ArrayList<Comment> loaded = new ArrayList<>();
                     JSONArray recs = new JSONArray(result);
                     for (int i = 0; i < recs.length(); i++) {
                         JSONObject obj = recs.getJSONObject(i);
                         // The value 1 passed here is always replaced by the server's "state" field
                         // inside parseComment.
-                        allComments.add(parseComment(obj, 1));
+                        loaded.add(parseComment(obj, 1));
                         if( AppUtils.debug ) {
                             if (i == 0)
                                 Log.i("***COMMENTS", "RES:" + obj);
                         }
                     }
+                    allComments.clear();
+                    allComments.addAll(loaded);
                     buildRootList();
                     adapter.notifyDataSetChanged();
+                    parsed = true;
 
                     Log.i("***LOADED COMMENTS","  LEN:"+allComments.size()+"  NEEDOPEN:"+pendingOpenId);
 
@@ -1273,7 +1277,11 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
                     } else {
                         emptyView.setVisibility(View.INVISIBLE);
                     }
-                } catch(Exception ex) { ex.printStackTrace();}
+                } catch(Exception ex) {
+                    ex.printStackTrace();
+                    if( !parsed )
+                        showToast(getString(R.string.loading_error));
+                }
                 // Cleared even when parsing fails, so the list does not stay locked.
                 loading =false;
             }
