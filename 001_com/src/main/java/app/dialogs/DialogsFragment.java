@@ -78,12 +78,12 @@ public class DialogsFragment extends Fragment {
     boolean hasMore = true;
     int prefetchThreshold = AppUtils.pageSize * 2; // подгружать заранее, когда до конца списка осталось столько позиций
     /**
-     * Number of rows held so far, sent as the paging offset. mergeDialogs updates it only when a
-     * new dialog is appended.
+     * Number of rows held so far, sent as the paging offset. mergeDialogs updates it after every
+     * merged dialog.
      */
     int offset=0;
     /**
-     * Date of the last appended dialog, sent as "dt" with the offset. It is reset to 0 together
+     * Date of the last merged dialog, sent as "dt" with the offset. It is reset to 0 together
      * with offset.
      */
     long lastDate=0;
@@ -178,11 +178,11 @@ public class DialogsFragment extends Fragment {
             if(!found)
             {
                 items.put(object);
-                // Offset follows the array length, so duplicates from the server don't move paging
-                // forward.
-                offset = items.length();
-                lastDate= object.getLong("date");
             }
+            // Offset follows the array length, so duplicates from the server don't move paging
+            // forward.
+            offset = items.length();
+            lastDate= object.getLong("date");
         }
 
         if(AppUtils.debug && array.length()>0)
@@ -666,9 +666,9 @@ public class DialogsFragment extends Fragment {
                         @Override
                         public boolean onLongClick(View v) {
                             showChatMenu(chatId, user_id,state);
-                            // Returns false, so the normal click may also fire after the menu
+                            // Returns true, so the normal click does not fire after the menu
                             // opens.
-                            return false;
+                            return true;
                         }
                     });
 
@@ -678,7 +678,7 @@ public class DialogsFragment extends Fragment {
 
                             // Rows in state 2 open the menu instead of the chat.
                             if(state==2) {
-                                showChatMenu(chatId, userId,state);
+                                showChatMenu(chatId, user_id,state);
                                 return;
                             }
 
