@@ -217,7 +217,7 @@ public class TodayCommentsFragment extends Fragment  {
 
                 // This is the current time in seconds. Example: 1000 now and a comment_date of 400
                 // gives 600 seconds elapsed.
-                long cur_tm = calendar.getTime().getTime() / 1000;
+                long cur_tm = System.currentTimeMillis() / 1000;
                 long elapsed = cur_tm -  obj.getLong("comment_date");
                 holder.authorLine.setText(obj.getString("author") + "  •   " + AppUtils.formatElapsedTime(context,elapsed));
             } catch (Exception ex) {
