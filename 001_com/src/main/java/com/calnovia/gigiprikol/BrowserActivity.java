@@ -57,9 +57,12 @@ public class BrowserActivity extends AppCompatActivity {
             if (extras != null) url = extras.getString("GOURL");
         }
 
-        // finish() does not return from onCreate, so setup still runs and loadPage is called with
-        // a null url.
-        if (url == null) finish();
+        // finish() does not return from onCreate, so onCreate returns by itself when there is no
+        // url.
+        if (url == null) {
+            finish();
+            return;
+        }
 
         webView = findViewById(R.id.webView);
 
@@ -93,7 +96,7 @@ public class BrowserActivity extends AppCompatActivity {
 
                 // getHost() is null for URIs without an authority, such as "tg:" links, so the
                 // scheme is tested first.
-                if(uri.getScheme().equals("tg") || uri.getHost().contains("t.me"))
+                if("tg".equals(uri.getScheme()) || (uri.getHost() != null && uri.getHost().contains("t.me")))
                 {
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.setPackage("org.telegram.messenger");
