@@ -130,7 +130,7 @@ public class CaptionView extends View
 
             if(maxW > imageWidth-2*padding ) maxW = imageWidth;
 
-            result = new StaticLayout(text,  paint, (int) maxW, Layout.Alignment.ALIGN_CENTER, 1, 0f, false);
+            result = new StaticLayout(text,  paint, (int) Math.ceil(maxW), Layout.Alignment.ALIGN_CENTER, 1, 0f, false);
         }
         else
             result = new StaticLayout(text,  paint, imageWidth, Layout.Alignment.ALIGN_CENTER, 1, 0f, false);
