@@ -158,6 +158,12 @@ public class EditActivity extends BaseActivity {
           @Override
           public void onCompleted(Exception e, File result) {
               loading.dismiss();
+              if(e!=null)
+              {
+                  e.printStackTrace();
+                  Toast.makeText(EditActivity.this, R.string.loading_error, Toast.LENGTH_LONG).show();
+                  return;
+              }
               loadBitmap(Uri.fromFile(tmp_file));
           }
         });
@@ -173,19 +179,20 @@ public class EditActivity extends BaseActivity {
 
         try
         {
-            // The previous bitmap is recycled before decoding, so if decoding fails sourceBitmap
-            // is left null or recycled.
-            if(sourceBitmap!=null) sourceBitmap.recycle();
+            // The previous bitmap is recycled only after a successful decode, so if decoding fails
+            // sourceBitmap stays as it was.
             ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(uri, "r");
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
             // decodeFileDescriptor returns null for data it cannot decode, which is handled by the
             // else branch below.
-            sourceBitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor);
+            Bitmap decoded = BitmapFactory.decodeFileDescriptor(fileDescriptor);
             parcelFileDescriptor.close();
 
-            if(sourceBitmap!=null) {
-                cropView.setImageBitmap(sourceBitmap);
+            if(decoded!=null) {
+                cropView.setImageBitmap(decoded);
                 cropView.setCropRect(cropView.getWholeImageRect());
+                if(sourceBitmap!=null) sourceBitmap.recycle();
+                sourceBitmap = decoded;
             }
             else {
                 Toast.makeText(this, R.string.loading_error, Toast.LENGTH_LONG).show();
