@@ -121,9 +121,8 @@ public class EditVideoActivity extends AppCompatActivity {
             mmr.setDataSource(fileName);
             String len_str = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION); //miliseconds
             // The duration is in milliseconds and getFrameAtTime needs microseconds; 12 s is 12000
-            // ms, or 12,000,000 µs. The product is computed in int, so very long videos can
-            // overflow.
-            long full_len = Integer.parseInt(len_str) * 1000;
+            // ms, or 12,000,000 µs. The product is computed in long, so long videos fit.
+            long full_len = Integer.parseInt(len_str) * 1000L;
             // At 25 percent of 12,000,000 µs, the seek position is 3,000,000 µs.
             long seek_pos = (seek_percentage * full_len) / 100;
 
