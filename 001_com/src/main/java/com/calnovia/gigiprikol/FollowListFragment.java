@@ -273,12 +273,13 @@ public class FollowListFragment extends Fragment {
                     toggleFollow(_position);
                 });
 
-                // For the current user's own row no click listener is set, so a recycled view can
-                // keep the previous row's profile listener.
+                // For the current user's own row the click listener is cleared, so a recycled view
+                // does not keep the previous row's profile listener.
                 if(!is_me)
                 holder.itemView.setOnClickListener((View v)->{
                     AppUtils.openProfile(context, uid);
                 });
+                else holder.itemView.setOnClickListener(null);
             } catch (Exception e){
                 e.printStackTrace();
             }
