@@ -66,8 +66,9 @@ public class FullscreenImageActivity extends AppCompatActivity
                 imageUrl = b.getString("GOURL");
         }
         if(imageUrl == null) {
-            // finish() does not stop onCreate, so the load below still runs with a null URL.
+            // finish() does not stop onCreate, so return to skip the load below.
             finish();
+            return;
         }
 
         progressBar = findViewById(R.id.pb_image);
