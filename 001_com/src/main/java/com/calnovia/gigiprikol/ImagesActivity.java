@@ -368,8 +368,8 @@ public class ImagesActivity extends AppActivity implements View.OnLayoutChangeLi
                 continue;
             }
 
-            // actID is declared outside the loop, so an entry without act_id keeps the value from
-            // the last entry that had one. It is compared as it stands.
+            // actID is reset for each entry, so an entry without act_id is compared as 0.
+            actID=0;
             if(jO.has("act_id"))
                 actID=jO.getInt("act_id");
 
@@ -414,7 +414,7 @@ public class ImagesActivity extends AppActivity implements View.OnLayoutChangeLi
         // same post_id in the merged posts array, because duplicates skipped above shift the
         // positions. If the index is past the batch, the last entry is used. For example,
         // startPosition 5 with a 3-item batch takes ttt[2].
-        if(postId==0)
+        if(postId==0 && startPosition!=0)
         {
             JSONObject postO = null;
             if(startPosition<ttt.length())
