@@ -994,7 +994,7 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
                   // A new post also counts as a duplicate when its content ends with the processed
                   // content of a held post. This catches the same item posted under a different
                   // id.
-                  if(s2.endsWith(s1)) {
+                  if(!s1.isEmpty() && s2.endsWith(s1)) {
                       unusedIndex++;
                       found = true;
                       break;
@@ -1341,8 +1341,8 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
             try {
                 String param_S = params[params.length-1];
                 if(param_S.contains("?")) {
-                    String[] params2 = param_S.split("/?");
-                    param_S = params2[params2.length-1];
+                    String[] params2 = param_S.split("/?\\?");
+                    param_S = params2[0];
                 }
                 Log.i("***HANDLE APP LINK", "PARAM:"+param_S);
                 String param = dorvaria.Base64Decoder.decodeDigits(param_S);
@@ -1627,7 +1627,7 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
             if(AppUtils.debug)
                 Log.i("***ADS", "LOAD YANDEX");
 
-            new AdRequest.Builder().build();
+            bannerAd.loadAd(new AdRequest.Builder().build());
             bannerAd.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
+import com.yandex.mobile.ads.common.AdRequest;
+
 /** An empty banner container: it is given a unit id, a size and a listener, and shows nothing. */
 public class BannerAdView extends FrameLayout {
 
@@ -23,6 +25,9 @@ public class BannerAdView extends FrameLayout {
     }
 
     public void setBannerAdEventListener(BannerAdEventListener listener) {
+    }
+
+    public void loadAd(AdRequest request) {
     }
 
     public void destroy() {
