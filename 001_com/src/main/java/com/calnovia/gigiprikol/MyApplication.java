@@ -535,11 +535,6 @@ public class MyApplication extends MultiDexApplication
 
     void initNetwork()
     {
-         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-         {
-            dorvaria.SslHelper.trustAllCertificates(this);
-         }
-
         Ion c = Ion.getDefault(this);
         c.getCache().setMaxSize(50 * 1024 * 1024);
         c.configure().userAgent(AppUtils.appTag);
