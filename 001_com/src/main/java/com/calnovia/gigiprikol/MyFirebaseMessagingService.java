@@ -188,9 +188,10 @@ void showChatNotification(int count, String title, String body)
         if(idParam != 0)
             notifyIntent.putExtra("PARAM", idParam);
 
+        int requestCode = (int) SystemClock.uptimeMillis();
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                ? PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE  )
-                : PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+                ? PendingIntent.getActivity(this, requestCode, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE  )
+                : PendingIntent.getActivity(this, requestCode, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 
     }
 
