@@ -170,6 +170,8 @@ public class Profile_BadUsers_fragment  extends Fragment
                         ((BlockedViewHolder)holder).txtState.setTextColor(getResources().getColor(type_ban==1?R.color.colorRedSelected:(type_ban==2?R.color.colorYellowSelected:(type_ban==4?R.color.colorRedSelected:R.color.colorBlue))));
 
                     }
+                    else
+                        ((BlockedViewHolder)holder).txtState.setText("");
 
 
                 }
