@@ -420,6 +420,7 @@ public class Profile_Comments_fragment extends Fragment {
             @Override
             public void onCompleted(Exception e, String result) {
                 Log.i("***DELETE RESUL","RES: "+result);
+                setLoading(false);
                 if (result != null) {
                     try {
                         if(AppUtils.debug) Log.i("***DELETE COMMENT","RES:"+result);
