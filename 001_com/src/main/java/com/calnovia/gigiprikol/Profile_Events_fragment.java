@@ -183,10 +183,10 @@ public class Profile_Events_fragment extends Fragment
                     {
                         ee.printStackTrace();
                     }
-                    // isLoading is reset only when a result string arrives; if the request fails
-                    // with a null result the flag stays set and no further page is requested.
-                    setLoading(false);
                 }
+                // isLoading is reset whether or not a result string arrives, so after a failed
+                // request with a null result a further page can still be requested.
+                setLoading(false);
             }
         });
     }
