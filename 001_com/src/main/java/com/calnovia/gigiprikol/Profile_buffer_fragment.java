@@ -169,6 +169,7 @@ public class Profile_buffer_fragment extends Fragment
             if (holder instanceof ImageViewHolder)
             {
                 ImageViewHolder img_holder = ((ImageViewHolder) holder);
+                img_holder.txtModeration.setVisibility(View.GONE);
                 try
                 {
                     JSONObject obj = posts.getJSONObject(position);
