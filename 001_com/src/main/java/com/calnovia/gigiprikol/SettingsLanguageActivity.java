@@ -198,6 +198,7 @@ public class SettingsLanguageActivity extends BaseActivity {
             {
                 super.bind(item);
                 checkBox.setText(item.titleRes);
+                checkBox.setOnCheckedChangeListener(null);
                 checkBox.setChecked(isStoredOn());
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
