@@ -146,6 +146,7 @@ public class UpdateSettingsDialog {
 
             // Set before the new listener is attached, so rebinding a recycled holder does not
             // save with a stale key.
+            holder.toggle.setOnCheckedChangeListener(null);
             holder.toggle.setChecked(state == 1);
 
             holder.toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
