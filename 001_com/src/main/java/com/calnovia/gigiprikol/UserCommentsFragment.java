@@ -165,13 +165,16 @@ public class UserCommentsFragment extends Fragment
                             try {
                                 if(AppUtils.debug) Log.i("***DELETE COMMENT", "RES:" + result);
 
-                                if (result.contains("DONE"))
+                                if (result.contains("DONE")) {
                                     deleteNextComment();
+                                    return;
+                                }
                                 else showToast(getString(R.string.str_not_deleted));
                             } catch (Exception E) {
                                 E.printStackTrace();
                             }
                         }
+                        setLoading(false);
                     }
                 });
     }
