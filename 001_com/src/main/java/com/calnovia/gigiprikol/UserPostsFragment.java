@@ -53,6 +53,7 @@ public class UserPostsFragment extends Fragment {
     JSONArray   posts = new JSONArray();
 
     boolean     loading = false;
+    int         loadGen = 0; //bumped on refresh so callbacks of older loads are ignored
     boolean     hasMore = true;
     int         loadThreshold = AppUtils.pageSize;
     int         skippedCount;
@@ -422,13 +423,14 @@ public class UserPostsFragment extends Fragment {
 
 
         // Tab colours above are updated even when a load is already running, so a tab tap always
-        // shows its selection; only the request itself is skipped.
-        if (loading) return;
+        // shows its selection; a refresh still runs and supersedes the running load.
+        if (loading && !refresh) return;
 
         setLoading(true);
         // Reset so a page arriving after this load does not jump back to a previously opened post.
         scrollPosition = 0;
         if (refresh){
+            loadGen++;
             skippedCount = 0;
             hasMore = true;
             // A fresh array drops all old posts; the offset and dt below then fall back to 0.
@@ -464,6 +466,7 @@ public class UserPostsFragment extends Fragment {
         // are not requested again; dt is the post_date of the last kept post, or 0 when the list
         // is empty.
         String requestUrl =  AppUtils.baseUrl + "/"+url+"&filter="+settings+"&cnt="+AppUtils.minCacheSpaceMb+"&offset="+(posts.length()+skippedCount)+"&dt="+pl_dt;
+        final int gen = loadGen;
         if (AppUtils.debug) Log.i("***USER IMAGES", "MISSED:"+skippedCount+" TYPE:"+mode+" URL:"+requestUrl);
 
         Ion.with(getContext())
@@ -473,6 +476,7 @@ public class UserPostsFragment extends Fragment {
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
+                        if (gen != loadGen) return;
                         // On a failed request result is null and hasMore stays true, so the next
                         // scroll retries.
                         if (result != null) {
