@@ -245,6 +245,7 @@ public class ZZZ_ImagesActivity extends BasePostActivity
                         {
                             try {
                                 parsePosts(result);
+                                startPosition = 0;
                                 // The first page selects the requested postId if one was given,
                                 // otherwise index 0. Later pages only refresh the count.
                                 if (first)
