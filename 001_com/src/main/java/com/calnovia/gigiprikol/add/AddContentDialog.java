@@ -37,6 +37,10 @@ public class AddContentDialog extends BottomSheetDialogFragment {
         void OnSelect(int command,String param);
     }
 
+    public AddContentDialog()
+    {
+    }
+
     public AddContentDialog(Context ctx, OnSelectListener l)
     {
         // The listener and context are held in fields only, so a fragment recreated by the system
