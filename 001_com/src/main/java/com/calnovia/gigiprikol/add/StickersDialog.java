@@ -65,9 +65,13 @@ public class StickersDialog extends BottomSheetDialogFragment {
      */
     public void loadData(boolean fgRefresh)
     {
-        // A query typed while a page is still loading is dropped here, so the list can show
-        // results for an older text until the next change.
-        if(isLoading) return;
+        // A refresh typed while a page is still loading cancels that request; a page request
+        // made while loading is dropped.
+        if(isLoading)
+        {
+            if(!fgRefresh) return;
+            if(loadTask!=null) loadTask.cancel();
+        }
         setLoading(true);
         if(fgRefresh)
         {
@@ -82,11 +86,14 @@ public class StickersDialog extends BottomSheetDialogFragment {
         String url = AppUtils.baseUrl + "/stickers/find.php?"+"text="+Uri.encode(last_text)+"&offset="+offset;
         if(AppUtils.debug) Log.i("***FIND STICKERS", "URL:" + url);
 
-        Ion.with(context).load(url).noCache()
-                .asString()
-                .setCallback(new FutureCallback<String>() {
+        loadTask = Ion.with(context).load(url).noCache()
+                .asString();
+        final Future<String> task = loadTask;
+        task.setCallback(new FutureCallback<String>() {
                     @Override
-                    public void onCompleted(Exception e, String result) {onStickersLoaded(e,result);}
+                    public void onCompleted(Exception e, String result) {
+                        if(task==loadTask && !task.isCancelled()) onStickersLoaded(e,result);
+                    }
                 });
     }
 
