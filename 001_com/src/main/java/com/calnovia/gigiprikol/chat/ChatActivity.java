@@ -120,6 +120,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 
     boolean hasMoreHistory = true;
 
+    boolean screenResumed = false;
+
 
     int defaultMessageType = AppUtils.pageSize;
     int unreadCount = 0;
@@ -380,6 +382,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
     protected void onPause() {
         // Stops polling while the screen is in the background. onResume restarts it through
         // loadMessages.
+        screenResumed = false;
         if (reloadTimer!=null) reloadTimer.cancel();
         super.onPause();
     }
@@ -388,6 +391,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
     public void onResume() {
 
         super.onResume();
+        screenResumed = true;
         loadMessages(true, 0, getLatestMessageId());
     }
 
@@ -615,10 +619,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                         if (showProgress) adapter.notifyDataSetChanged();
 
                         // Reset outside the try block, so a parse failure still clears loading and
-                        // keeps polling alive.
+                        // keeps polling alive while the screen is resumed.
                         loading = false;
 
-                        scheduleReload();
+                        if (screenResumed) scheduleReload();
                     }
                 });
     }
