@@ -246,24 +246,24 @@ public class DialogsListFragment extends Fragment {
                     final int uid = id;
                     final int ava_tim = ava_tm;
 
-                    // Returning false lets the event also reach the normal click handling, so a
-                    // long press can open the menu and, on some devices, fire onClick as well.
+                    // Returning true consumes the event, so a long press opens only the menu and
+                    // does not fire onClick as well.
                     dialogHolder.rootV.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
 
                             showMessageMenu(chatid, id, state);
-                            return false;
+                            return true;
                         }
                     });
                     dialogHolder.rootV.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // A chat in state 2 opens the menu so it can be unblocked instead of
-                            // opening the chat; here the menu gets this fragment's user_id, while
-                            // the long-press path passes the other user's id.
+                            // opening the chat; like the long-press path, the menu gets the other
+                            // user's id.
                             if (state == 2) {
-                                showMessageMenu(chatid, user_id, state);
+                                showMessageMenu(chatid, uid, state);
                             } else {
                                 Intent intent = new Intent(context, ChatActivity.class);
                                 intent.putExtra("CHAT_ID", chatid);
@@ -533,8 +533,8 @@ public class DialogsListFragment extends Fragment {
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String res) {
-                        // A null reply, such as from a network error, leaves isLoading true, which
-                        // blocks any further paging or refresh until the fragment is recreated.
+                        // A null reply, such as from a network error, only clears the loading flag
+                        // so paging and refresh can be tried again.
                         if(res!=null) {
                             try {
                                 if(AppUtils.debug) Log.i("***DIALOGS LIST","RES:"+res);
@@ -562,9 +562,8 @@ public class DialogsListFragment extends Fragment {
                             // Runs even if parsing failed, so the stored unread count always
                             // matches what is currently in dialogs.
                             countUnread();
-
-                            setLoading(false);
                         }
+                        setLoading(false);
                     }
                 });
     }
