@@ -150,8 +150,8 @@ public class TodayListFragment extends Fragment {
 
         private LayoutInflater inflater;
         /**
-         * One Calendar is kept for the adapter; its time is fixed when it is created and is never
-         * refreshed in this class, so all rows are measured against the same instant.
+         * One Calendar is kept for the adapter; each row is measured against the current time
+         * when it is bound.
          */
         Calendar calendar=Calendar.getInstance();
         TodayListAdapter(Context context) {
@@ -192,7 +192,7 @@ public class TodayListFragment extends Fragment {
                 AppUtils.loadThumbnail(itemHolder.previewImage,J.getInt("post_id"));
                 itemHolder.commentView.setText(J.getString("comment"));
 
-                Date currentTime=calendar.getTime();
+                Date currentTime=new Date();
 
                 // comment_date is taken to be in epoch seconds, hence the division by 1000; for
                 // example 1700000600000 ms minus 1700000000 gives 600 seconds ago.
