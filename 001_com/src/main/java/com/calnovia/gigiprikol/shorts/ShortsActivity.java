@@ -242,6 +242,8 @@ public class ShortsActivity extends AppActivity
 
                 firstIndex = layoutManager.findFirstVisibleItemPosition();
                 lastIndex = layoutManager.findLastVisibleItemPosition();
+                if (firstIndex == RecyclerView.NO_POSITION || lastIndex == RecyclerView.NO_POSITION)
+                    return RecyclerView.NO_POSITION;
 
                 View first = layoutManager.findViewByPosition(firstIndex);
                 // Both edge views must be laid out here; a missing one throws instead of returning
@@ -324,7 +326,7 @@ public class ShortsActivity extends AppActivity
                 }
                 // Reaching the last loaded post asks for the next page. Repeat calls are ignored
                 // while a load is in progress.
-                if(visiblePosition >= postCount-1)
+                if(hasMore && visiblePosition >= postCount-1)
                     loadPosts(feedType, false);
             }
         });
@@ -346,6 +348,12 @@ public class ShortsActivity extends AppActivity
     protected void onResume() {
         super.onResume();
         adapter.setItemState(0, adapter.primaryPosition);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     void loadPosts(String feed, final boolean reload)
