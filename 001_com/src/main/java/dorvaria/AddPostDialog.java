@@ -40,6 +40,10 @@ public class AddPostDialog extends BottomSheetDialogFragment {
     }
 
 
+    public AddPostDialog() {
+        super();
+    }
+
     public AddPostDialog(Context context, AddPostListener listener) {
         super();
         this.context = context;
@@ -115,6 +119,9 @@ public class AddPostDialog extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (context == null) {
+            context = requireContext();
+        }
         rootView = inflater.inflate(R.layout.layout_add_post, container, false);
 
         ImageView closeButton =
