@@ -65,12 +65,23 @@ public class ReplyDialog extends BottomSheetDialogFragment {
         context = ctx;
     }
 
+    public ReplyDialog() {
+        super();
+    }
+
+    @Override
+    public void onAttach(@NonNull Context ctx) {
+        super.onAttach(ctx);
+        if (context == null) context = ctx;
+    }
+
     /**
-     * Only one request runs at a time; calls made while loading are ignored, not queued.
+     * Page loads made while loading are ignored, not queued; a new first list supersedes the
+     * running request.
      */
     public void loadStickers(boolean firstList) {
 
-        if (loading) return;
+        if (loading && !firstList) return;
         setLoading(true);
 
         // A new query clears the list first, so the offset below starts at 0.
@@ -83,6 +94,7 @@ public class ReplyDialog extends BottomSheetDialogFragment {
         // The offset is the number of stickers already held, so each page continues after the
         // last.
         int offset = stickers.length();
+        final JSONArray target = stickers;
         String path = AppUtils.baseUrl + "/stickers/find.php?" +
                 "text=" + Uri.encode(query) +
                 "&offset=" + offset;
@@ -95,6 +107,7 @@ public class ReplyDialog extends BottomSheetDialogFragment {
                 .asString()
                 .setCallback(new FutureCallback() {
                     public void handleResult(Exception e, String rs) {
+                        if (target != stickers) return;
                         // A failed request leaves the list and hasMore unchanged, but still clears
                         // the loading flag.
                         if (rs != null) {
