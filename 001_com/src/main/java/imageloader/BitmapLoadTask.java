@@ -72,7 +72,7 @@ public class BitmapLoadTask extends LoadTask implements ResultCallback {
 
                     // GIFs are read whole into memory and parsed, not decoded as a single bitmap.
                     if(allowGif && TextUtils.equals("image/gif",opts.outMimeType)) {
-                        inputStream = diskCache.open(key);
+                        inputStream = new FileInputStream(file);
                         byte []gifBuffer = IoUtils.readBytes(inputStream);
                         GifParser gifParser = new GifParser(ByteBuffer.wrap(gifBuffer));
                         GifHeader header = gifParser.parseHeader();
