@@ -95,9 +95,9 @@ public final class Fn {
     // Resolves this app's package through an empty PendingIntent
     public final String A06() {
         String value;
-        // Each call builds a PendingIntent with request code 0 and no flags. API 17 and later read
+        // Each call builds a PendingIntent with request code 0, immutable on API 23 and later. API 17 and later read
         // the creator package; older releases read the target package.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this.A00, 0, new Intent(), 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this.A00, 0, new Intent(), Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
         if (pendingIntent != null) {
             if (Build.VERSION.SDK_INT >= 17) {
                 value = pendingIntent.getCreatorPackage();
