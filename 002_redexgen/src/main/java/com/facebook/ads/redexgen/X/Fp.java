@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -98,7 +99,7 @@ public final class Fp {
         }
         // A new formatter is built on each call, so no SimpleDateFormat instance is shared between
         // threads.
-        DateFormat simpleDateFormat = new SimpleDateFormat(A00(14, 29, 38));
+        DateFormat simpleDateFormat = new SimpleDateFormat(A00(14, 29, 38), Locale.US);
         // The zone is set explicitly, so the output does not depend on the device's default zone.
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone(A00(11, 3, 82)));
         return simpleDateFormat.format(date);
