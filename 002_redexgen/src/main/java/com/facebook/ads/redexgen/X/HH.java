@@ -82,8 +82,8 @@ public final class HH extends _7w implements DefaultMediaViewVideoRendererApi {
             if (index >= ((ViewGroup) this.A00).getChildCount()) {
                 break;
             }
-            // Only the first child is inspected on each pass
-            View child = ((ViewGroup) this.A00).getChildAt(0);
+            // Each child is inspected in turn
+            View child = ((ViewGroup) this.A00).getChildAt(index);
             if (child instanceof Lc) {
                 this.A04 = (Lc) child;
                 break;
