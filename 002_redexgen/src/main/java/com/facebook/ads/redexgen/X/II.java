@@ -33,6 +33,7 @@ public final class II extends _1g {
             adLoadErrorType.isPublicError());
 
         IQ.A0L(this.A01, Hr.A03(adLoadException));
+        return;
       }
       IQ.A0N(this.A01,
           this.A00.A06().A06(), 0L);
