@@ -45,15 +45,17 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
     @Nullable
     public static synchronized Activity getResumedActivity() {
         Activity resumedActivity = null;
-        Iterator<Map.Entry<Activity, Integer>> it = ACTIVITY_STATES.entrySet().iterator();
-        while (true) {
-            if (!it.hasNext()) {
-                break;
-            }
-            Map.Entry<Activity, Integer> next = it.next();
-            if (next.getValue().intValue() == 3) {
-                resumedActivity = next.getKey();
-                break;
+        synchronized (ACTIVITY_STATES) {
+            Iterator<Map.Entry<Activity, Integer>> it = ACTIVITY_STATES.entrySet().iterator();
+            while (true) {
+                if (!it.hasNext()) {
+                    break;
+                }
+                Map.Entry<Activity, Integer> next = it.next();
+                if (next.getValue().intValue() == 3) {
+                    resumedActivity = next.getKey();
+                    break;
+                }
             }
         }
         // Reflection is consulted when tracking found nothing, and always below API 28.
