@@ -82,7 +82,7 @@ public final class AdIdCache {
             }
         }
 
-        if (null == adIdInfo && providerResult != null && !TextUtils.isEmpty(providerResult.adId)) {
+        if ((null == adIdInfo || TextUtils.isEmpty(adIdInfo.getAdId())) && providerResult != null && !TextUtils.isEmpty(providerResult.adId)) {
             return new AdIdInfo(providerResult.adId, providerResult.limitTracking, AdIdSource.PROVIDER);
         }
         return adIdInfo;
