@@ -25,8 +25,8 @@ public final class NetworkTypeDetector {
         if (networkInfo == null) {
             return NetworkType.NONE;
         }
-        // Constant condition: the type checks below are never reached.
-        if (0 == 0) {
+        // A network that is not connected maps to NONE.
+        if (!networkInfo.isConnected()) {
             return NetworkType.NONE;
         }
         // Type 0 is ConnectivityManager.TYPE_MOBILE, and subtypes are TelephonyManager network
