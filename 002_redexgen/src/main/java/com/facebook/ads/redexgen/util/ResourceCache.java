@@ -29,6 +29,9 @@ public final class ResourceCache implements CacheProvider {
     // Holds one semaphore per file name so concurrent loads of the same file run one at a time. It
     // is a plain map and is only touched inside synchronized blocks on itself.
     public final Map<String, Semaphore> lockMap = new HashMap();
+    // Counts the loads that use each semaphore in lockMap. Only touched inside synchronized blocks
+    // on lockMap.
+    private final Map<String, Integer> lockUsers = new HashMap();
     public final int maxRetries;
     public final CacheListener listener;
     public final int timeout;
@@ -247,9 +250,13 @@ public final class ResourceCache implements CacheProvider {
                 semaphore = new Semaphore(1);
                 this.lockMap.put(fileName, semaphore);
             }
+            Integer users = this.lockUsers.get(fileName);
+            this.lockUsers.put(fileName, users == null ? 1 : users + 1);
         }
+        boolean acquired = false;
         try {
             semaphore.acquire();
+            acquired = true;
             File file2 = downloadFile(request, url, fileName, this.timeout, options);
             if (file2 == null) {
                 return new CacheResult(false, null);
@@ -262,9 +269,17 @@ public final class ResourceCache implements CacheProvider {
             result = new CacheResult(false, null);
             return result;
         } finally {
-            semaphore.release();
+            if (acquired) {
+                semaphore.release();
+            }
             synchronized (this.lockMap) {
-                this.lockMap.remove(fileName);
+                int users = this.lockUsers.get(fileName) - 1;
+                if (users == 0) {
+                    this.lockUsers.remove(fileName);
+                    this.lockMap.remove(fileName);
+                } else {
+                    this.lockUsers.put(fileName, users);
+                }
             }
         }
     }
@@ -330,6 +345,8 @@ public final class ResourceCache implements CacheProvider {
                             throw (DownloadException) e;
                         } else if (e instanceof StorageException) {
                             throw ((StorageException) e);
+                        } else {
+                            throw new DownloadException(e.toString());
                         }
                     }
                 }
