@@ -400,7 +400,7 @@ public class ImagesActivity extends AppActivity implements View.OnLayoutChangeLi
 
                     // The incoming content counts as a duplicate when it ends with the trimmed
                     // content of a stored post, even if the post ids differ.
-                    if (nextS.endsWith(trimmedContent))
+                    if (!trimmedContent.isEmpty() && nextS.endsWith(trimmedContent))
                     {
                         unusedIndex++;
                         continue nextobj;
