@@ -1444,9 +1444,7 @@ public class ImagePagerAdapter extends PagerAdapter implements View.OnTouchListe
         {
             for (int i = 0; i < activity.postCount; i++)
             {
-                // Matches on the "author" field only, so posts that give the author elsewhere are
-                // skipped and getInt throws for them, which stops the loop.
-                if (activity.posts.getJSONObject(i).getInt("author") == authorId)
+                if (AppUtils.parseAuthorId(activity.posts.getJSONObject(i)) == authorId)
                 {
                     activity.posts.getJSONObject(i).put("is_followed", flg);
                     if(AppUtils.debug)Log.i("***SET FOLLOWING","ITEM:"+activity.posts.getJSONObject(i).toString());

@@ -740,7 +740,7 @@ public class ShortsAdapter extends RecyclerView.Adapter {
 
         try {
             for(int i=0;i<activity.postCount;i++) {
-                if (activity.posts.getJSONObject(i).getInt("author") == userid) {
+                if (AppUtils.parseAuthorId(activity.posts.getJSONObject(i)) == userid) {
                     activity.posts.getJSONObject(i).put("is_followed",isFollowed);
                     if (AppUtils.debug) {
                         Log.i("***SET FOLLOWING","ITEM:"+(activity.posts.getJSONObject(i).toString()));
