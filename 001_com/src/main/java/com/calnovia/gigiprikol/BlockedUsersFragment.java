@@ -57,7 +57,7 @@ public class BlockedUsersFragment extends Fragment implements TagSearchDialog.On
 
     void showUnblockDialog(final int bl_id, String bl_name){
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
-        if(listType == 1)
+        if(listType == 2)
             builder.setMessage(String.format(getString(R.string.unblock_user_question),bl_name));
         else
             builder.setMessage(String.format(getString(R.string.unblock_tag_question),bl_name));
