@@ -586,8 +586,7 @@ public class ImagePagerAdapter extends PagerAdapter implements View.OnTouchListe
         cp.removeView(fullscreenPlayerView);
 
 
-        // Re-added without layout params, so the parent's default params apply rather than the
-        // MATCH_PARENT ones from attachPlayerTo.
+        // Re-added without layout params, so it keeps the MATCH_PARENT ones from enterFullscreen.
         originalParent.addView(fullscreenPlayerView);
         fullscreen=false;
 
