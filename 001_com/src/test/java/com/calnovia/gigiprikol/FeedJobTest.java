@@ -211,6 +211,11 @@ public class FeedJobTest extends AppTest {
         assertEquals(3, a.currentPostId);
         assertEquals(3, a.posts.getJSONObject(0).getInt("post_id"));
         assertEquals(5, a.posts.length());
+        // a link that carries a query string opens the same post
+        Intent query = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/funny-gif-" + code + "?utm_source=share"));
+        MainActivity q = Robolectric.buildActivity(MainActivity.class, query).setup().get();
+        assertTrue(idleUntil(() -> q.currentPost != null && !q.tagAdding));
+        assertEquals(3, q.currentPostId);
 
         Intent broken = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/funny-gif-%25"));
         MainActivity b = Robolectric.buildActivity(MainActivity.class, broken).setup().get();
