@@ -108,6 +108,9 @@ public class PushJobTest extends AppTest {
         assertEquals("Fresh", text(n, Notification.EXTRA_TITLE));
         assertEquals("A new gif", text(n, Notification.EXTRA_TEXT));
         assertNotNull(n.extras.get(Notification.EXTRA_PICTURE));
+        // a later notification of another kind leaves this one's target as it was
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        push(s, "cnt", "1", "title", "New posts", "body", "Have a look");
 
         Intent tapped = tap(n);
         assertEquals(AppUtils.TODO_SHOW_POST, tapped.getIntExtra("TODO", 0));
