@@ -24,7 +24,7 @@ import java.util.Map;
 
 import standin.server.Model;
 
-/** Issue 26: consent, banner, native-ad slots and the interstitial against the ad stand-ins, which load no ad. */
+/** Consent, banner, native-ad slots and the interstitial against the ad stand-ins, which load no ad. */
 public class AdsJobTest extends AppTest {
 
     MainActivity start() {

@@ -31,7 +31,7 @@ import java.util.List;
 
 import standin.server.Model;
 
-/** Jobs 30-33: the notifications hub (today's comments, dialogs), the chat and the messages privacy settings. */
+/** The notifications hub (today's comments, dialogs), the chat and the messages privacy settings. */
 public class ChatJobTest extends AppTest {
     MainActivity main;
     LastInfoActivity hub;

@@ -28,7 +28,7 @@ import java.util.List;
 import app.comments.CommentsFragment;
 import standin.server.Model;
 
-/** Jobs 7-9: the comments of a post, opened from the feed's comments panel. */
+/** The comments of a post, opened from the feed's comments panel. */
 public class CommentsJobTest extends AppTest {
     MainActivity main;
     FragmentCommentsActivity screen;

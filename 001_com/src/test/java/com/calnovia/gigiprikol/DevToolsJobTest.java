@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.server.Model;
 
-/** The developer account tools (issue 25): ProfileActivity's login menu ("login as", "select profile"). */
+/** The developer account tools: ProfileActivity's login menu ("login as", "select profile"). */
 public class DevToolsJobTest extends AppTest {
 
     /** One of the three developer accounts the login-as item accepts (151, 883, 8613), with the given role. */

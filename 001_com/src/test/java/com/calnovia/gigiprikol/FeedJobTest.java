@@ -26,7 +26,7 @@ import java.util.List;
 import standin.server.Images;
 import standin.server.Model;
 
-/** Issue 13: the feed (MainActivity's pager, tabs, check.php, deep links) and ImagesActivity. */
+/** The feed (MainActivity's pager, tabs, check.php, deep links) and ImagesActivity. */
 public class FeedJobTest extends AppTest {
 
     Model.Post addPost(int author, String type) {

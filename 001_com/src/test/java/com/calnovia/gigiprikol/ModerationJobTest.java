@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.server.Model;
 
-/** Reports and moderation (issue 18): the moderator's screens, behind AppUtils.debug. */
+/** Reports and moderation: the moderator's screens, behind AppUtils.debug. */
 public class ModerationJobTest extends AppTest {
 
     /** Signs in and turns the moderator's mode on the way the KEY_SET_DEBUG row's handler does: the preference and AppUtils.debug. */

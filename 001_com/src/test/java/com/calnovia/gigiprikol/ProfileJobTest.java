@@ -37,7 +37,7 @@ import java.util.Set;
 
 import standin.server.Model;
 
-/** Profiles, follows and blocks (issue 16): ProfileActivity from MainActivity's profile button and what it opens. */
+/** Profiles, follows and blocks: ProfileActivity from MainActivity's profile button and what it opens. */
 public class ProfileJobTest extends AppTest {
 
     /** Signs in as a seed user the way the app keeps its session (the token preference), debug off. */

@@ -35,7 +35,7 @@ import java.util.Map;
 import standin.server.Images;
 import standin.server.Model;
 
-/** Issue 24: pushes (MyFirebaseMessagingService), the FCM token, MyJobService's reminder and the error telemetry. */
+/** Pushes (MyFirebaseMessagingService), the FCM token, MyJobService's reminder and the error telemetry. */
 public class PushJobTest extends AppTest {
 
     final Application app = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import java.util.List;
 
 import standin.server.Model;
 
-/** Reactions and the post menu (issue 14): like/dislike, likers, follow, message, report, delete, tags. */
+/** Reactions and the post menu: like/dislike, likers, follow, message, report, delete, tags. */
 public class ReactionsJobTest extends AppTest {
     static final int ALICE = 2, BOB = 3;
 

@@ -28,7 +28,7 @@ import java.util.List;
 
 import standin.server.Model;
 
-/** Search (issue 20): SearchActivity from the search button and from tag/search links, tags to a tag feed; UserSearchDialog. */
+/** Search: SearchActivity from the search button and from tag/search links, tags to a tag feed; UserSearchDialog. */
 public class SearchJobTest extends AppTest {
 
     MainActivity startFeed(Intent intent) {

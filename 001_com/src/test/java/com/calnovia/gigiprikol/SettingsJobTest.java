@@ -36,7 +36,7 @@ import java.util.List;
 
 import standin.server.Model;
 
-/** Jobs 34-36 (issue 22): SettingsActivity from the own profile or the feed menu, and what its rows open. A Russian phone. */
+/** SettingsActivity from the own profile or the feed menu, and what its rows open. A Russian phone. */
 @Config(qualifiers = "ru-rRU-w411dp-h891dp-xxhdpi")
 public class SettingsJobTest extends AppTest {
 

@@ -23,7 +23,7 @@ import java.util.List;
 import standin.server.Images;
 import standin.server.Model;
 
-/** Issue 21: the shorts feed, reached from the main menu. */
+/** The shorts feed, reached from the main menu. */
 public class ShortsJobTest extends AppTest {
 
     Model.Post addVideo(int author) {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.comments.CommentsFragment;
 import standin.server.Model;
 
-/** Signing in and out (issue 23): the screens that open LoginActivity, the token the app sends, logout. */
+/** Signing in and out: the screens that open LoginActivity, the token the app sends, logout. */
 public class SignInJobTest extends AppTest {
     final Application app = RuntimeEnvironment.getApplication();
 
