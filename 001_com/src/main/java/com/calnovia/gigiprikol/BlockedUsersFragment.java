@@ -41,7 +41,7 @@ public class BlockedUsersFragment extends Fragment implements TagSearchDialog.On
     public int userId;
     JSONArray blockedUsers;
     int scrollPosition = 0;
-    Button userTab, tagTab;
+    Button tagTab, userTab;
 
     int listType = 1;
 
@@ -88,12 +88,12 @@ public class BlockedUsersFragment extends Fragment implements TagSearchDialog.On
             return;
         }
 
-        userTab.setTextColor(getResources().getColor(R.color.white));
         tagTab.setTextColor(getResources().getColor(R.color.white));
+        userTab.setTextColor(getResources().getColor(R.color.white));
         if(listType == 1)
-            userTab.setTextColor(getResources().getColor(R.color.activeTextColor));
-        else
             tagTab.setTextColor(getResources().getColor(R.color.activeTextColor));
+        else
+            userTab.setTextColor(getResources().getColor(R.color.activeTextColor));
 
 
         blockedUsers = null;
@@ -188,8 +188,8 @@ public class BlockedUsersFragment extends Fragment implements TagSearchDialog.On
         adapter = new BlockedAdapter(getContext());
         recyclerView.setAdapter(adapter);
 
-        userTab = (Button)rootView.findViewById(R.id.blocked_tab_1);
-        userTab.setOnClickListener(new View.OnClickListener() {
+        tagTab = (Button)rootView.findViewById(R.id.blocked_tab_1);
+        tagTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listType = 1;
@@ -197,8 +197,8 @@ public class BlockedUsersFragment extends Fragment implements TagSearchDialog.On
             }
         });
 
-        tagTab = (Button)rootView.findViewById(R.id.blocked_tab_2);
-        tagTab.setOnClickListener(new View.OnClickListener() {
+        userTab = (Button)rootView.findViewById(R.id.blocked_tab_2);
+        userTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listType = 2;

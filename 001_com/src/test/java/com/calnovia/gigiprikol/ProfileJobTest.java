@@ -190,7 +190,7 @@ public class ProfileJobTest extends AppTest {
         ((androidx.viewpager.widget.ViewPager) p.findViewById(R.id.viewpager)).setCurrentItem(4);
         assertTrue(idleUntil(() -> blocked.blockedUsers != null && blocked.blockedUsers.length() == 2));
         // The selected tab's label reads on its button.
-        assertTrue(labelContrast(blocked.userTab) >= 3);
+        assertTrue(labelContrast(blocked.tagTab) >= 3);
         // The first tab (listType 1) lists tags: the "add" row, then the blocked tag.
         assertEquals("cats", blocked.blockedUsers.getJSONObject(1).getString("tag_name"));
         RecyclerView.ViewHolder tag = row(blocked.recyclerView, 1);
@@ -216,9 +216,9 @@ public class ProfileJobTest extends AppTest {
         assertEquals(Set.of(m.tag("cats").id, m.tag("dogs").id), m.tagBlocks.get(2));
 
         // The second tab lists users; unblocking bob asks first.
-        blocked.tagTab.performClick();
+        blocked.userTab.performClick();
         assertTrue(idleUntil(() -> blocked.blockedUsers != null && blocked.blockedUsers.length() == 2));
-        assertTrue(labelContrast(blocked.tagTab) >= 3);
+        assertTrue(labelContrast(blocked.userTab) >= 3);
         RecyclerView.ViewHolder user = row(blocked.recyclerView, 1);
         assertEquals("bob", ((TextView) user.itemView.findViewById(R.id.name)).getText().toString());
         user.itemView.findViewById(R.id.confirm_button).performClick();
