@@ -1522,7 +1522,7 @@ public abstract class AppUtils {
             if(debug) Log.i("***SPACE","MB:"+size);
             // The size is measured in whole MiB of usable cache-directory space. Any exception
             // gives false.
-            if(size>=50) return true;
+            if(size>=minCacheSpaceMb) return true;
         }
         catch (Exception e){
             e.printStackTrace();
