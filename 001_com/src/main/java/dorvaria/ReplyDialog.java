@@ -101,9 +101,9 @@ public class ReplyDialog extends BottomSheetDialogFragment {
 
         if (AppUtils.debug) Log.i("***FIND STICKERS", "URL:" + path);
 
-        ((com.koushikdutta.ion.builder.Builders.Any.B) ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(context)
-                .load(path))
-                .noCache())
+        Ion.with(context)
+                .load(path)
+                .noCache()
                 .asString()
                 .setCallback(new FutureCallback() {
                     public void handleResult(Exception e, String rs) {

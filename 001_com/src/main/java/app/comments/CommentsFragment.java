@@ -237,10 +237,10 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
     {
         Log.i("***REPORT COMMENT","ID:"+cmt.id);
         showLoading(true);
-        ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) Ion.with(this).load(AppUtils.baseUrl+"/rep_comment.php"))
-                .setBodyParameter("code","YOUR_API_CODE"))
-                .setBodyParameter("comment_id",""+cmt.id))
-                .setBodyParameter("type",""+cmd))
+        Ion.with(this).load(AppUtils.baseUrl+"/rep_comment.php")
+                .setBodyParameter("code","YOUR_API_CODE")
+                .setBodyParameter("comment_id",""+cmt.id)
+                .setBodyParameter("type",""+cmd)
                 .asString().setCallback(new FutureCallback() {
             @Override
             public void onCompleted(Exception e, Object result) {
@@ -275,9 +275,9 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
         // Sets loading directly, without the loader overlay, so taps on comments are ignored until
         // loadComments clears the flag.
         loading = true;
-        ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) Ion.with(this).load(AppUtils.baseUrl+"/del_comment.php"))
-                .setBodyParameter("code","YOUR_API_CODE"))
-                .setBodyParameter("comment_id",""+cmt.id))
+        Ion.with(this).load(AppUtils.baseUrl+"/del_comment.php")
+                .setBodyParameter("code","YOUR_API_CODE")
+                .setBodyParameter("comment_id",""+cmt.id)
                 .asString().setCallback(new FutureCallback() {
             @Override
             public void onCompleted(Exception e, Object result) {
@@ -320,7 +320,7 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
             if (AppUtils.debug)
                 Log.i("***LIKE COMMENT", "URL:" + url);
 
-            Builders.Any.B rb = (Builders.Any.B) Ion.with(this).load(url);
+            Builders.Any.B rb = Ion.with(this).load(url);
             rb.asString().setCallback(new FutureCallback() {
                 @Override
                 public void onCompleted(Exception e, Object result) {
@@ -398,7 +398,7 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
             if (AppUtils.debug)
                 Log.i("***SHARE STICKER","URL:"+url+"  NAME:"+uri);
 
-            Builders.Any.B rb = (Builders.Any.B) ((Builders.Any.B) Ion.with(this).load(url))
+            Builders.Any.B rb = Ion.with(this).load(url)
                     .progress(new ProgressCallback() {
                         @Override
                         public void onProgress(long downloaded, long total) {
@@ -1054,7 +1054,7 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
 
         avatarView.setImageResource(R.drawable.avatar);
 
-        ((Builders.Any.B) Ion.with(this).load(AppUtils.baseUrl + "/user.php"))
+        Ion.with(this).load(AppUtils.baseUrl + "/user.php")
                 .asString().setCallback(new FutureCallback() {
             @Override
             public void onCompleted(Exception e, Object result) {
@@ -1156,14 +1156,14 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
         if( AppUtils.debug )
             Log.i("***POST COMMENT","rootID:"+rootId+"  parentID:"+parentId);
         showLoading(true);
-        ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) Ion.with(this).load(AppUtils.baseUrl + "/post_comment.php"))
-                .setBodyParameter("code","YOUR_API_CODE"))
-                .setBodyParameter("text",text))
-                .setBodyParameter("post_id",""+postId))
-                .setBodyParameter("root_id",""+rootId))
-                .setBodyParameter("parent_id",""+parentId))
-                .setBodyParameter("edit_id",""+editId))
-                .setBodyParameter("type",""+type))
+        Ion.with(this).load(AppUtils.baseUrl + "/post_comment.php")
+                .setBodyParameter("code","YOUR_API_CODE")
+                .setBodyParameter("text",text)
+                .setBodyParameter("post_id",""+postId)
+                .setBodyParameter("root_id",""+rootId)
+                .setBodyParameter("parent_id",""+parentId)
+                .setBodyParameter("edit_id",""+editId)
+                .setBodyParameter("type",""+type)
                 .asString().setCallback(new FutureCallback() {
             @Override
             public void onCompleted(Exception e, Object result) {
@@ -1226,8 +1226,8 @@ public class CommentsFragment extends Fragment  implements View.OnClickListener 
             Log.i("***LOAD COMMENTS", "URL:" + url);
 
         // The load is made through rb.noCache() before asString(); it is used only for this listing request.
-        Builders.Any.B rb = (Builders.Any.B) Ion.with(this).load(url);
-        ((Builders.Any.B) rb.noCache()).asString().setCallback(new FutureCallback() {
+        Builders.Any.B rb = Ion.with(this).load(url);
+        rb.noCache().asString().setCallback(new FutureCallback() {
             @Override
             public void onCompleted(Exception e, Object result) {
                 onCompleted(e, (String) result);

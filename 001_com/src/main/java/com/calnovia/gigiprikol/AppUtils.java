@@ -328,7 +328,7 @@ public abstract class AppUtils {
     {
         String url = baseUrl +"/user_info.php?uid="+uid;
 
-        ((Builders.Any.B)Ion.with(context).load(url))
+        Ion.with(context).load(url)
                 .asString()
                 .setCallback(new FutureCallback() {
             public void handle(Exception e, String result) {
@@ -618,7 +618,7 @@ public abstract class AppUtils {
 
         if(debug) Log.i("***AVA","URL:"+url);
 
-        ((Builders.Any.B)Ion.with(view.getContext()).load(url)).asBitmap()
+        Ion.with(view.getContext()).load(url).asBitmap()
                 .setCallback(new FutureCallback() {
             public void handle(Exception e, Bitmap bmp) {
                 if(e!=null)
@@ -643,7 +643,7 @@ public abstract class AppUtils {
 
         String url = baseUrl +"/bg.php?uid=" + uid+"&tm="+tm;
 
-        ((Builders.Any.B)Ion.with(view.getContext()).load(url)).asBitmap()
+        Ion.with(view.getContext()).load(url).asBitmap()
                 .setCallback(new FutureCallback() {
                     public void handle(Exception e, Bitmap bmp) {
                         if(e!=null)
@@ -783,7 +783,7 @@ public abstract class AppUtils {
             url = baseUrl + "/privacy.php";
 
 
-        ((Builders.Any.B)Ion.with(context).load(url))
+        Ion.with(context).load(url)
                 .asString()
                 .setCallback(new FutureCallback() {
                     public void handle(Exception e, String result) {
@@ -912,8 +912,8 @@ public abstract class AppUtils {
 
         String ajax_url = addAjaxParam(url);
 
-        ((Builders.Any.B)((Builders.Any.B)Ion.with(context).load(ajax_url))
-                .noCache())
+        Ion.with(context).load(ajax_url)
+                .noCache()
                 .asString()
                 .setCallback(new FutureCallback() {
 
@@ -943,8 +943,8 @@ public abstract class AppUtils {
 
                                 dialog.setIndeterminate(false);
 
-                                Builders.Any.B aq = (Builders.Any.B)Ion.with(context).load(link);
-                                aq = (Builders.Any.B)((Builders.Any.B)aq.noCache())
+                                Builders.Any.B aq = Ion.with(context).load(link);
+                                aq = aq.noCache()
                                         .progressHandler(dialog);
 
                                 aq.write(file).setCallback(new FutureCallback() {
@@ -1039,9 +1039,9 @@ public abstract class AppUtils {
         String url = baseUrl +"/vk_load.php";
         if(debug) Log.i("***VK","URL:"+url);
 
-        ((Builders.Any.U)((Builders.Any.B)((Builders.Any.B)Ion.with(context).load(url))
-                .noCache())
-                .setBodyParameter("link",link))
+        Ion.with(context).load(url)
+                .noCache()
+                .setBodyParameter("link",link)
                 .asString()
                 .setCallback(new FutureCallback() {
 
@@ -1105,8 +1105,8 @@ public abstract class AppUtils {
 
                                 dialog.setIndeterminate(false);
 
-                                Builders.Any.B aq = (Builders.Any.B)Ion.with(context).load(mp4_link);
-                                aq = (Builders.Any.B)((Builders.Any.B)aq.noCache())
+                                Builders.Any.B aq = Ion.with(context).load(mp4_link);
+                                aq = aq.noCache()
                                         .progressHandler(dialog);
 
                                 aq.write(file).setCallback(new FutureCallback() {
@@ -1170,8 +1170,8 @@ public abstract class AppUtils {
 
             Drawable back = createPlaceholder(id);
 
-            Builders.Any.B r = (Builders.Any.B) Ion.with(view.getContext()).load(url);
-            Builders.Any.BF builder = (Builders.Any.BF) ((Builders.Any.B) r.followRedirect(true)).withBitmap().fadeIn(false);
+            Builders.Any.B r = Ion.with(view.getContext()).load(url);
+            Builders.Any.BF builder = (Builders.Any.BF) r.followRedirect(true).withBitmap().fadeIn(false);
 
             view.setTag(((Builders.Any.BF)builder.placeholder(back)).intoImageView(view));
         }
@@ -1194,12 +1194,12 @@ public abstract class AppUtils {
                     msg = "EMPTY EX";
             }
 
-            Builders.Any.B r1=(Builders.Any.B)Ion.with(context).load(baseUrl+"/post_error.php");
-            Builders.Any.U r2 = (Builders.Any.U)r1.setBodyParameter("code","POST_ERROR_CODE");
+            Builders.Any.B r1=Ion.with(context).load(baseUrl+"/post_error.php");
+            Builders.Any.U r2 = r1.setBodyParameter("code","POST_ERROR_CODE");
 
-            Builders.Any.U r3 = (Builders.Any.U)r2.setBodyParameter("text", msg);
-            Builders.Any.U r4 = (Builders.Any.U)r3.setBodyParameter("post_id",""+id);
-            Builders.Any.U r5 = (Builders.Any.U)r4.setBodyParameter("url", txt);
+            Builders.Any.U r3 = r2.setBodyParameter("text", msg);
+            Builders.Any.U r4 = r3.setBodyParameter("post_id",""+id);
+            Builders.Any.U r5 = r4.setBodyParameter("url", txt);
             r5.asString().setCallback(new FutureCallback() {
                 public void handle(Exception e, String result) {
                     Log.i("****POST ERROR", "RES: " + result);
@@ -1241,12 +1241,12 @@ public abstract class AppUtils {
         {
             if(msg==null || "".equals(msg)) msg = "NULL";
 
-            Builders.Any.B r1=(Builders.Any.B)Ion.with(context).load(baseUrl+"/post_error.php");
-            Builders.Any.U r2 = (Builders.Any.U)r1.setBodyParameter("code","POST_ERROR_CODE");
+            Builders.Any.B r1=Ion.with(context).load(baseUrl+"/post_error.php");
+            Builders.Any.U r2 = r1.setBodyParameter("code","POST_ERROR_CODE");
 
-            Builders.Any.U r3 = (Builders.Any.U)r2.setBodyParameter("text", msg);
-            Builders.Any.U r4 = (Builders.Any.U)r3.setBodyParameter("post_id",""+id);
-            Builders.Any.U r5 = (Builders.Any.U)r4.setBodyParameter("url", txt);
+            Builders.Any.U r3 = r2.setBodyParameter("text", msg);
+            Builders.Any.U r4 = r3.setBodyParameter("post_id",""+id);
+            Builders.Any.U r5 = r4.setBodyParameter("url", txt);
             r5.asString().setCallback(new FutureCallback() {
                 public void handle(Exception e, String result) {
                     Log.i("****POST ERROR", "RES: " + result);
@@ -1267,7 +1267,7 @@ public abstract class AppUtils {
     static void logout(final androidx.appcompat.app.AlertDialog dialog, final Activity activity)
     {
 
-        ((Builders.Any.B)Ion.with(activity).load(baseUrl +"/logout.php")).
+        Ion.with(activity).load(baseUrl +"/logout.php").
                 asString().
                 setCallback(new FutureCallback() {
                     public void handle(Exception e, String result) {
@@ -1492,8 +1492,8 @@ public abstract class AppUtils {
 
             String data = imp.getRawData();
             if(debug)Log.i("***SEND IMPRESSION","DATA:"+data);
-            Builders.Any.B req0 = (Builders.Any.B)Ion.with(context).load(baseUrl + "/ads/impression.php");
-            Builders.Any.U req = (Builders.Any.U)req0.setBodyParameter("data",data);
+            Builders.Any.B req0 = Ion.with(context).load(baseUrl + "/ads/impression.php");
+            Builders.Any.U req = req0.setBodyParameter("data",data);
 
             req.asString().setCallback(new FutureCallback() {
                 public void handle(Exception e, String result) {
@@ -1534,12 +1534,12 @@ public abstract class AppUtils {
     static void sendCallback(Context context, String type, String action, String param)
     {
         String url = baseUrl+"/callback.php";
-        Builders.Any.B req0=(Builders.Any.B)Ion.with(context).load(url);
-        Builders.Any.U req1 = (Builders.Any.U)req0.setBodyParameter("type",type);
+        Builders.Any.B req0=Ion.with(context).load(url);
+        Builders.Any.U req1 = req0.setBodyParameter("type",type);
 
-        Builders.Any.U req2 = (Builders.Any.U)req1.setBodyParameter("action", action);
-        Builders.Any.U req3 = (Builders.Any.U)req2.setBodyParameter("param",param);
-        Builders.Any.U req4 = (Builders.Any.U)req3.setBodyParameter("code", "API_CODE");
+        Builders.Any.U req2 = req1.setBodyParameter("action", action);
+        Builders.Any.U req3 = req2.setBodyParameter("param",param);
+        Builders.Any.U req4 = req3.setBodyParameter("code", "API_CODE");
         req4.asString().setCallback(new FutureCallback() {
             public void handle(Exception e, String result) {
                 if(debug) Log.i("***CALLBACK", "RES:" + result);
@@ -1566,13 +1566,13 @@ public abstract class AppUtils {
         String time2 = ""+pref.getLong(keyInstallReferrerTimeInstall,0L);
 
         String url  = baseUrl +"/extra.php";
-        Builders.Any.B req0=(Builders.Any.B)Ion.with(context).load(url);
-        Builders.Any.U req1 = (Builders.Any.U)req0.setBodyParameter("in",""+getInstallerName(context));
-        Builders.Any.U req2 = (Builders.Any.U)req1.setBodyParameter("extra",extra);
-        Builders.Any.U req3 = (Builders.Any.U)req2.setBodyParameter("time1",time1);
-        Builders.Any.U req4 = (Builders.Any.U)req3.setBodyParameter("time2",time2);
+        Builders.Any.B req0=Ion.with(context).load(url);
+        Builders.Any.U req1 = req0.setBodyParameter("in",""+getInstallerName(context));
+        Builders.Any.U req2 = req1.setBodyParameter("extra",extra);
+        Builders.Any.U req3 = req2.setBodyParameter("time1",time1);
+        Builders.Any.U req4 = req3.setBodyParameter("time2",time2);
 
-        Builders.Any.U req5 = (Builders.Any.U)req4.setBodyParameter("code","EXTRA_CODE");
+        Builders.Any.U req5 = req4.setBodyParameter("code","EXTRA_CODE");
         req5.asString().setCallback(new FutureCallback() {
             public void handle(Exception e, String result) {
                 Log.i("***SEND EXTRA", "RES:" + result);
@@ -1615,12 +1615,12 @@ public abstract class AppUtils {
 
         String url = baseUrl +"/fcm.php";
 
-        Builders.Any.B req0 = (Builders.Any.B)Ion.with(context).load(url);
-        Builders.Any.U req1 = (Builders.Any.U)req0.setBodyParameter("fcm",token);
+        Builders.Any.B req0 = Ion.with(context).load(url);
+        Builders.Any.U req1 = req0.setBodyParameter("fcm",token);
 
-        Builders.Any.U req2 = (Builders.Any.U)req1.setBodyParameter("code", "API_CODE");
-        Builders.Any.U req3 = (Builders.Any.U)req2.setBodyParameter("sha", sha);
-        Builders.Any.U req4 = (Builders.Any.U)req3.setBodyParameter("model",us);
+        Builders.Any.U req2 = req1.setBodyParameter("code", "API_CODE");
+        Builders.Any.U req3 = req2.setBodyParameter("sha", sha);
+        Builders.Any.U req4 = req3.setBodyParameter("model",us);
 
         req4.asString().setCallback(new FutureCallback() {
             public void handle(Exception e, String result) {
@@ -1734,7 +1734,7 @@ public abstract class AppUtils {
 
     public static void evictImage(Context context,String path)
     {
-        Builders.Any.B request = (Builders.Any.B) Ion.with(context).load(path);
+        Builders.Any.B request = Ion.with(context).load(path);
         request.removeCachedBitmap();
         // This clears the whole in-memory cache as well, not just this path.
         Ion.getDefault(context).configure().getResponseCache().clear();
@@ -1820,7 +1820,7 @@ public abstract class AppUtils {
     {
         String url = baseUrl +"/post_state.php?post_id="+post_id+"&act="+action;
         if(debug) Log.i("***BLOCK COMMENTS","URL:"+url);
-        ((Builders.Any.B)Ion.with(context).load(url))
+        Ion.with(context).load(url)
                 .asString()
                 .setCallback(new FutureCallback() {
                     public void handle(Exception e, String result) {
@@ -1859,7 +1859,7 @@ public abstract class AppUtils {
     {
         String url = chatBaseUrl+"/check.php?blocked="+uid;
         if(debug) Log.i("***MESSAGES SETTINGS","URL:"+url);
-        ((Builders.Any.B)Ion.with(context).load(url))
+        Ion.with(context).load(url)
                 .asString()
                 .setCallback(new FutureCallback() {
                     public void handle(Exception e, String result) {
@@ -1878,7 +1878,7 @@ public abstract class AppUtils {
     {
         String url = chatBaseUrl+"/check.php?clear=1";
         if(debug) Log.i("***MESSAGES CLEAR","URL:"+url);
-        ((Builders.Any.B)Ion.with(context).load(url))
+        Ion.with(context).load(url)
                 .asString()
                 .setCallback(new FutureCallback() {
                     public void handle(Exception e, String result) {
@@ -1915,7 +1915,7 @@ public abstract class AppUtils {
     {
         String url = chatBaseUrl+"/check.php?only="+uid;
         if(debug) Log.i("***MESSAGES SETTINGS","URL:"+url);
-        ((Builders.Any.B)Ion.with(context).load(url))
+        Ion.with(context).load(url)
                 .asString()
                 .setCallback(new FutureCallback() {
                     public void handle(Exception e, String result) {
@@ -2018,7 +2018,7 @@ public abstract class AppUtils {
     {
         String url = chatBaseUrl+"/check.php?uid="+uid;
 
-        ((Builders.Any.B)Ion.with(context).load(url))
+        Ion.with(context).load(url)
                 .asString()
                 .setCallback(new FutureCallback() {
                     public void handle(Exception e, String result) {
@@ -2084,7 +2084,7 @@ public abstract class AppUtils {
     {
         String url = baseUrl +"/doblock.php?blocked_id="+ block_id +"&act=1&type=2&bt=2";
         if(debug) Log.i("***BLOCK PROC","URL:"+url);
-        ((Builders.Any.B)Ion.with(context).load(url))
+        Ion.with(context).load(url)
                 .asString()
                 .setCallback(new FutureCallback() {
                     public void handle(Exception e, String result) {

@@ -27,7 +27,6 @@ import androidx.core.view.WindowInsetsCompat;
 import java.util.Calendar;
 
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -106,10 +105,10 @@ public class ReportsDialog {
         busy = true;
         progressBar.setVisibility(View.VISIBLE);
 
-        ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) Ion.with(context)
-                .load(AppUtils.baseUrl+"/del_comment.php"))
-        .setBodyParameter("code","YOUR_COMMENT_DELETE_CODE"))
-        .setBodyParameter("comment_id",""+commentId))
+        Ion.with(context)
+                .load(AppUtils.baseUrl+"/del_comment.php")
+        .setBodyParameter("code","YOUR_COMMENT_DELETE_CODE")
+        .setBodyParameter("comment_id",""+commentId)
         .asString().setCallback(new com.koushikdutta.async.future.FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
@@ -129,12 +128,12 @@ public class ReportsDialog {
         busy = true;
         progressBar.setVisibility(View.VISIBLE);
 
-        ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) Ion.with(context)
-                .load(AppUtils.baseUrl+"/del_report.php"))
-                .setBodyParameter("code","YOUR_REPORT_DELETE_CODE"))
-                .setBodyParameter("type","1"))
-                .setBodyParameter("report_id", ""+reportId))
-                .setBodyParameter("fg", ""+scope))
+        Ion.with(context)
+                .load(AppUtils.baseUrl+"/del_report.php")
+                .setBodyParameter("code","YOUR_REPORT_DELETE_CODE")
+                .setBodyParameter("type","1")
+                .setBodyParameter("report_id", ""+reportId)
+                .setBodyParameter("fg", ""+scope)
                 .asString().setCallback(new com.koushikdutta.async.future.FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
@@ -175,9 +174,9 @@ public class ReportsDialog {
 
         String url = AppUtils.baseUrl+"/get_report_comment.php";
 
-        pendingCall = ((Builders.Any.B) ((Builders.Any.B) Ion.with(context)
-                .load(url))
-                .noCache())
+        pendingCall = Ion.with(context)
+                .load(url)
+                .noCache()
                 .asString();
         pendingCall.setCallback(new com.koushikdutta.async.future.FutureCallback<String>() {
             @Override

@@ -53,7 +53,6 @@ import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.koushikdutta.ion.future.ImageViewFuture;
 
 import com.mikhaellopez.circularimageview.CircularImageView;
@@ -501,16 +500,12 @@ public class ShortsAdapter extends RecyclerView.Adapter {
 
         // Any progress view is hidden before loading and only shown again by ImageLoadCallback on
         // error.
-        f0 = ((Builders.Any.BF)
-                ((Builders.Any.BF)
-                        ((Builders.Any.B)
-                        ((Builders.Any.B)
-                        Ion.with(activity)
-                                .load( url ))
-                                .setTimeout(10000))
+        f0 = Ion.with(activity)
+                                .load( url )
+                                .setTimeout(10000)
                                 .withBitmap()
-                                .fadeIn(false))
-                                .placeholder( placeholder ))
+                                .fadeIn(false)
+                                .placeholder( placeholder )
                                 .intoImageView(iv);
 
         f0.setCallback(new ImageLoadCallback(this, progress, url, postId, iv));
@@ -684,8 +679,8 @@ public class ShortsAdapter extends RecyclerView.Adapter {
         if(AppUtils.debug)
             Log.i("***FOLLOW USER","url:"+url );
 
-        ((Builders.Any.B) Ion.with(activity)
-                .load(url))
+        Ion.with(activity)
+                .load(url)
                 .asString()
                 .setCallback(new FutureCallback() {
                     public void onLoadResult(Exception e, String result) {
@@ -1288,8 +1283,8 @@ public class ShortsAdapter extends RecyclerView.Adapter {
                     Log.i("***LIKE PROC", "URL:" + url);
                 }
 
-                ((Builders.Any.B) Ion.with(activity)
-                        .load(url))
+                Ion.with(activity)
+                        .load(url)
                         .asString()
                         .setCallback(new FutureCallback() {
                             public void onLoadResult(Exception e, String result) {
