@@ -336,10 +336,10 @@ public class ImagesActivity extends AppActivity implements View.OnLayoutChangeLi
 
     void appendPosts(String responseString) throws JSONException
     {
-        JSONArray ttt = new JSONArray(responseString);
+        JSONArray batch = new JSONArray(responseString);
         // An empty batch marks the feed as exhausted (hasMore false). After that, the idle-scroll
         // check in onCreate stops requesting more pages until a reload sets hasMore again.
-        if (ttt.length() == 0)
+        if (batch.length() == 0)
         {
             hasMore = false;
             return;
@@ -347,18 +347,18 @@ public class ImagesActivity extends AppActivity implements View.OnLayoutChangeLi
 
         if (AppUtils.debug)
         {
-            if (ttt.length() > 0)
-                Log.i("***IMAGES LIST ", "RES:" + ttt.getJSONObject(0));
+            if (batch.length() > 0)
+                Log.i("***IMAGES LIST ", "RES:" + batch.getJSONObject(0));
         }
 
         int actID = 0;
 
         // skip entries that are already in the list (same act, same post or same content tail)
         nextobj:
-        for(int i=0;i<ttt.length();i++)
+        for(int i=0;i<batch.length();i++)
         {
-            JSONObject jO =ttt.getJSONObject(i);
-            int postID=jO.getInt("post_id");
+            JSONObject entry =batch.getJSONObject(i);
+            int postID=entry.getInt("post_id");
 
             // A post_id of 0 is never added to the list. It still counts toward the offset, so the
             // next request does not fetch the same row again.
@@ -370,62 +370,62 @@ public class ImagesActivity extends AppActivity implements View.OnLayoutChangeLi
 
             // actID is reset for each entry, so an entry without act_id is compared as 0.
             actID=0;
-            if(jO.has("act_id"))
-                actID=jO.getInt("act_id");
+            if(entry.has("act_id"))
+                actID=entry.getInt("act_id");
 
             for(int j=0;j<posts.length();j++)
             {
-                JSONObject jo=posts.getJSONObject(j);
+                JSONObject held=posts.getJSONObject(j);
                 // Each stored entry is checked one way only: by act_id if it has one, otherwise by
                 // post_id, otherwise by content. The content test is reached only when the
                 // post_ids differ.
-                if(jo.has("act_id"))
+                if(held.has("act_id"))
                 {
-                    if(actID==jo.getInt("act_id"))
+                    if(actID==held.getInt("act_id"))
                     {
                         unusedIndex++;
                         continue nextobj;
                     }
                 }
-                else if(postID==jo.getInt("post_id"))
+                else if(postID==held.getInt("post_id"))
                 {
                     unusedIndex++;
                     continue nextobj;
                 }
                 else
                 {
-                    String postContent = jo.getString("post_content");
+                    String postContent = held.getString("post_content");
                     String trimmedContent= ContentTrimmer.trim(postContent);
-                    String nextS = jO.getString("post_content");
+                    String newContent = entry.getString("post_content");
 
                     // The incoming content counts as a duplicate when it ends with the trimmed
                     // content of a stored post, even if the post ids differ.
-                    if (!trimmedContent.isEmpty() && nextS.endsWith(trimmedContent))
+                    if (!trimmedContent.isEmpty() && newContent.endsWith(trimmedContent))
                     {
                         unusedIndex++;
                         continue nextobj;
                     }
                 }
             }
-            posts.put(jO);
+            posts.put(entry);
         }
 
-        // startPosition is an index into the server batch ttt. It is remapped to the index of the
+        // startPosition is an index into the server batch. It is remapped to the index of the
         // same post_id in the merged posts array, because duplicates skipped above shift the
         // positions. If the index is past the batch, the last entry is used. For example,
-        // startPosition 5 with a 3-item batch takes ttt[2].
+        // startPosition 5 with a 3-item batch takes batch[2].
         if(postId==0 && startPosition!=0)
         {
-            JSONObject postO = null;
-            if(startPosition<ttt.length())
-                postO = ttt.getJSONObject(startPosition);
+            JSONObject startPost = null;
+            if(startPosition<batch.length())
+                startPost = batch.getJSONObject(startPosition);
             else
-                postO = ttt.getJSONObject(ttt.length()-1);
+                startPost = batch.getJSONObject(batch.length()-1);
 
             for (int k = 0; k < posts.length(); k++)
             {
-                JSONObject jo = posts.getJSONObject(k);
-                if(postO.getInt("post_id")==jo.getInt("post_id"))
+                JSONObject held = posts.getJSONObject(k);
+                if(startPost.getInt("post_id")==held.getInt("post_id"))
                 {
                     startPosition = k;
                     break;

@@ -885,18 +885,18 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
 
         // The date of the last held post goes to the server as dt. It stays 0 when the list is
         // empty or the last post has no readable post_date.
-        int d = 0;
+        int lastPostDate = 0;
         try {
             if(posts.length()>0)
-                d = posts.getJSONObject(posts.length()-1).getInt("post_date");
+                lastPostDate = posts.getJSONObject(posts.length()-1).getInt("post_date");
         }catch(Exception e) { e.printStackTrace(); }
 
         // The offset counts everything the server has already sent, both stored posts and skipped
         // ones. With 30 stored and 4 skipped, offset = 34.
-        int K = posts.length() + unusedIndex;
+        int offset = posts.length() + unusedIndex;
 
         int bits = AppUtils.getContentTypeMask(prefs);
-        String url = AppUtils.baseUrl + "/" + mode + ".php?filter=" + bits + "&cnt=" + pageSize + "&offset=" + K + "&dt=" + d;
+        String url = AppUtils.baseUrl + "/" + mode + ".php?filter=" + bits + "&cnt=" + pageSize + "&offset=" + offset + "&dt=" + lastPostDate;
 
         // A pending target post is sent once and then cleared, so later page loads don't ask for
         // it again.
@@ -962,39 +962,39 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
     void appendPosts(String res) throws JSONException {
       JSONArray result = new JSONArray(res);
       if (result.length() > 0) {
-          // Window start for the duplicate scan. With 250 held posts, S = 150; with 40 held, S
-          // clamps to 0.
-          int S = posts.length() - 100;
-          if(S<0) S=0;
+          // Window start for the duplicate scan. With 250 held posts, windowStart = 150; with 40
+          // held, windowStart clamps to 0.
+          int windowStart = posts.length() - 100;
+          if(windowStart<0) windowStart=0;
 
           if (AppUtils.debug && result.length()>0)
-              Log.i("***MAIN LIST ", "START POS:" + S + " RES:" + result.getJSONObject(0));
+              Log.i("***MAIN LIST ", "START POS:" + windowStart + " RES:" + result.getJSONObject(0));
 
-          JSONObject P;
+          JSONObject post;
           for (int i = 0; i < result.length(); i++) {
-              P = result.getJSONObject(i);
-              int post_id = P.getInt("post_id");
+              post = result.getJSONObject(i);
+              int post_id = post.getInt("post_id");
               // A zero post_id is never stored, but it still moves the server offset forward by
               // one.
               if(post_id==0) { unusedIndex++; continue; }
 
               boolean found = false;
-              for (int k = S; k < posts.length(); k++) {
-                  JSONObject P1 = posts.getJSONObject(k);
+              for (int k = windowStart; k < posts.length(); k++) {
+                  JSONObject held = posts.getJSONObject(k);
 
-                  if( post_id == P1.getInt("post_id")) {
+                  if( post_id == held.getInt("post_id")) {
                       unusedIndex++;
                       found = true;
                       break;
                   }
 
-                  String s1  = ContentTrimmer.trim(P1.getString("post_content"));
-                  String s2 = P.getString("post_content");
+                  String heldContent  = ContentTrimmer.trim(held.getString("post_content"));
+                  String newContent = post.getString("post_content");
 
                   // A new post also counts as a duplicate when its content ends with the processed
                   // content of a held post. This catches the same item posted under a different
                   // id.
-                  if(!s1.isEmpty() && s2.endsWith(s1)) {
+                  if(!heldContent.isEmpty() && newContent.endsWith(heldContent)) {
                       unusedIndex++;
                       found = true;
                       break;
@@ -1003,7 +1003,7 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
               }
 
               if(!found)
-                  posts.put(P);
+                  posts.put(post);
           }
       }
       else { // result.length() == 0
