@@ -57,8 +57,7 @@ public class BrowserActivity extends AppCompatActivity {
             if (extras != null) url = extras.getString("GOURL");
         }
 
-        // finish() does not return from onCreate, so onCreate returns by itself when there is no
-        // url.
+        // finish() does not end onCreate, so it returns here when there is no url.
         if (url == null) {
             finish();
             return;
