@@ -1194,13 +1194,12 @@ public abstract class AppUtils {
                     msg = "EMPTY EX";
             }
 
-            Builders.Any.B r1=Ion.with(context).load(baseUrl+"/post_error.php");
-            Builders.Any.U r2 = r1.setBodyParameter("code","POST_ERROR_CODE");
-
-            Builders.Any.U r3 = r2.setBodyParameter("text", msg);
-            Builders.Any.U r4 = r3.setBodyParameter("post_id",""+id);
-            Builders.Any.U r5 = r4.setBodyParameter("url", txt);
-            r5.asString().setCallback(new FutureCallback() {
+            Ion.with(context).load(baseUrl+"/post_error.php")
+                    .setBodyParameter("code","POST_ERROR_CODE")
+                    .setBodyParameter("text", msg)
+                    .setBodyParameter("post_id",""+id)
+                    .setBodyParameter("url", txt)
+                    .asString().setCallback(new FutureCallback() {
                 public void handle(Exception e, String result) {
                     Log.i("****POST ERROR", "RES: " + result);
                 }
@@ -1241,13 +1240,12 @@ public abstract class AppUtils {
         {
             if(msg==null || "".equals(msg)) msg = "NULL";
 
-            Builders.Any.B r1=Ion.with(context).load(baseUrl+"/post_error.php");
-            Builders.Any.U r2 = r1.setBodyParameter("code","POST_ERROR_CODE");
-
-            Builders.Any.U r3 = r2.setBodyParameter("text", msg);
-            Builders.Any.U r4 = r3.setBodyParameter("post_id",""+id);
-            Builders.Any.U r5 = r4.setBodyParameter("url", txt);
-            r5.asString().setCallback(new FutureCallback() {
+            Ion.with(context).load(baseUrl+"/post_error.php")
+                    .setBodyParameter("code","POST_ERROR_CODE")
+                    .setBodyParameter("text", msg)
+                    .setBodyParameter("post_id",""+id)
+                    .setBodyParameter("url", txt)
+                    .asString().setCallback(new FutureCallback() {
                 public void handle(Exception e, String result) {
                     Log.i("****POST ERROR", "RES: " + result);
                 }
@@ -1492,10 +1490,9 @@ public abstract class AppUtils {
 
             String data = imp.getRawData();
             if(debug)Log.i("***SEND IMPRESSION","DATA:"+data);
-            Builders.Any.B req0 = Ion.with(context).load(baseUrl + "/ads/impression.php");
-            Builders.Any.U req = req0.setBodyParameter("data",data);
-
-            req.asString().setCallback(new FutureCallback() {
+            Ion.with(context).load(baseUrl + "/ads/impression.php")
+                    .setBodyParameter("data",data)
+                    .asString().setCallback(new FutureCallback() {
                 public void handle(Exception e, String result) {
                     if(debug)Log.i("***SEND IMPRESSION","RES:"+result);
                 }
@@ -1534,13 +1531,12 @@ public abstract class AppUtils {
     static void sendCallback(Context context, String type, String action, String param)
     {
         String url = baseUrl+"/callback.php";
-        Builders.Any.B req0=Ion.with(context).load(url);
-        Builders.Any.U req1 = req0.setBodyParameter("type",type);
-
-        Builders.Any.U req2 = req1.setBodyParameter("action", action);
-        Builders.Any.U req3 = req2.setBodyParameter("param",param);
-        Builders.Any.U req4 = req3.setBodyParameter("code", "API_CODE");
-        req4.asString().setCallback(new FutureCallback() {
+        Ion.with(context).load(url)
+                .setBodyParameter("type",type)
+                .setBodyParameter("action", action)
+                .setBodyParameter("param",param)
+                .setBodyParameter("code", "API_CODE")
+                .asString().setCallback(new FutureCallback() {
             public void handle(Exception e, String result) {
                 if(debug) Log.i("***CALLBACK", "RES:" + result);
             }
@@ -1566,14 +1562,13 @@ public abstract class AppUtils {
         String time2 = ""+pref.getLong(keyInstallReferrerTimeInstall,0L);
 
         String url  = baseUrl +"/extra.php";
-        Builders.Any.B req0=Ion.with(context).load(url);
-        Builders.Any.U req1 = req0.setBodyParameter("in",""+getInstallerName(context));
-        Builders.Any.U req2 = req1.setBodyParameter("extra",extra);
-        Builders.Any.U req3 = req2.setBodyParameter("time1",time1);
-        Builders.Any.U req4 = req3.setBodyParameter("time2",time2);
-
-        Builders.Any.U req5 = req4.setBodyParameter("code","EXTRA_CODE");
-        req5.asString().setCallback(new FutureCallback() {
+        Ion.with(context).load(url)
+                .setBodyParameter("in",""+getInstallerName(context))
+                .setBodyParameter("extra",extra)
+                .setBodyParameter("time1",time1)
+                .setBodyParameter("time2",time2)
+                .setBodyParameter("code","EXTRA_CODE")
+                .asString().setCallback(new FutureCallback() {
             public void handle(Exception e, String result) {
                 Log.i("***SEND EXTRA", "RES:" + result);
             }
@@ -1615,14 +1610,12 @@ public abstract class AppUtils {
 
         String url = baseUrl +"/fcm.php";
 
-        Builders.Any.B req0 = Ion.with(context).load(url);
-        Builders.Any.U req1 = req0.setBodyParameter("fcm",token);
-
-        Builders.Any.U req2 = req1.setBodyParameter("code", "API_CODE");
-        Builders.Any.U req3 = req2.setBodyParameter("sha", sha);
-        Builders.Any.U req4 = req3.setBodyParameter("model",us);
-
-        req4.asString().setCallback(new FutureCallback() {
+        Ion.with(context).load(url)
+                .setBodyParameter("fcm",token)
+                .setBodyParameter("code", "API_CODE")
+                .setBodyParameter("sha", sha)
+                .setBodyParameter("model",us)
+                .asString().setCallback(new FutureCallback() {
             public void handle(Exception e, String result) {
                 if(debug) Log.i("***FCM", "RES:" + result);
                 try {
