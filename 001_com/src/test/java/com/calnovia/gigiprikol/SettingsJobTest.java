@@ -155,15 +155,24 @@ public class SettingsJobTest extends AppTest {
         app.activityInfo.packageName = "org.telegram.messenger";
         app.activityInfo.name = "Main";
         shadowOf(browser.getPackageManager()).addResolveInfoForIntent(telegram, app);
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new android.webkit.WebResourceRequest() {
-            public android.net.Uri getUrl() { return tg; }
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, tapped(tg)));
+        assertEquals(tg, shadowOf(browser).getNextStartedActivity().getData());
+        // a mail link, which has no host, is loaded like any other link
+        android.net.Uri mailLink = android.net.Uri.parse("mailto:help@service.example");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, tapped(mailLink)));
+        assertEquals(mailLink.toString(), shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** The request a WebView hands its client when a link to uri is tapped. */
+    static android.webkit.WebResourceRequest tapped(android.net.Uri uri) {
+        return new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return uri; }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
             public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
-        }));
-        assertEquals(tg, shadowOf(browser).getNextStartedActivity().getData());
+        };
     }
 
     @Test
