@@ -1,6 +1,7 @@
 package com.calnovia.gigiprikol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,6 +126,11 @@ public class ShortsJobTest extends AppTest {
         rv.scrollToPosition(AppUtils.pageSize - 1);
         assertTrue(idleUntil(() -> s.posts.length() == 13 && !s.tagAdding));
         assertEquals(13, rv.getAdapter().getItemCount());
+        // on the last post an empty page ends the paging: scrolling there starts no further load
+        rv.scrollToPosition(12);
+        assertTrue(idleUntil(() -> !s.hasMore && !s.tagAdding));
+        rv.scrollBy(-1, 0);
+        assertFalse(s.tagAdding);
     }
 
     @Test
