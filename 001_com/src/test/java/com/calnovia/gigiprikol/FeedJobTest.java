@@ -251,6 +251,22 @@ public class FeedJobTest extends AppTest {
     }
 
     @Test
+    public void imagesActivityOnAFeedPagesThroughItWithoutSkipping() throws Exception {
+        MainActivity a = start();
+        List<Integer> added = new ArrayList<>();
+        for (int n = 0; n < 3 * AppUtils.pageSize; n++) added.add(0, addPost(2, "image").id);
+        ImagesActivity images = Robolectric.buildActivity(ImagesActivity.class,
+                new Intent(a, ImagesActivity.class).putExtra("URL", "new.php")).setup().get();
+        assertTrue(idleUntil(() -> images.posts.length() == AppUtils.pageSize && !images.tagAdding));
+        for (int pages = 2; pages <= 3; pages++) {
+            int held = pages * AppUtils.pageSize;
+            swipeTo(images, images.posts.length() - 2);
+            assertTrue(idleUntil(() -> images.posts.length() == held && !images.tagAdding));
+        }
+        assertEquals(added, ids(images.posts));
+    }
+
+    @Test
     public void imagesActivityShowsAGivenListAtTheGivenPostWithoutLoading() throws Exception {
         MainActivity a = start();
         Intent i = new Intent(a, ImagesActivity.class);
