@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.Set;
 
 import standin.server.Model;
@@ -121,6 +122,11 @@ public class ProfileJobTest extends AppTest {
         assertEquals(6, mine.posts.optJSONObject(0).optInt("post_id"));
         // The favourites tab opens on its left filter (state 1): the posts she liked.
         assertEquals(2, favs.posts.optJSONObject(0).optInt("post_id"));
+        // Tapping the right filter and back before its page arrives ends on the left filter's posts.
+        favs.rightButton.performClick();
+        favs.leftButton.performClick();
+        assertTrue(idleUntil(() -> !favs.loading));
+        assertEquals(List.of(2), FeedJobTest.ids(favs.posts));
     }
 
     /** The follow button's label on a row of a follow list. */
