@@ -159,9 +159,9 @@ public class ImagesActivity extends AppActivity implements View.OnLayoutChangeLi
                     // scrollThreshold 3, for example, the fetch starts once currentIndex reaches
                     // 17. It needs hasMore, the flag cleared when the server returns nothing or a
                     // fixed JSON list was passed in.
-                    unusedX = posts.length();
-                    unusedWidth = currentIndex;
-                    if(!tagAdding && unusedX<=unusedWidth+ scrollThreshold && hasMore)
+                    heldCount = posts.length();
+                    shownIndex = currentIndex;
+                    if(!listLoading && heldCount<=shownIndex+ scrollThreshold && hasMore)
                         fetchPosts(feedType, false);
                     pageSelecting=false;
                 }
@@ -545,7 +545,7 @@ public class ImagesActivity extends AppActivity implements View.OnLayoutChangeLi
     {
         // Nothing is requested while tags are being added. The same check guards the idle-scroll
         // trigger.
-        if (tagAdding)
+        if (listLoading)
             return;
 
         setLoading(true);

@@ -332,17 +332,17 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
               if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                   hideAnimation();
               }
-              unusedX = posts.length();
-              unusedWidth = currentIndex;
+              heldCount = posts.length();
+              shownIndex = currentIndex;
               long dt = System.currentTimeMillis();
               feedController.setMode(state);
               Log.i("***DT", "TM:" + (System.currentTimeMillis() - dt));
-              unusedX = posts.length();
-              unusedWidth = currentIndex;
+              heldCount = posts.length();
+              shownIndex = currentIndex;
               if (state != ViewPager.SCROLL_STATE_IDLE) return;
 
               // near the end of the list: load the next portion
-              if (!tagAdding &&  unusedX <= unusedWidth + scrollThreshold && hasMore)
+              if (!listLoading &&  heldCount <= shownIndex + scrollThreshold && hasMore)
                   loadPosts(feedType,false);
               pageSelecting = false;
 
@@ -778,7 +778,7 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
                }
                catch (Exception ee) {
                    ee.printStackTrace();
-                   if(!tagAdding)
+                   if(!listLoading)
                        toggleDomain();
                }
 
@@ -835,7 +835,7 @@ public class MainActivity extends AppActivity implements View.OnLayoutChangeList
      * unless a target post is pending.
      */
     void loadPosts(final String mode, final  boolean reload) {
-        if(tagAdding) {
+        if(listLoading) {
             if(AppUtils.debug)
                 Log.i("***LOAD LIST","RETURN LOADING:"+targetPostId );
             if(targetPostId==0) return;

@@ -29,7 +29,7 @@ public class AdsJobTest extends AppTest {
 
     MainActivity start() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(idleUntil(() -> a.currentPost != null && !a.tagAdding));
+        assertTrue(idleUntil(() -> a.currentPost != null && !a.listLoading));
         return a;
     }
 
@@ -94,7 +94,7 @@ public class AdsJobTest extends AppTest {
         server.model().adsOn = true;
         server.model().posts.get(3).ads = true; // the GIF, a short
         ShortsActivity s = Robolectric.buildActivity(ShortsActivity.class).setup().get();
-        assertTrue(idleUntil(() -> s.postCount == 1 && !s.tagAdding));
+        assertTrue(idleUntil(() -> s.postCount == 1 && !s.listLoading));
         RecyclerView rv = s.findViewById(R.id.recyclerView);
         assertTrue(idleUntil(() -> rv.findViewHolderForAdapterPosition(0) != null));
         assertFalse(rv.findViewHolderForAdapterPosition(0).getClass().getSimpleName().startsWith("Ad"));

@@ -57,7 +57,7 @@ public class FeedJobTest extends AppTest {
 
     MainActivity start() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(idleUntil(() -> a.currentPost != null && !a.tagAdding));
+        assertTrue(idleUntil(() -> a.currentPost != null && !a.listLoading));
         return a;
     }
 
@@ -119,7 +119,7 @@ public class FeedJobTest extends AppTest {
         }
 
         swipeTo(a, AppUtils.pageSize - 2);
-        assertTrue(idleUntil(() -> a.posts.length() == 15 && !a.tagAdding));
+        assertTrue(idleUntil(() -> a.posts.length() == 15 && !a.listLoading));
         assertEquals(15, a.pager.getAdapter().getCount());
         assertEquals(server.model().posts.values().stream().filter(p -> p.state == 0).count(), new java.util.HashSet<>(ids(a.posts)).size());
     }
@@ -149,7 +149,7 @@ public class FeedJobTest extends AppTest {
         MainActivity a = start();
         addPost(3, "image"); // arrives at the top while the user reads: the server's page 2 now repeats post 12
         swipeTo(a, AppUtils.pageSize - 2);
-        assertTrue(idleUntil(() -> a.posts.length() > AppUtils.pageSize && !a.tagAdding));
+        assertTrue(idleUntil(() -> a.posts.length() > AppUtils.pageSize && !a.listLoading));
         List<Integer> shown = ids(a.posts);
         assertEquals(15, shown.size());
         assertEquals(shown.size(), new java.util.HashSet<>(shown).size());
@@ -165,7 +165,7 @@ public class FeedJobTest extends AppTest {
     public void resumeShowsTheNewPostsBadgeAndReloadsAStaleList() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
-        assertTrue(idleUntil(() -> a.currentPost != null && !a.tagAdding));
+        assertTrue(idleUntil(() -> a.currentPost != null && !a.listLoading));
         TextView badge = a.newTab.findViewWithTag("3");
         assertEquals(View.GONE, badge.getVisibility());
 
@@ -181,7 +181,7 @@ public class FeedJobTest extends AppTest {
         c.pause();
         a.prefs.edit().putLong(AppUtils.keyListTime, System.currentTimeMillis() - 11 * 60 * 1000).commit();
         c.resume();
-        assertTrue(idleUntil(() -> ids(a.posts).contains(p1.id) && !a.tagAdding && a.currentPost != null));
+        assertTrue(idleUntil(() -> ids(a.posts).contains(p1.id) && !a.listLoading && a.currentPost != null));
         assertEquals(p1.id + 1, a.posts.getJSONObject(0).getInt("post_id"));
         assertEquals(View.GONE, badge.getVisibility());
     }
@@ -198,7 +198,7 @@ public class FeedJobTest extends AppTest {
         androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(idleUntil(() -> a.currentPostId == p.id && !a.tagAdding));
+        assertTrue(idleUntil(() -> a.currentPostId == p.id && !a.listLoading));
         assertEquals("new", a.feedType);
     }
 
@@ -207,19 +207,19 @@ public class FeedJobTest extends AppTest {
         String code = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString("3".getBytes());
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/funny-gif-" + code));
         MainActivity a = Robolectric.buildActivity(MainActivity.class, link).setup().get();
-        assertTrue(idleUntil(() -> a.currentPost != null && !a.tagAdding));
+        assertTrue(idleUntil(() -> a.currentPost != null && !a.listLoading));
         assertEquals(3, a.currentPostId);
         assertEquals(3, a.posts.getJSONObject(0).getInt("post_id"));
         assertEquals(5, a.posts.length());
         // a link that carries a query string opens the same post
         Intent query = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/funny-gif-" + code + "?utm_source=share"));
         MainActivity q = Robolectric.buildActivity(MainActivity.class, query).setup().get();
-        assertTrue(idleUntil(() -> q.currentPost != null && !q.tagAdding));
+        assertTrue(idleUntil(() -> q.currentPost != null && !q.listLoading));
         assertEquals(3, q.currentPostId);
 
         Intent broken = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/funny-gif-%25"));
         MainActivity b = Robolectric.buildActivity(MainActivity.class, broken).setup().get();
-        assertTrue(idleUntil(() -> b.currentPost != null && !b.tagAdding));
+        assertTrue(idleUntil(() -> b.currentPost != null && !b.listLoading));
         assertEquals(5, b.currentPostId);
 
         // a post link shared into the app as text ends on that post
@@ -227,7 +227,7 @@ public class FeedJobTest extends AppTest {
                 .putExtra(Intent.EXTRA_TEXT, "look at this https://app.example/funny-gif-" + code);
         MainActivity c = Robolectric.buildActivity(MainActivity.class, shared).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        assertTrue(idleUntil(() -> c.currentPost != null && !c.tagAdding));
+        assertTrue(idleUntil(() -> c.currentPost != null && !c.listLoading));
         assertEquals(3, c.currentPostId);
     }
 
@@ -241,7 +241,7 @@ public class FeedJobTest extends AppTest {
         assertEquals(ImagesActivity.class.getName(), open.getComponent().getClassName());
 
         ImagesActivity images = Robolectric.buildActivity(ImagesActivity.class, open).setup().get();
-        assertTrue(idleUntil(() -> images.currentPost != null && !images.tagAdding));
+        assertTrue(idleUntil(() -> images.currentPost != null && !images.listLoading));
         List<Integer> expected = new ArrayList<>();
         server.model().posts.values().stream().filter(p -> p.state == 0 && p.tags.contains(tag.id))
                 .sorted((x, y) -> y.id - x.id).forEach(p -> expected.add(p.id));
@@ -257,11 +257,11 @@ public class FeedJobTest extends AppTest {
         for (int n = 0; n < 3 * AppUtils.pageSize; n++) added.add(0, addPost(2, "image").id);
         ImagesActivity images = Robolectric.buildActivity(ImagesActivity.class,
                 new Intent(a, ImagesActivity.class).putExtra("URL", "new.php")).setup().get();
-        assertTrue(idleUntil(() -> images.posts.length() == AppUtils.pageSize && !images.tagAdding));
+        assertTrue(idleUntil(() -> images.posts.length() == AppUtils.pageSize && !images.listLoading));
         for (int pages = 2; pages <= 3; pages++) {
             int held = pages * AppUtils.pageSize;
             swipeTo(images, images.posts.length() - 2);
-            assertTrue(idleUntil(() -> images.posts.length() == held && !images.tagAdding));
+            assertTrue(idleUntil(() -> images.posts.length() == held && !images.listLoading));
         }
         assertEquals(added, ids(images.posts));
     }

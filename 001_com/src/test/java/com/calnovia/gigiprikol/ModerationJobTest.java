@@ -204,7 +204,7 @@ public class ModerationJobTest extends AppTest {
         assertTrue(ids(main.posts).contains(approved.id));
         assertFalse(ids(main.posts).contains(hidden.id) || ids(main.posts).contains(blocked.id));
         main.findViewById(R.id.approve_tab).performClick();
-        assertTrue(idleUntil(() -> !main.tagAdding));
+        assertTrue(idleUntil(() -> !main.listLoading));
         assertEquals(0, main.posts.length());
 
         // The moderation log: "Approved" lists the two approvals, newest first; "All" every act.

@@ -45,7 +45,7 @@ public class PushJobTest extends AppTest {
     /** MainActivity, loaded and past its server check; its start also creates the notification channels. */
     static ActivityController<MainActivity> open(Intent intent) {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        assertTrue(idleUntil(() -> c.get().currentPost != null && !c.get().tagAdding && c.get().lastCheckTime != 0));
+        assertTrue(idleUntil(() -> c.get().currentPost != null && !c.get().listLoading && c.get().lastCheckTime != 0));
         return c;
     }
 

@@ -65,14 +65,14 @@ public class ShortsJobTest extends AppTest {
 
     ShortsActivity openShorts() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(idleUntil(() -> main.currentPost != null && !main.tagAdding));
+        assertTrue(idleUntil(() -> main.currentPost != null && !main.listLoading));
         main.menuAnchor.performClick();
         AppTest.idleUntil(() -> true);
         pressMenuItem(main.getString(R.string.menuShorts));
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(ShortsActivity.class.getName(), open.getComponent().getClassName());
         ShortsActivity s = Robolectric.buildActivity(ShortsActivity.class, open).setup().get();
-        assertTrue(idleUntil(() -> s.postCount > 0 && !s.tagAdding));
+        assertTrue(idleUntil(() -> s.postCount > 0 && !s.listLoading));
         return s;
     }
 
@@ -124,30 +124,30 @@ public class ShortsJobTest extends AppTest {
 
         // near the end the next page loads
         rv.scrollToPosition(AppUtils.pageSize - 1);
-        assertTrue(idleUntil(() -> s.posts.length() == 13 && !s.tagAdding));
+        assertTrue(idleUntil(() -> s.posts.length() == 13 && !s.listLoading));
         assertEquals(13, rv.getAdapter().getItemCount());
         // on the last post an empty page ends the paging: scrolling there starts no further load
         rv.scrollToPosition(12);
-        assertTrue(idleUntil(() -> !s.hasMore && !s.tagAdding));
+        assertTrue(idleUntil(() -> !s.hasMore && !s.listLoading));
         rv.scrollBy(-1, 0);
-        assertFalse(s.tagAdding);
+        assertFalse(s.listLoading);
     }
 
     @Test
     public void aFailedLoadShowsTheRetryViewAndTappingItLoads() throws Exception {
         addVideo(2);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(idleUntil(() -> main.currentPost != null && !main.tagAdding));
+        assertTrue(idleUntil(() -> main.currentPost != null && !main.listLoading));
         String base = AppUtils.baseUrl;
         AppUtils.baseUrl = "http://127.0.0.1:1"; // nothing answers there
         ShortsActivity s = Robolectric.buildActivity(ShortsActivity.class).setup().get();
-        assertTrue(idleUntil(() -> !s.tagAdding));
+        assertTrue(idleUntil(() -> !s.listLoading));
         assertEquals(View.VISIBLE, s.contentView.getVisibility());
         assertEquals(0, s.postCount);
 
         AppUtils.baseUrl = base;
         s.contentView.performClick();
-        assertTrue(idleUntil(() -> s.postCount == 2 && !s.tagAdding));
+        assertTrue(idleUntil(() -> s.postCount == 2 && !s.listLoading));
         assertEquals(View.INVISIBLE, s.contentView.getVisibility());
     }
 }

@@ -129,7 +129,7 @@ public class ShortsActivity extends AppActivity
     @Override
     public void setLoading(boolean val)
     {
-        tagAdding = val;
+        listLoading = val;
         swipeRefresh.setRefreshing(val);
     }
 
@@ -361,7 +361,7 @@ public class ShortsActivity extends AppActivity
         this.feedType = feed;
         // Only one load may run at a time, but the feed name is recorded even when the call is
         // ignored.
-        if(tagAdding) return;
+        if(listLoading) return;
 
         setLoading(true);
 
