@@ -1485,16 +1485,13 @@ public class EndLessAdapter extends PagerAdapter implements View.OnTouchListener
 
     /**
      * Marks every post by uid with the new follow state and refreshes the pager. The author id is
-     * read from the same fields as in instantiateItem.
+     * read by AppUtils.parseAuthorId, from the same fields as in instantiateItem.
      */
     void setPostsFollowing(final int uid, final boolean followed)
     {
         try {
             for (int i = 0; i < act.posts_max; i++) {
-                JSONObject post = act.posts_id.getJSONObject(i);
-                int ch_uid = post.optInt("author_id", post.optInt("author"));
-                JSONObject p_author = post.optJSONObject("post_autor");
-                if (p_author != null) ch_uid = p_author.optInt("user_id");
+                int ch_uid = AppUtils.parseAuthorId(act.posts_id.getJSONObject(i));
                 if(ch_uid == uid)
                 {
                     act.posts_id.getJSONObject(i).put("is_followed", followed);
