@@ -97,7 +97,8 @@ public class SignInJobTest extends AppTest {
         AppUtils.baseUrl = "http://127.0.0.1:1";
         ShadowToast.reset();
         ActivityController<FragmentCommentsActivity> comments = Robolectric.buildActivity(FragmentCommentsActivity.class, toComments).setup();
-        assertTrue(idleUntil(() -> app.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast())));
+        // (the failed list load toasts too, in either order)
+        assertTrue(idleUntil(() -> ShadowToast.showedToast(app.getString(R.string.network_error))));
         AppUtils.baseUrl = url;
         EditText input = comments.get().findViewById(R.id.cm_input);
         input.setText("hello all");
