@@ -66,6 +66,7 @@ public class UserModerationFragment extends Fragment
     String apiPath;
 
     boolean loading = false;
+    int loadGen = 0; //bumped on reset so callbacks of older loads are ignored
     boolean hasMore = true;
 
     /**
@@ -171,8 +172,9 @@ public class UserModerationFragment extends Fragment
         actionPopup.show(recyclerView);
     }
     /**
-     * With fromReset true the list is cleared and paging starts from offset 0. Otherwise the next
-     * page is appended. Calls made while a request is in flight, or when userId is 0, do nothing.
+     * With fromReset true the list is cleared and paging starts from offset 0, superseding a
+     * request in flight. Otherwise the next page is appended. Page calls made while a request is
+     * in flight, or any call when userId is 0, do nothing.
      */
     public void loadPosts(boolean fromReset)
     {
@@ -182,7 +184,7 @@ public class UserModerationFragment extends Fragment
             pendingRefresh = true;
             return;
         }
-        if(loading)return;
+        if(loading && !fromReset)return;
         setLoading(true);
 
         // Clearing this before the request means a tap remembered earlier only scrolls after a
@@ -190,6 +192,7 @@ public class UserModerationFragment extends Fragment
         pendingScrollPosition = 0;
         if(fromReset)
         {
+            loadGen++;
             items = new JSONArray();
             adapter.notifyDataSetChanged();
             missedCount = 0;
@@ -203,11 +206,13 @@ public class UserModerationFragment extends Fragment
         // The page size asked for is minCacheSpaceMb*5, while prefetchThreshold uses pageSize.
         String url = AppUtils.baseUrl + "/" + apiPath + "&filter="+ settingsBits + "&cnt=" + AppUtils.minCacheSpaceMb*5+"&offset="+offset;
 
+        final int gen = loadGen;
         if (AppUtils.debug) Log.i("***USER MODERATION", "MISSED:" + missedCount + " URL:" + url);
         Ion.with(getContext()).load(url).noCache().asString().setCallback(new FutureCallback()
         {
             public void handleResult(Exception ex, String res)
             {
+                if (gen != loadGen) return;
                 if (res != null)
                 {
                     try
