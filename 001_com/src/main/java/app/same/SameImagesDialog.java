@@ -65,6 +65,22 @@ public class SameImagesDialog extends BottomSheetDialogFragment {
         postId = _postId;
     }
 
+    public SameImagesDialog() {
+        super();
+    }
+
+    @Override
+    public void onAttach(@NonNull Context ctx) {
+        super.onAttach(ctx);
+        if (context == null) context = ctx;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("postId", postId);
+    }
+
     /**
      * items is replaced before the request is sent, but the grid is only notified once a parsed
      * result arrives.
@@ -122,6 +138,7 @@ public class SameImagesDialog extends BottomSheetDialogFragment {
     @NonNull
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (savedInstanceState != null) postId = savedInstanceState.getInt("postId", postId);
         root = inflater.inflate(2131558678, container, false);
 
         root.findViewById(R.id.imgButtonBack).setOnClickListener(
@@ -201,12 +218,13 @@ public class SameImagesDialog extends BottomSheetDialogFragment {
                 int postId = item.getInt("post_id");
                 AppUtils.loadThumbnail(holder.image, postId);
                 // state_name is optional. The label is only made visible when the field is
-                // present.
+                // present, and hidden again on a recycled row.
                 if(item.has("state_name")) {
                     String state_name = item.getString("state_name");
                     holder.stateName.setText(state_name);
                     holder.stateName.setVisibility(View.VISIBLE);
                 }
+                else holder.stateName.setVisibility(View.GONE);
 
                 holder.itemView.setOnClickListener(
                         new View.OnClickListener() {

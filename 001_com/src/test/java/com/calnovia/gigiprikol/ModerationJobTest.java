@@ -27,6 +27,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -221,6 +222,23 @@ public class ModerationJobTest extends AppTest {
         assertTrue(idleUntil(() -> log.items.length() == 4));
     }
 
+    /** The more menu's post chart counts every post of the last two weeks, however many pages they take. */
+    @Test
+    public void postChartCountsEveryPostOfTheLastTwoWeeks() {
+        signInDebug("seed-token-admin");
+        Model m = server.model();
+        Model.User busy = m.newUser("busy");
+        byte[] pic = m.media.get(m.posts.get(3).media).data;
+        for (int i = 0; i < 60; i++) m.newPost(busy.id, "image", "gif", pic, m.posts.get(3).state);
+        m.newPost(busy.id, "image", "gif", pic, m.posts.get(3).state).date -= 30 * 86400;
+        ProfileActivity p = openProfileOf(main(), busy.id);
+        p.moreButton.performClick();
+        pressMenu(R.id.mnuGraphics);
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
+        assertEquals("Posts: 60", title.getText().toString());
+    }
+
     /** The more menu's "Same users" sheet: ProfileActivity passes the viewed user's id, which dev/same.php takes for a post id. */
     @Test
     public void sameSheetListsThePostsWithTheSamePictureAndOpensOne() throws Exception {
@@ -231,7 +249,11 @@ public class ModerationJobTest extends AppTest {
         Model.Post inFeed = m.newPost(3, "image", "gif", pic, 0);
         Model.Post waiting = m.newPost(2, "image", "gif", pic, Model.WAITING);
         MainActivity main = main();
-        ProfileActivity bob = openProfileOf(main, 3);
+        AppUtils.openProfile(main, 3);
+        ActivityController<ProfileActivity> bobScreen = Robolectric.buildActivity(ProfileActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        ProfileActivity bob = bobScreen.get();
+        assertTrue(idleUntil(() -> bob.userName != null && !bob.loading));
         bob.moreButton.performClick();
         pressMenu(R.id.mnuSame);
         assertTrue(idleUntil(() -> bob.getSupportFragmentManager().findFragmentByTag("same") != null));
@@ -255,6 +277,15 @@ public class ModerationJobTest extends AppTest {
         assertEquals(1, intent.getIntExtra("POS", -1));
         JSONArray json = new JSONArray(intent.getStringExtra("JSON"));
         assertEquals(inFeed.id, json.getJSONObject(0).getInt("post_id"));
+        // A row recycled for the unlabelled copy hides the label again.
+        list.getAdapter().bindViewHolder(row(list, 1), 0);
+        assertEquals(View.GONE, label.getVisibility());
+
+        // Turning the phone rebuilds the sheet, which lists the same copies again.
+        bobScreen.recreate();
+        assertTrue(idleUntil(() -> bobScreen.get().getSupportFragmentManager().findFragmentByTag("same") != null));
+        View rebuilt = ((DialogFragment) bobScreen.get().getSupportFragmentManager().findFragmentByTag("same")).requireView();
+        assertTrue(idleUntil(() -> ((RecyclerView) rebuilt.findViewById(R.id.recycler_view)).getAdapter().getItemCount() == 2));
 
         // Alice (id 2): post 2's picture has no copies, so the sheet says it is empty.
         ProfileActivity alice = openProfileOf(main, 2);
