@@ -23,7 +23,15 @@ public class GraphicsDialogs {
      * from the user's latest created posts.
      */
     public static void PostGraphicsDialog(final Context ctx, int userId) {
-        String url = AppUtils.baseUrl + "/user_created.php?uid=" + userId + "&filter=0&cnt=" + AppUtils.minCacheSpaceMb + "&offset=0&dt=0";
+        PostGraphicsDialog(ctx, userId, 0, new int[DAYS]);
+    }
+
+    /**
+     * Counts one page of the user's posts of every content type (filter 3), newest first, into
+     * counts, and asks for the next page until a page is empty or reaches past the 14 days.
+     */
+    static void PostGraphicsDialog(final Context ctx, int userId, int offset, final int[] counts) {
+        String url = AppUtils.baseUrl + "/user_created.php?uid=" + userId + "&filter=3&cnt=" + AppUtils.pageSize + "&offset=" + offset + "&dt=0";
         Ion.with(ctx)
                 .load(url)
                 .noCache()
@@ -33,17 +41,20 @@ public class GraphicsDialogs {
                         AppUtils.showNetworkError(ctx);
                         return;
                     }
-                    int[] counts = new int[DAYS];
-                    int total = 0;
+                    int read;
+                    boolean more;
                     try {
                         JSONArray posts = new JSONArray(result);
                         long today = System.currentTimeMillis() / 1000 / 86400;
-                        for (int i = 0; i < posts.length(); i++) {
+                        read = posts.length();
+                        more = read > 0;
+                        for (int i = 0; i < read; i++) {
                             long day = posts.getJSONObject(i).getLong("post_date") / 86400;
                             int idx = (int) (DAYS - 1 - (today - day));
                             if (idx >= 0 && idx < DAYS) {
                                 counts[idx]++;
-                                total++;
+                            } else if (idx < 0) {
+                                more = false;
                             }
                         }
                     } catch (Exception ex) {
@@ -51,6 +62,12 @@ public class GraphicsDialogs {
                         AppUtils.showUnknownError(ctx);
                         return;
                     }
+                    if (more) {
+                        PostGraphicsDialog(ctx, userId, offset + read, counts);
+                        return;
+                    }
+                    int total = 0;
+                    for (int c : counts) total += c;
                     new MaterialAlertDialogBuilder(ctx)
                             .setTitle("Posts: " + total)
                             .setView(new BarChart(ctx, counts))

@@ -53,12 +53,28 @@ public class AccountCloneDialog extends BottomSheetDialogFragment {
 
     /**
      * The Context is kept from the constructor and used for the adapter and layout manager; a
-     * fragment rebuilt by the system through its no-argument constructor would not have this
-     * value.
+     * fragment rebuilt by the system through its no-argument constructor takes it on attach and
+     * the user id from its saved state.
      */
     public AccountCloneDialog(Context context, int user_id) {
         this.context = context;
         this.user_id = user_id;
+    }
+
+    public AccountCloneDialog() {
+        super();
+    }
+
+    @Override
+    public void onAttach(@NonNull Context ctx) {
+        super.onAttach(ctx);
+        if (context == null) context = ctx;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("user_id", user_id);
     }
 
     public void loadData()
@@ -98,6 +114,7 @@ public class AccountCloneDialog extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
+        if (savedInstanceState != null) user_id = savedInstanceState.getInt("user_id", user_id);
         mView = inflater.inflate(R.layout.dlg_show_same, container, false);
 
         View btnClose = (View) mView.findViewById(R.id.btnClose);
@@ -234,8 +251,8 @@ public class AccountCloneDialog extends BottomSheetDialogFragment {
                         }
                     });
 
-                    // The status colour is set only when ban_name is present; otherwise a recycled
-                    // row may keep the text and colour from an earlier bind.
+                    // The status text and colour are set only when ban_name is present; otherwise
+                    // the text is cleared, so a recycled row shows no earlier status.
                     if(J.has("ban_name"))
                     {
                         // ban values 1 and 4 are red, 2 is yellow, and any other value is blue.
@@ -245,6 +262,7 @@ public class AccountCloneDialog extends BottomSheetDialogFragment {
                                             : (fgBan==2 ? R.color.colorYellowSelected
                                             : (fgBan==4 ? R.color.colorRedSelected : R.color.colorBlue))));
                     }
+                    else ((BlockedViewHolder) holder).txtState.setText("");
 
 
                 }
