@@ -626,15 +626,13 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
                     public void onResult(Exception error, String result) {
                         try {
                             Log.i("***COMMENTS", "RES:" + result);
-                            // This clears the list before parsing, so a bad response leaves
-                            // allComments empty while the adapter still shows the old
-                            // visibleComments until the next rebuild.
-                            allComments.clear();
-
                             JSONObject commentJson;
 
                             JSONArray jsonArray;
                             jsonArray = new JSONArray(result);
+                            // The list is cleared only once the response parses, so a failed
+                            // load keeps allComments in step with the shown visibleComments.
+                            allComments.clear();
                             int len = jsonArray.length();
 
                             for (int i = 0; i < len; i++) {
@@ -650,10 +648,9 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
                             buildVisibleList();
                             adapter.notifyDataSetChanged();
 
-                            // Any non-empty result replaces the requested target with the first
-                            // comment's id. Targets set by delete, post or the intent therefore
-                            // open the first comment instead.
-                            if (allComments.size() > 0) {
+                            // Without a target set by delete, post or the intent, the first
+                            // comment is opened.
+                            if (needOpenCommentId == 0 && allComments.size() > 0) {
                                 needOpenCommentId = allComments.get(0).id;
                             }
 
@@ -821,8 +818,7 @@ public class ReportsActivity extends BaseActivity implements View.OnClickListene
                         Log.i("***POST RESUL STRING", "STR: " + result);
                         try {
                             JSONObject response = new JSONObject(result);
-                            // The new comment id becomes the open target, though loadComments
-                            // replaces it with the first comment's id.
+                            // The new comment id becomes the open target for loadComments.
                             needOpenCommentId = response.getInt("comment_id");
                             // The reply is cleared only when the response parses. Otherwise the
                             // reply target and hint stay as they were.
