@@ -124,7 +124,8 @@ public class BlockedUsersFragment extends Fragment implements TagSearchDialog.On
 
         Log.i("***BLOCK PROC","URL:"+u);
 
-        Ion.with(getContext()).load(u)
+        // Tied to the fragment, so the reload is dropped once it is detached.
+        Ion.with(this).load(u)
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override

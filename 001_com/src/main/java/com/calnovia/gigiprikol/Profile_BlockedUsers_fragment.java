@@ -424,7 +424,8 @@ public class Profile_BlockedUsers_fragment extends Fragment implements AddTagsDi
 
         Log.i("***BLOCK PROC", "URL:"+str_url);
 
-        Ion.with(getContext())
+        // Tied to the fragment, so the reload is dropped once it is detached.
+        Ion.with(this)
                 .load(str_url)
                 .asString()
                 .setCallback(new FutureCallback<String>() {

@@ -231,6 +231,17 @@ public class ProfileJobTest extends AppTest {
         pressDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(idleUntil(() -> m.blockType(2, 3) == 0));
         assertTrue(idleUntil(() -> blocked.blockedUsers != null && blocked.blockedUsers.length() == 1));
+
+        // Turning the phone while an unblock's answer is on its way: the rebuilt screen stays up.
+        m.userBlocks.get(2).put(3, 1);
+        blocked.userTab.performClick();
+        assertTrue(idleUntil(() -> blocked.blockedUsers != null && blocked.blockedUsers.length() == 2));
+        row(blocked.recyclerView, 1).itemView.findViewById(R.id.confirm_button).performClick();
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
+        p.recreate();
+        assertTrue(idleUntil(() -> m.blockType(2, 3) == 0));
+        long end = System.currentTimeMillis() + 500;
+        assertTrue(idleUntil(() -> System.currentTimeMillis() > end));
     }
 
     @Test
@@ -288,5 +299,27 @@ public class ProfileJobTest extends AppTest {
         Model.Comment saved = server.model().comments.values().stream().filter(c -> c.thread == 3).findFirst().get();
         assertEquals("my post was hidden", saved.text);
         assertEquals(3, saved.author);
+
+        // A reply from the row's menu: the reload opens its thread.
+        row(reports.recyclerView, 0).itemView.performClick();
+        CommentsJobTest.pressMenuItem(R.string.action_reply);
+        reports.inputField.setText("it was a cat");
+        reports.sendButton.performClick();
+        assertTrue(idleUntil(() -> reports.allComments.size() == 2 && !reports.busy));
+        assertEquals(reports.allComments.get(0), reports.expandedComment);
+        assertEquals("it was a cat", reports.visibleComments.get(1).text);
+
+        // A failed reload keeps the thread's reply, so the collapsed thread opens again.
+        row(reports.recyclerView, 0).itemView.performClick();
+        assertEquals(1, reports.visibleComments.size());
+        String url = AppUtils.baseUrl;
+        AppUtils.baseUrl = "http://127.0.0.1:1";
+        org.robolectric.shadows.ShadowLog.clear();
+        reports.loadComments();
+        assertTrue(idleUntil(() -> org.robolectric.shadows.ShadowLog.getLogsForTag("***COMMENTS").size() > 0));
+        AppUtils.baseUrl = url;
+        row(reports.recyclerView, 0).itemView.findViewById(R.id.replies_text).performClick();
+        assertEquals(2, reports.visibleComments.size());
+        assertTrue(((TextView) row(reports.recyclerView, 1).itemView.findViewById(R.id.comment_text)).getText().toString().contains("it was a cat"));
     }
 }
