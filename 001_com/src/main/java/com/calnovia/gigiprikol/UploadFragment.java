@@ -53,19 +53,19 @@ public class UploadFragment extends Fragment implements TagsAdapter.TagListener,
         imgV=rootView.findViewById(R.id.imgView);
         try
         {
-            // Any failure here, such as an unresolvable path, is only logged, and the tag bar may
-            // then stay unset.
-            File f = new File(AppUtils.cacheUriToFile(act, fname));
-
-            Ion.with(getContext()).load(f).noCache().intoImageView(imgV);
-            AppUtils.setGifAnimating(imgV,true);
-
             tagsBar=(RecyclerView)rootView.findViewById(R.id.tagsBar);
             tagsAdapter=new TagsAdapter(tagsBar, 0);
             tagsAdapter.setOnLoadList(this);
             // Overrides the adapter's default limit, so the "add" slot stays until 10 tags.
             tagsAdapter.max_tags_cnt=10;
             tagsAdapter.setData(tags, true);
+
+            // Any failure here, such as an unresolvable path, is only logged; the tag bar is
+            // already set.
+            File f = new File(AppUtils.cacheUriToFile(act, fname));
+
+            Ion.with(getContext()).load(f).noCache().intoImageView(imgV);
+            AppUtils.setGifAnimating(imgV,true);
         }
         catch (Exception e){
             e.printStackTrace();
