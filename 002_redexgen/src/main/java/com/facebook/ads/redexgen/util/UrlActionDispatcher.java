@@ -48,11 +48,11 @@ public final class UrlActionDispatcher implements UrlActionCallback {
                             continue;
                         }
                         case TRACKING: {
-                            state = 5;
+                            state = 4;
                             continue;
                         }
                         case SIGNAL: {
-                            state = 4;
+                            state = 5;
                             continue;
                         }
                         default: {

@@ -63,8 +63,9 @@ public final class UserAgentProvider {
         // Makes three attempts with a 500 ms sleep after each failure, so up to 1.5 s of sleep on
         // top of the waits. get() has no timeout. A null result sends the caller to
         // fallbackUserAgent.
-        FutureTask futureTask = new FutureTask(new UserAgentCallable(appContext));
         for (int i = 0; i < 3; i++) {
+            // A FutureTask runs only once, so each attempt gets a new one.
+            FutureTask futureTask = new FutureTask(new UserAgentCallable(appContext));
             TaskExecutor.execute(futureTask);
             try {
                 return (String) futureTask.get();
